@@ -1,0 +1,3 @@
+package com.eltetix.player.data
+
+class LoginException(message: String) : Exception(message)

@@ -1,0 +1,8 @@
+/*
+ * Mutable comparator that orders Media items by name, descending.
+ */
+package com.eltetix.player.ui
+
+import com.eltetix.player.data.Media
+
+    var currentItemsSortedByDescending = compareByDescending<Media> { it.name }
