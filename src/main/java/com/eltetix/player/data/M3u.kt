@@ -40,8 +40,8 @@ object M3u {
                     id = "$count",
                     name = p.name,
                     logo = p.logo,
-                    group = p.group,
-                    category = cat,
+                    catId = p.group,
+                    kind = cat,
                     url = line,
                     ext = extOf(line)
                 )

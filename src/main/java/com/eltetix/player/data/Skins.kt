@@ -102,7 +102,7 @@ object Skins {
     fun picker(a: Activity, onDone: () -> Unit) {
         val cur = current(a)
         val rows = ALL.map {
-            SettingsSheet.Row(R.drawable.ic_tune, it.name, checked = it.id == cur.id)
+            SettingsSheet.Row(R.drawable.ic_tune, it.name, selected = it.id == cur.id)
         }
         // The callback gets the tapped row index, which matches ALL because rows map it one to
         // one.

@@ -159,7 +159,7 @@ class XtreamApi(val acc: Account) {
                         o.field("category_id"), "live",
                         tvArchive = o.optInt("tv_archive", 0),
                         tvArchiveDuration = o.optInt("tv_archive_duration", 0),
-                        epgChannelId = o.field("epg_channel_id").ifBlank { null }))
+                        epgId = o.field("epg_channel_id").ifBlank { null }))
                 }
                 "movie" -> {
                     val id = o.field("stream_id"); if (id.isEmpty()) continue
@@ -215,8 +215,8 @@ class XtreamApi(val acc: Account) {
                         id = e.field("id"),
                         title = e.field("title").ifBlank { "حلقة $epNum" },
                         season = sNum,
-                        number = epNum,
-                        image = info?.field("movie_image")?.ifBlank { null },
+                        num = epNum,
+                        logo = info?.field("movie_image")?.ifBlank { null },
                         ext = e.field("container_extension").ifBlank { "mkv" },
                         plot = info?.field("plot")?.ifBlank { null },
                         rating = info?.field("rating")?.ifBlank { null }

@@ -80,8 +80,8 @@ object XtreamExtras {
                         Episode(
                             id = e.optString("id", ""),
                             title = e.optString("title", "").ifBlank { "حلقة $num" },
-                            season = sn, number = num,
-                            image = ei?.optString("movie_image", "")?.ifBlank { null },
+                            season = sn, num = num,
+                            logo = ei?.optString("movie_image", "")?.ifBlank { null },
                             ext = e.optString("container_extension", "").ifBlank { "mkv" },
                             plot = ei?.optString("plot", "")?.ifBlank { null },
                             rating = ei?.optString("rating", "")?.ifBlank { null },
@@ -148,7 +148,7 @@ object XtreamExtras {
             trailer = firstString(info, "youtube_trailer", "trailer"),
             country = firstString(info, "country"),
             age = firstString(info, "age"),
-            tmdb = firstString(info, "tmdb_id"),
+            tmdbId = firstString(info, "tmdb_id"),
         )
     }
 

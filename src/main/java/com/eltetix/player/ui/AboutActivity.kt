@@ -87,7 +87,7 @@ class AboutActivity : AppCompatActivity() {
     private fun versionLine(): String {
         return try {
             val pi = packageManager.getPackageInfo(packageName, 0)
-            BuildInfo.full(pi.versionName, pi.versionCode)
+            BuildInfo.full(pi.versionName, pi.versionCode.toLong())
         } catch (e: Throwable) { "1.0" }
     }
 

@@ -28,7 +28,7 @@ class ChannelAdapter(
     var items: List<Media> = emptyList()
         set(value) {
             val old = field
-            if (old.sameMedias(value)) {
+            if (sameMedias(old, value)) {
                 field = value
                 return
             }
@@ -36,7 +36,7 @@ class ChannelAdapter(
              * Example: with an old size of 20 and a new size of 50, the notify covers 30 items
              * starting at position 20, so rows already shown are not rebound.
              */
-            if (old.growsFrom(value)) {
+            if (growsFrom(old, value)) {
                 val start = old.size
                 field = value
                 notifyItemRangeInserted(start, value.size - start)

@@ -26,11 +26,11 @@ class ChannelCardAdapter(
     var items: List<Media> = emptyList()
         set(value) {
             val old = field
-            if (old.sameMedias(value)) {
+            if (sameMedias(old, value)) {
                 field = value
                 return
             }
-            if (old.growsFrom(value)) {
+            if (growsFrom(old, value)) {
                 val start = old.size
                 field = value
                 notifyItemRangeInserted(start, value.size - start)

@@ -93,7 +93,7 @@ class ContinueActivity : AppCompatActivity() {
                 else -> true
             }
         }
-        adapter.setItems(items)
+        adapter.items = items
     }
 
     private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()

@@ -49,7 +49,7 @@ class DownloadsActivity : AppCompatActivity() {
     /**
      * Callbacks are removed before posting, so resuming again never stacks a second refresh loop.
      */
-    override fun onResume() { super.onResume(); Display.applyOrientation(this); Skins.applyActivity(this); b.navBar.setSelected(4); handler.removeCallbacks(tick); handler.post(tick) }
+    override fun onResume() { super.onResume(); Display.applyOrientation(this); Skins.applyActivity(this); b.navBar.selected = 4; handler.removeCallbacks(tick); handler.post(tick) }
     override fun onPause() { super.onPause(); handler.removeCallbacks(tick) }
     private fun toast(m: String) { Toast.makeText(this, m, Toast.LENGTH_SHORT).show() }
 
@@ -105,7 +105,7 @@ class DownloadsActivity : AppCompatActivity() {
         b.btnDelAll.setOnClickListener { confirmDeleteAll() }
         // Every index except 4, which is this screen, needs a non-null Repo.account. Index 4 and
         // any unlisted index do nothing.
-        b.navBar.setOnPick { idx ->
+        b.navBar.onPick = { idx ->
             if (idx != 4 && Repo.account == null) { Toast.makeText(this, "سجّل دخول الأول عشان تفتح القنوات والأفلام", Toast.LENGTH_SHORT).show() }
             else when (idx) {
                 1 -> startActivity(SectionActivity.intent(this, "live", false))
@@ -115,9 +115,9 @@ class DownloadsActivity : AppCompatActivity() {
                 6 -> startActivity(RadioActivity.intent(this, true))
             }
             // keep the downloads tab highlighted
-            b.navBar.setSelected(4)
+            b.navBar.selected = 4
         }
-        b.navBar.setSelected(4)
+        b.navBar.selected = 4
         Perms.askNotifications(this)
 
         render()
@@ -181,9 +181,9 @@ class DownloadsActivity : AppCompatActivity() {
         selected.retainAll(visible)
         // Selection mode lasts only while at least one id is selected, so unpicking the last item
         // leaves the mode.
-        adapter.setSelecting(selected.isNotEmpty())
-        adapter.setSelected(selected.toSet())
-        adapter.setItems(list)
+        adapter.selecting = selected.isNotEmpty()
+        adapter.selected = selected.toSet()
+        adapter.items = list
 
         b.btnSelAll.text = if (selected.isEmpty()) "تحديد الكل" else "إلغاء التحديد"
         // With no selection this shows the task count and section label. With a selection it shows

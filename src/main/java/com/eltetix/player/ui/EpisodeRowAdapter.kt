@@ -61,7 +61,7 @@ class EpisodeRowAdapter(
         // The marker shows when the stored progress for a series Media built from the episode's id
         // and title is above zero.
         h.b.tvWatched.visibility =
-            if (Store.progressOf(ctx, Media(e.id, e.title, type = "series")) > 0L) View.VISIBLE
+            if (Store.progressOf(ctx, Media(e.id, e.title, kind = "series")) > 0L) View.VISIBLE
             else View.GONE
 
         // Clearing the image when there is no logo stops a recycled holder from showing the

@@ -342,7 +342,7 @@ class LoginActivity : AppCompatActivity() {
         // Accounts are sorted by displayName. The bar hides when the list is empty, and applySaved
         // keeps the current expanded state.
         val list = Store.accounts(this).sortedBy { it.displayName() }
-        adapter.setItems(list)
+        adapter.items = list
         b.tvSaved.text = "الحسابات المحفوظة (${list.size})"
         b.barSaved.visibility = if (list.isEmpty()) View.GONE else View.VISIBLE
         applySaved()

@@ -127,7 +127,7 @@ class SearchActivity : AppCompatActivity() {
         // A blank query keeps every favourite; otherwise names match the trimmed query ignoring
         // case, so " news " matches "BBC News".
         val filtered = all.filter { query.isBlank() || it.name.contains(query.trim(), true) }
-        adapter.setItems(filtered)
+        adapter.items = filtered
         b.tvEmpty.visibility = if (filtered.isEmpty()) android.view.View.VISIBLE else android.view.View.GONE
         // This tells "no favourites at all" apart from "no matches", and it is set even while the
         // view is hidden.
@@ -138,7 +138,7 @@ class SearchActivity : AppCompatActivity() {
         val q = query.trim()
         // An empty trimmed query clears the grid and shows the hint without any background work.
         if (q.isEmpty()) {
-            adapter.setItems(emptyList())
+            adapter.items = emptyList()
             b.tvEmpty.visibility = android.view.View.VISIBLE
             b.tvEmpty.text = getString(R.string.search_hint)
             return
@@ -150,7 +150,7 @@ class SearchActivity : AppCompatActivity() {
             val hits = Repo.search(kind, q, 400)
             main.post {
                 b.pb.visibility = android.view.View.GONE
-                adapter.setItems(hits)
+                adapter.items = hits
                 b.tvEmpty.visibility = if (hits.isEmpty()) android.view.View.VISIBLE else android.view.View.GONE
                 b.tvEmpty.text = getString(R.string.empty)
                 // The grid jumps back to the top so each new result set starts at its first hit.

@@ -544,7 +544,7 @@ class SectionActivity : AppCompatActivity() {
 
         // Bottom navigation: 1 live, 2 movies, 3 series, 4 downloads,
         // 5 favourites, 6 radio.
-        b.navBar.setOnPick { tab ->
+        b.navBar.onPick = { tab ->
             when (tab) {
                 // go returns without navigating when the tab matches the current kind and
                 // favourites state, so re-picking the active tab does nothing.
@@ -560,7 +560,7 @@ class SectionActivity : AppCompatActivity() {
             }
         }
         // Highlight the tab for the current page.
-        b.navBar.setSelected(
+        b.navBar.selected = (
             when {
                 favouritesOnly -> 5
                 kind == "movie" -> 2
@@ -1056,7 +1056,7 @@ class SectionActivity : AppCompatActivity() {
             b.rvGrid.isVisible = false
             b.previewPane.isVisible = tvMode && !receiverMode()  // receiver: no live preview
             // Skip the rebind when the ids are unchanged.
-            if (!sameItems(channelAdapter.items, list)) channelAdapter.setItems(list)
+            if (!sameItems(channelAdapter.items, list)) channelAdapter.items = list
             // selected moves to the first item when it is null or filtered out. An empty list sets
             // it to null, which clears the preview name.
             if (selected == null || list.none { it.id == selected?.id }) selected = list.firstOrNull()
@@ -1068,7 +1068,7 @@ class SectionActivity : AppCompatActivity() {
             // Make sure the grid is bound to the poster adapter.
             if (b.rvGrid.adapter !== gridAdapter) b.rvGrid.adapter = gridAdapter
             // Skip the full grid rebind when the ids are unchanged.
-            if (!sameItems(gridAdapter.items, list)) gridAdapter.setItems(list)
+            if (!sameItems(gridAdapter.items, list)) gridAdapter.items = list
         }
 
         // Title: the category's name (the ALL label if the id is not in the rail), else the

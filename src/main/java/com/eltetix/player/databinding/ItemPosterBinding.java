@@ -1,0 +1,102 @@
+/*
+ * Binds one poster cell: the poster image, the favourite mark and the name. inflate builds the
+ * tree and passes its root to bind, which finds all three children before the private constructor
+ * runs, so no public field is null. The root must be a LinearLayout, because bind casts it.
+ */
+package com.eltetix.player.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import com.eltetix.player.R;
+
+public final class ItemPosterBinding implements ViewBinding {
+  @NonNull
+  private final LinearLayout rootView;
+
+  @NonNull
+  public final ImageView img;
+
+  @NonNull
+  public final ImageView imgFav;
+
+  @NonNull
+  public final TextView tvName;
+
+  private ItemPosterBinding(@NonNull LinearLayout rootView, @NonNull ImageView img,
+      @NonNull ImageView imgFav, @NonNull TextView tvName) {
+    this.rootView = rootView;
+    this.img = img;
+    this.imgFav = imgFav;
+    this.tvName = tvName;
+  }
+
+  @Override
+  @NonNull
+  public LinearLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static ItemPosterBinding inflate(@NonNull LayoutInflater inflater) {
+    // Shorthand for a detached tree, with no parent and no attachment.
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static ItemPosterBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    // false keeps the inflater from attaching, so the returned view is the layout root itself. The
+    // optional parent only shapes its layout params.
+    View root = inflater.inflate(R.layout.item_poster, parent, false);
+    // If this flag is true while parent is null, addView throws a NullPointerException.
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static ItemPosterBinding bind(@NonNull View rootView) {
+    // Looks up every required child view; the first missing one is reported by its ID.
+    int id;
+    // Lookups follow field order, and the first absent view ends the search, so the message
+    // names only that view.
+    missingId: {
+      id = R.id.img;
+      ImageView img = ViewBindings.findChildViewById(rootView, id);
+      if (img == null) {
+        break missingId;
+      }
+
+      id = R.id.imgFav;
+      ImageView imgFav = ViewBindings.findChildViewById(rootView, id);
+      if (imgFav == null) {
+        break missingId;
+      }
+
+      id = R.id.tvName;
+      TextView tvName = ViewBindings.findChildViewById(rootView, id);
+      if (tvName == null) {
+        break missingId;
+      }
+
+      // Reached only when all three lookups succeed. The root cast here fails with
+      // ClassCastException if the layout root is not a LinearLayout.
+      return new ItemPosterBinding((LinearLayout) rootView, img, imgFav, tvName);
+    }
+    // id still holds the lookup that failed, and getResourceName converts it to its full name for
+    // the message.
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}
