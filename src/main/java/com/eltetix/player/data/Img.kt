@@ -46,6 +46,8 @@ import javax.net.ssl.SSLException
 // ويُعرض عنصر نائب فوراً ثم يُستبدل بالصورة المحمّلة.
 object Img {
 
+    var TMDB = "https://image.tmdb.org"
+
     /**
      * Returns a browser-like User-Agent string, built once and also sent by read on every request.
      */
@@ -340,7 +342,7 @@ object Img {
             if (slash <= 0) return null
             val path = tail.substring(slash + 1).trim()
             if (path.isEmpty() || path.contains(" ")) return null
-            return "https://image.tmdb.org/t/p/${pickSize(reqW, reqH)}/$path"
+            return "$TMDB/t/p/${pickSize(reqW, reqH)}/$path"
         }
         // روابط http تُرقّى إلى https
         if (lower.startsWith("https://")) return u

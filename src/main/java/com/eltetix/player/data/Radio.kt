@@ -21,7 +21,8 @@ import java.util.Locale
 //  • Radio Browser — محطات إذاعة عربية مباشرة (بثّ).
 object Radio {
 
-    private const val API = "https://www.mp3quran.net/api/v3"
+    var API = "https://www.mp3quran.net/api/v3"
+    var STATIONS = "https://de1.api.radio-browser.info"
 
     // ترتيب عربي للأسماء: نُسقط التشكيل والتطويل وعلامات القرآن، ونوحّد أشكال
     // الألف والياء والتاء المربوطة، ونتجاهل "ال" في أول كل كلمة؛
@@ -106,8 +107,8 @@ object Radio {
         // order: Egyptian stations by click count, then other Arabic-language ones.
         val out = LinkedHashMap<String, Station>()
         val urls = listOf(
-            "https://de1.api.radio-browser.info/json/stations/bycountrycodeexact/EG?limit=60&order=clickcount&reverse=true&hidebroken=true",
-            "https://de1.api.radio-browser.info/json/stations/search?language=arabic&limit=60&order=clickcount&reverse=true&hidebroken=true",
+            "$STATIONS/json/stations/bycountrycodeexact/EG?limit=60&order=clickcount&reverse=true&hidebroken=true",
+            "$STATIONS/json/stations/search?language=arabic&limit=60&order=clickcount&reverse=true&hidebroken=true",
         )
         for (u in urls) {
             try {

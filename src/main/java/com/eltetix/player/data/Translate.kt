@@ -29,6 +29,9 @@ import org.json.JSONObject
  */
 object Translate {
 
+    var GTX = "https://translate.googleapis.com"
+    var MYMEMORY = "https://api.mymemory.translated.net"
+
     /**
      * With two threads, at most two translation jobs run at once and further calls queue.
      */
@@ -170,7 +173,7 @@ object Translate {
         try {
             val q = URLEncoder.encode(text, "UTF-8")
             val body = Net.get(
-                "https://translate.googleapis.com/translate_a/single?client=gtx&sl=en&tl=ar&dt=t&q=$q",
+                "$GTX/translate_a/single?client=gtx&sl=en&tl=ar&dt=t&q=$q",
                 12000
             ).trim()
             // The first endpoint returns nested arrays; element 0 holds segments whose first item
@@ -191,7 +194,7 @@ object Translate {
             // The fallback receives at most the first 450 characters.
             val q = URLEncoder.encode(text.take(450), "UTF-8")
             val o = JSONObject(
-                Net.get("https://api.mymemory.translated.net/get?q=$q&langpair=en|ar", 12000).trim()
+                Net.get("$MYMEMORY/get?q=$q&langpair=en|ar", 12000).trim()
             )
             val out = o.optJSONObject("responseData")?.optString("translatedText").orEmpty().trim()
             if (out.isNotEmpty()) return out

@@ -132,7 +132,7 @@ class SpeedTestActivity : AppCompatActivity() {
             try {
                 Socket().use { s ->
                     val t0 = System.nanoTime()
-                    s.connect(InetSocketAddress("1.1.1.1", 443), 2000)
+                    s.connect(InetSocketAddress(PING_HOST, PING_PORT), 2000)
                     // Only connect() is timed, and the result is truncated to whole milliseconds.
                     samples.add((System.nanoTime() - t0) / 1_000_000)
                 }
@@ -146,7 +146,7 @@ class SpeedTestActivity : AppCompatActivity() {
 
     /** بيسحب بايتات من Cloudflare ~8ث ويرجّع الـ Mbps المتوسط. */
     private fun downloadMbps(onProgress: (Double) -> Unit): Double {
-        val conn = try { URL("https://speed.cloudflare.com/__down?bytes=50000000").openConnection() as HttpURLConnection }
+        val conn = try { URL("$SPEED/__down?bytes=50000000").openConnection() as HttpURLConnection }
                    catch (_: Throwable) { return 0.0 }
         return try {
             conn.connectTimeout = 8000; conn.readTimeout = 8000; conn.instanceFollowRedirects = true
@@ -185,7 +185,7 @@ class SpeedTestActivity : AppCompatActivity() {
     private fun uploadMbps(onProgress: (Double) -> Unit): Double {
         var conn: HttpURLConnection? = null
         return try {
-            conn = URL("https://speed.cloudflare.com/__up").openConnection() as HttpURLConnection
+            conn = URL("$SPEED/__up").openConnection() as HttpURLConnection
             conn.connectTimeout = 8000; conn.readTimeout = 8000
             conn.requestMethod = "POST"; conn.doOutput = true
             conn.setRequestProperty("User-Agent", "ServerEagle/1.33")
@@ -226,6 +226,9 @@ class SpeedTestActivity : AppCompatActivity() {
     override fun onResume() { super.onResume(); Display.applyOrientation(this) }
 
     companion object {
+        var PING_HOST = "1.1.1.1"
+        var PING_PORT = 443
+        var SPEED = "https://speed.cloudflare.com"
         fun intent(ctx: Context): Intent = Intent(ctx, SpeedTestActivity::class.java)
     }
 }

@@ -1,0 +1,44 @@
+package com.eltetix.player
+
+import android.os.Looper
+import com.eltetix.player.data.Account
+import com.eltetix.player.data.Img
+import com.eltetix.player.data.Radio
+import com.eltetix.player.data.Translate
+import com.eltetix.player.ui.SpeedTestActivity
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+import stubs.Stubs
+
+/** Test and start helpers: the stand-ins of stubs/, the settings pointed at them, and waiting. */
+object Env {
+
+    /** Started once for the whole run, on 127.0.0.1. */
+    val stubs: Stubs by lazy { Stubs.start().also { point(it.settings()) } }
+
+    private fun point(s: Map<String, String>) {
+        Radio.API = s.getValue("Radio.API")
+        Radio.STATIONS = s.getValue("Radio.STATIONS")
+        Translate.GTX = s.getValue("Translate.GTX")
+        Translate.MYMEMORY = s.getValue("Translate.MYMEMORY")
+        Img.TMDB = s.getValue("Img.TMDB")
+        SpeedTestActivity.SPEED = s.getValue("SpeedTestActivity.SPEED")
+        SpeedTestActivity.PING_HOST = s.getValue("SpeedTestActivity.PING_HOST")
+        SpeedTestActivity.PING_PORT = s.getValue("SpeedTestActivity.PING_PORT").toInt()
+    }
+
+    /** An Xtream account of the stand-in panel (stubs/data/xtream/accounts.json). */
+    fun account(user: String = "demo", password: String = "demo123", label: String = "") =
+        Account("XTREAM", stubs.xtream.baseUrl(), user, password, label = label)
+
+    /** Runs the main looper until cond holds; background threads get their time between runs. */
+    fun await(timeoutMs: Long = 15_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            Thread.sleep(20)
+        }
+        fail("condition not met in $timeoutMs ms")
+    }
+}
