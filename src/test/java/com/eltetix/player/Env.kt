@@ -1,5 +1,7 @@
 package com.eltetix.player
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import com.eltetix.player.data.Account
 import com.eltetix.player.data.Img
@@ -7,8 +9,11 @@ import com.eltetix.player.data.Radio
 import com.eltetix.player.data.Translate
 import com.eltetix.player.ui.SpeedTestActivity
 import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.Stubs
+import java.time.Duration
 
 /** Test and start helpers: the stand-ins of stubs/, the settings pointed at them, and waiting. */
 object Env {
@@ -40,5 +45,23 @@ object Env {
             Thread.sleep(20)
         }
         fail("condition not met in $timeoutMs ms")
+    }
+
+    /** Like await, but moves the main looper's clock on in 100 ms steps: timers and ExoPlayer follow it. */
+    fun tick(timeoutMs: Long = 20_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!cond()) {
+            if (System.currentTimeMillis() > end) fail("condition not met in $timeoutMs ms")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
+    }
+
+    /** Gives the device a network with internet, as the player's retry checks before it tries again. */
+    fun online() {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 }

@@ -47,11 +47,11 @@ object Epg {
                 val o = listings.optJSONObject(i) ?: continue
                 val startTs = o.optString("start_timestamp", "")
                 val endTs = o.optString("stop_timestamp", "")
-                // A numeric timestamp field wins; otherwise the text field is parsed, and an
-                // unparseable or absent one becomes 0.
-                val startMs = startTs.toLongOrNull()
+                // A numeric timestamp field (Unix seconds) wins; otherwise the text field is
+                // parsed, and an unparseable or absent one becomes 0.
+                val startMs = startTs.toLongOrNull()?.times(1000)
                     ?: parseStamp(o.optString("start",""))
-                var endMs = endTs.toLongOrNull()
+                var endMs = endTs.toLongOrNull()?.times(1000)
                     ?: parseStamp(o.optString("end",""))
                 // Missing or invalid end: assume a one-hour programme
                 if (endMs <= startMs) endMs = startMs + 3600_000L

@@ -230,6 +230,7 @@ class PlayerActivity : AppCompatActivity() {
         if (!isFinishing && !isDestroyed) {
             b.pb.visibility = View.GONE
             b.llError.visibility = View.VISIBLE
+            b.btnRetry.visibility = View.VISIBLE
             b.tvError.text = "القناة مش شغالة أو النت بطيء. جرّب تاني أو اختار قناة تانية."
             setBarsVisible(true)
             try { player?.stop() } catch (_: Exception) {}
@@ -289,6 +290,7 @@ class PlayerActivity : AppCompatActivity() {
         // launch.
         live = this
         fromPreview = pendingFromPreview
+        pendingFromPreview = false
         urls = intent.getStringArrayListExtra(EXTRA_URLS) ?: emptyList()
         titleText = intent.getStringExtra(EXTRA_TITLE) ?: ""
         val sub = intent.getStringExtra(EXTRA_SUB)
@@ -2285,12 +2287,13 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     /**
-     * True only for a preview hand-off that is not already underway, on a receiver or forced
-     * display, with media kind null or "live"; for kind "movie" the player is released as usual.
+     * True only for a preview hand-off that is not already underway, on a display that has the
+     * inline preview (not a receiver or forced one), with media kind null or "live"; for kind
+     * "movie" the player is released as usual.
      */
     private fun canHandBack(): Boolean {
         if (fromPreview && !handingBack && player != null) {
-            if (!Display.isReceiver(this) && !Display.isForced(this)) return false
+            if (Display.isReceiver(this) || Display.isForced(this)) return false
             val kind = media?.kind
             return kind == null || kind == "live"
         }

@@ -1348,7 +1348,13 @@ class SectionActivity : AppCompatActivity() {
         Store.saveLastPos(this, kind, catId, m.id)
         when (m.kind) {
             "live" -> {
-                PlayerActivity.start(this, Repo.urlsFor(m), m.name, m, null)
+                // The channel the inline preview is playing: its player is handed on (and no longer
+                // released here) instead of opening the stream again.
+                val pp = previewPlayer
+                if (pp != null && previewingId == m.id) {
+                    previewPlayer = null; previewingId = null; b.pvPreview.player = null
+                    PlayerActivity.startWith(this, pp, Repo.urlsFor(m), m.name, m, null)
+                } else PlayerActivity.start(this, Repo.urlsFor(m), m.name, m, null)
             }
             "movie" -> startActivity(DetailActivity.intent(this, m))
             else -> {
