@@ -277,11 +277,16 @@ class PlayerTest {
         playing(p2, "file://${task.file}")
         assertEquals(600_000L, exo(p2).duration)
         Env.tick { exo(p2).isPlaying }
-        p2.v<View>(R.id.btnPlayPause).performClick()
-        for ((id, to) in listOf(R.id.btnFwd30 to 30_000L, R.id.btnFwd10 to 40_000L, R.id.btnBack10 to 30_000L, R.id.btnBack30 to 0L)) {
-            p2.v<View>(id).performClick()
-            Env.tick { exo(p2).currentPosition == to }
-        }
+        val pp = p2.v<View>(R.id.btnPlayPause)
+        pp.performClick()
+        fun seek(id: Int, to: Long) { p2.v<View>(id).performClick(); Env.tick { exo(p2).currentPosition == to } }
+        seek(R.id.btnBack10, 0L)
+        // after a second of play the jumps count from where it got to
+        pp.performClick()
+        Env.tick { exo(p2).currentPosition >= 1000 }
+        pp.performClick()
+        val at = exo(p2).currentPosition
+        for ((id, d) in listOf(R.id.btnFwd30 to 30_000L, R.id.btnFwd10 to 40_000L, R.id.btnBack10 to 30_000L, R.id.btnBack30 to 0L)) seek(id, at + d)
         val bar = p2.v<SeekBar>(R.id.seek)
         val l = shadowOf(bar).onSeekBarChangeListener
         l.onStartTrackingTouch(bar)

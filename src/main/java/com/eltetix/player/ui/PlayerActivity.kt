@@ -1261,6 +1261,8 @@ class PlayerActivity : AppCompatActivity() {
             // Stamped before seekTo so the 250ms and 400ms windows count from this seek.
             lastSeekAt = android.os.SystemClock.uptimeMillis()
             p.seekTo(target)
+            // The seek has landed, so the next press counts from the playing position again.
+            seekTarget = -1L
         } catch (_: Throwable) {}
     }
 
