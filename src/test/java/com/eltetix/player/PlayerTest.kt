@@ -121,8 +121,10 @@ class PlayerTest {
         val cats = p.v<RecyclerView>(R.id.rvOverCats)
         row(cats, "Kids")
         assertEquals(listOf("كل القنوات", "News", "Sports", "Kids"), rows(cats).filter { it.any(Char::isLetter) })
-        row(cats, "News").performClick()
         val chans = p.v<RecyclerView>(R.id.rvOverChannels)
+        assertEquals(1, chans.adapter!!.itemCount)
+        row(cats, "News").performClick()
+        Env.tick { chans.adapter!!.itemCount == 2 }
         row(chans, "City News 24").performClick()
         assertFalse(shown(p.v(R.id.panelChannels)))
         assertEquals("City News 24", p.v<TextView>(R.id.tvTitle).text.toString())
