@@ -4,7 +4,8 @@
  * save() also clears the short-lived cache behind allCached. enqueue creates or replaces a task
  * and starts DownloadService; pause and remove also cancel the task in that service. reconcile
  * repairs stored states and restarts the service when work is queued. Task ids have the form
- * kind-mediaId, so each media and kind pair has at most one task.
+ * kind-mediaId, so each media and kind pair has at most one task. The mutators are synchronized,
+ * as the download service's threads write too.
  */
 package com.eltetix.player.data
 
@@ -203,7 +204,7 @@ object Downloads {
     }
 
     /** يضيف ملفاً للتحميل (إن لم يكن مكتملاً) ويبدأ الخدمة. يُرجع معرف المهمة. */
-    fun enqueue(ctx: Context, media: Media, url: String, title: String, section: String = ""): String? {
+    @Synchronized fun enqueue(ctx: Context, media: Media, url: String, title: String, section: String = ""): String? {
         if (url.isBlank()) return null
         val id = taskId(media.id, media.kind)
         val existing = byId(ctx, id)
@@ -226,7 +227,7 @@ object Downloads {
     }
 
     /** يحدّث حالة/تقدّم مهمة. */
-    fun setState(ctx: Context, id: String, state: String, error: String? = null, done: Long = -1, total: Long = -1) {
+    @Synchronized fun setState(ctx: Context, id: String, state: String, error: String? = null, done: Long = -1, total: Long = -1) {
         val all = all(ctx).toMutableList()
         val i = all.indexOfFirst { it.id == id }
         if (i < 0) return
@@ -239,7 +240,7 @@ object Downloads {
     }
 
     /** تحديث التقدّم فقط. */
-    fun updateProgress(ctx: Context, id: String, done: Long, total: Long) {
+    @Synchronized fun updateProgress(ctx: Context, id: String, done: Long, total: Long) {
         val all = all(ctx).toMutableList()
         val i = all.indexOfFirst { it.id == id }
         if (i < 0) return
@@ -249,7 +250,7 @@ object Downloads {
     }
 
     /** يحفظ بصمة الملف (ETag) ورابطه (URI) إن أُعطيا. */
-    fun setMeta(ctx: Context, id: String, etag: String? = null, uri: String? = null) {
+    @Synchronized fun setMeta(ctx: Context, id: String, etag: String? = null, uri: String? = null) {
         val all = all(ctx).toMutableList()
         val i = all.indexOfFirst { it.id == id }
         if (i < 0) return
@@ -263,7 +264,7 @@ object Downloads {
      */
     fun pause(ctx: Context, id: String) { setState(ctx, id, PAUSED); DownloadService.cancelTask(id) }
     fun resume(ctx: Context, id: String) { setState(ctx, id, QUEUED); start(ctx) }
-    fun remove(ctx: Context, id: String) {
+    @Synchronized fun remove(ctx: Context, id: String) {
         val t = byId(ctx, id) ?: return
         // Deletes both the final file and its ".part" file, and ignores any failure.
         try { File(t.file).delete(); File(t.file + ".part").delete() } catch (_: Exception) {}
@@ -282,7 +283,7 @@ object Downloads {
     }
 
     /** يصحّح الحالة: ملف DONE غير موجود ⇒ رسالة خطأ، والتحميل الجاري يرجع لقائمة الانتظار. */
-    fun reconcile(ctx: Context) {
+    @Synchronized fun reconcile(ctx: Context) {
         val all = all(ctx)
         if (all.isEmpty()) return
         val fixed = all.map { t ->
