@@ -1,12 +1,16 @@
 package com.eltetix.player
 
+import android.app.Application
 import android.os.Looper
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import com.eltetix.player.data.Account
 import com.eltetix.player.data.Img
 import com.eltetix.player.data.Radio
 import com.eltetix.player.data.Translate
 import com.eltetix.player.ui.SpeedTestActivity
 import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.Stubs
 
@@ -30,6 +34,13 @@ object Env {
     /** An Xtream account of the stand-in panel (stubs/data/xtream/accounts.json). */
     fun account(user: String = "demo", password: String = "demo123", label: String = "") =
         Account("XTREAM", stubs.xtream.baseUrl(), user, password, label = label)
+
+    /** WorkManager, initialised once for the run as the build recipe says (work-testing is not served). */
+    val work: WorkManager by lazy {
+        val app = RuntimeEnvironment.getApplication()
+        WorkManager.initialize(app, Configuration.Builder().setDefaultProcessName(Application.getProcessName()).build())
+        WorkManager.getInstance(app)
+    }
 
     /** Runs the main looper until cond holds; background threads get their time between runs. */
     fun await(timeoutMs: Long = 15_000, cond: () -> Boolean) {

@@ -58,7 +58,6 @@ import com.eltetix.player.data.Net
 import com.eltetix.player.data.Repo
 import com.eltetix.player.data.Skins
 import com.eltetix.player.data.Store
-import com.eltetix.player.data.Sync
 import com.eltetix.player.databinding.ActivitySectionBinding
 import io.github.anilbeesetti.nextlib.media3ext.ffdecoder.NextRenderersFactory
 import java.util.Locale
@@ -1402,21 +1401,6 @@ class SectionActivity : AppCompatActivity() {
      * Cancels the animation and resets the rotation to 0 so the icon is always left upright.
      */
     private fun finishRefresh() { val a = spinning ?: return; a.cancel(); spinning = null; b.btnRefresh.rotation = 0f }
-
-    /** Auto-sync interval picker. */
-    private fun syncDialog() {
-        val cur = Store.syncHours(this)
-        val opts = listOf(3, 6, 12, 24, 0)
-        val labels = listOf("كل ٣ ساعات", "كل ٦ ساعات", "كل ١٢ ساعة", "كل ٢٤ ساعة", "إيقاف")
-        val rows = labels.mapIndexed { i, s ->
-            SettingsSheet.Row(R.drawable.ic_sync, s, selected = opts[i] == cur)
-        }
-        SettingsSheet.show(this, "التحديث التلقائي", "بيحدّث اللايف والأفلام والمسلسلات في الخلفية", rows) { i ->
-            Store.setSyncHours(this, opts[i])
-            Sync.schedule(this)
-            toast(if (opts[i] == 0) "اتوقف التحديث التلقائي" else "التحديث التلقائي ${labels[i]}")
-        }
-    }
 
     /**
      * Cancels pending preview work, stops and releases the player, clears previewingId and resets

@@ -133,8 +133,9 @@ class SpeedTestActivity : AppCompatActivity() {
                 Socket().use { s ->
                     val t0 = System.nanoTime()
                     s.connect(InetSocketAddress(PING_HOST, PING_PORT), 2000)
-                    // Only connect() is timed, and the result is truncated to whole milliseconds.
-                    samples.add((System.nanoTime() - t0) / 1_000_000)
+                    // Only connect() is timed, and the result is truncated to whole milliseconds, at
+                    // least 1: 0 means failure, so a sub-millisecond connect counts as 1 ms.
+                    samples.add(((System.nanoTime() - t0) / 1_000_000).coerceAtLeast(1))
                 }
             } catch (_: Throwable) {}
         }
