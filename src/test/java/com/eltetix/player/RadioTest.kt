@@ -1,0 +1,106 @@
+package com.eltetix.player
+
+import android.app.AlertDialog
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.eltetix.player.data.Downloads
+import com.eltetix.player.data.ZipBatch
+import com.eltetix.player.ui.RadioActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import java.util.zip.ZipFile
+
+/** The Quran and radio screen against the stand-in Quran and radio APIs. */
+@RunWith(RobolectricTestRunner::class)
+class RadioTest {
+
+    /** Opens the screen as the login screen's Quran button does, and waits for the reciters. */
+    private fun open(): RadioActivity {
+        Env.stubs
+        val login = Screen.launch().get()
+        login.findViewById<View>(R.id.btnQuran).performClick()
+        val a = Robolectric.buildActivity(RadioActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        Env.await { count(a, R.id.rvReciters) > 0 && count(a, R.id.rvList) > 0 }
+        return a
+    }
+
+    private fun rv(a: RadioActivity, id: Int) = a.findViewById<RecyclerView>(id)
+    private fun count(a: RadioActivity, id: Int) = rv(a, id).adapter?.itemCount ?: 0
+    private fun row(a: RadioActivity, id: Int, i: Int): View {
+        Env.await { rv(a, id).findViewHolderForAdapterPosition(i) != null }
+        return rv(a, id).findViewHolderForAdapterPosition(i)!!.itemView
+    }
+    private fun text(a: RadioActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
+    private fun awaitPlayed(a: RadioActivity) = Env.await {
+        text(a, R.id.tvNowState).let { it == "شغّال" || it == "خلصت" || it == "مش قادر يشغّل" }
+    }.also { assertTrue(text(a, R.id.tvNowState), text(a, R.id.tvNowState) != "مش قادر يشغّل") }
+
+    @Test
+    fun recitersAndSurahsListAndThePickIsKept() {
+        val a = open()
+        // Four reciters have a version (the fifth has none), in Arabic order: العجمي first, his 12 surahs.
+        assertEquals(4, count(a, R.id.rvReciters))
+        assertEquals(12, count(a, R.id.rvList))
+        assertTrue(Screen.texts(row(a, R.id.rvList, 0)).contains("الفاتحة"))
+
+        a.findViewById<EditText>(R.id.etReciter).setText("العفاسي")
+        assertEquals(1, count(a, R.id.rvReciters))
+        row(a, R.id.rvReciters, 0).performClick()
+        assertEquals(9, count(a, R.id.rvList))
+
+        // A long press on عبد الباسط offers his two versions; the second has 44 surahs.
+        a.findViewById<EditText>(R.id.etReciter).setText("")
+        row(a, R.id.rvReciters, 1).performLongClick()
+        val dlg = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        dlg.listView.performItemClick(null, 1, 1)
+        assertEquals(44, count(a, R.id.rvList))
+
+        // A new screen comes back on the stored reciter and version.
+        assertEquals(44, count(open(), R.id.rvList))
+    }
+
+    @Test
+    fun aSurahAndAStationPlay() {
+        val a = open()
+        row(a, R.id.rvList, 0).performClick()
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.barNow).visibility)
+        assertTrue(text(a, R.id.tvNow).startsWith("الفاتحة"))
+        awaitPlayed(a)
+        a.findViewById<View>(R.id.btnNext).performClick()
+        assertTrue(text(a, R.id.tvNow).startsWith("البقرة"))
+        awaitPlayed(a)
+
+        a.findViewById<View>(R.id.tabRadio).performClick()
+        Env.await { count(a, R.id.rvList) > 1 }
+        val name = Screen.texts(row(a, R.id.rvList, 0)).first()
+        row(a, R.id.rvList, 0).performClick()
+        assertEquals(name, text(a, R.id.tvNow))
+        awaitPlayed(a)
+
+        a.findViewById<View>(R.id.btnStop).performClick()
+        assertEquals(View.GONE, a.findViewById<View>(R.id.barNow).visibility)
+    }
+
+    @Test
+    fun downloadsLandInTheQuranSection() {
+        val a = open()
+        row(a, R.id.rvList, 0).findViewById<View>(R.id.btnDl).performClick()
+        val t = Downloads.all(a).single()
+        assertEquals(Downloads.SEC_QURAN, t.sectionOf())
+        assertEquals(Env.stubs.quran.baseUrl() + "/audio/ajm/001.mp3", t.url)
+
+        // The reciter's whole set goes into one ZIP, one entry per surah.
+        row(a, R.id.rvReciters, 0).findViewById<View>(R.id.btnDl).performClick()
+        Env.await { ZipBatch.state?.let { !it.running && it.file != null } == true }
+        assertEquals(12, ZipFile(ZipBatch.state!!.file!!).use { it.size() })
+        assertTrue(Screen.texts(row(a, R.id.rvReciters, 0)).contains("✓"))
+    }
+}
