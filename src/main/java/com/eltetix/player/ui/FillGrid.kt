@@ -6,6 +6,7 @@
 package com.eltetix.player.ui
 
 import android.content.Context
+import android.graphics.Rect
 import android.view.View
 import androidx.recyclerview.widget.GridLayoutManager
 import kotlin.math.ceil
@@ -29,7 +30,9 @@ class FillGrid(ctx: Context, span: Int, private val gapPx: Int, private val bott
         return ((usable - gapPx * (rows - 1)) / rows).let { if (it > 0) it else 0 }
     }
 
-    override fun measureChildWithMargins(view: View, widthUsed: Int, heightUsed: Int) {
+    // GridLayoutManager measures its children itself and never calls measureChildWithMargins; it
+    // calls this just before each child's measure.
+    override fun calculateItemDecorationsForChild(view: View, outRect: Rect) {
         val target = rowHeight()
         if (target > 0) {
             val lp = view.layoutParams
@@ -38,6 +41,6 @@ class FillGrid(ctx: Context, span: Int, private val gapPx: Int, private val bott
                 view.layoutParams = lp
             }
         }
-        super.measureChildWithMargins(view, widthUsed, heightUsed)
+        super.calculateItemDecorationsForChild(view, outRect)
     }
 }

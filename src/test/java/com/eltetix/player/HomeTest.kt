@@ -1,0 +1,92 @@
+package com.eltetix.player
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.eltetix.player.data.Repo
+import com.eltetix.player.data.Store
+import com.eltetix.player.ui.ContinueActivity
+import com.eltetix.player.ui.DownloadsActivity
+import com.eltetix.player.ui.LoginActivity
+import com.eltetix.player.ui.MainActivity
+import com.eltetix.player.ui.RadioActivity
+import com.eltetix.player.ui.SearchActivity
+import com.eltetix.player.ui.SectionActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+
+@RunWith(RobolectricTestRunner::class)
+class HomeTest {
+
+    private fun started(a: Activity): Intent = shadowOf(a).nextStartedActivity
+
+    @Test
+    fun loginOpensHomeWhoseCardsOpenTheirScreens() {
+        val acc = Env.account()
+        val login = Screen.launch().get()
+        login.findViewById<EditText>(R.id.etServer).setText(acc.server)
+        login.findViewById<EditText>(R.id.etUser).setText(acc.username)
+        login.findViewById<EditText>(R.id.etPass).setText(acc.password)
+        login.findViewById<View>(R.id.btnConnect).performClick()
+        Env.await { shadowOf(login).peekNextStartedActivity() != null }
+        val home = Robolectric.buildActivity(MainActivity::class.java, started(login)).setup().get()
+        assertNull(shadowOf(home).nextStartedActivity) // "fresh" restores nothing
+
+        val shown = Screen.texts(home.window.decorView)
+        // demo expires in 30 days, at midnight UTC (stubs/data/xtream/accounts.json)
+        val exp = SimpleDateFormat("yyyy/MM/dd", Locale.US).apply { timeZone = TimeZone.getTimeZone("Africa/Cairo") }
+            .format(Date((System.currentTimeMillis() / 86_400_000L + 30) * 86_400_000L))
+        assertTrue(shown.toString(), shown.any { exp in it })
+        for (s in listOf(R.string.tab_live, R.string.tab_movies, R.string.tab_series, R.string.quran, R.string.favourites,
+                R.string.downloads, R.string.continue_watching, R.string.search))
+            assertTrue(shown.toString(), home.getString(s) in shown)
+
+        // card order: live, movie, series, quran, fav, dl, continue, search
+        val rv = home.findViewById<RecyclerView>(R.id.rvHome)
+        val opened = (0 until 8).map { i ->
+            rv.findViewHolderForAdapterPosition(i)!!.itemView.performClick()
+            started(home).let { it.component!!.className to (it.getStringExtra("kind") ?: it.getStringExtra("mode")) }
+        }
+        assertEquals(listOf(
+            SectionActivity::class.java.name to "live", SectionActivity::class.java.name to "movie",
+            SectionActivity::class.java.name to "series", RadioActivity::class.java.name to null,
+            SearchActivity::class.java.name to "fav", DownloadsActivity::class.java.name to null,
+            ContinueActivity::class.java.name to null, SearchActivity::class.java.name to "search",
+        ), opened)
+    }
+
+    @Test
+    fun restoreReopensTheSavedPositionAndNoAccountGoesToLogin() {
+        val ctx = RuntimeEnvironment.getApplication()
+        var err: Throwable? = Exception("pending")
+        Repo.connect(Env.account()) { err = it }
+        Env.await { err == null }
+        Store.saveAccount(ctx, Repo.account!!)
+        Store.saveLastPos(ctx, "movie", "c2", "m7")
+        val restore = Intent(ctx, MainActivity::class.java).putExtra("restore", true)
+        val c = Robolectric.buildActivity(MainActivity::class.java, restore).setup()
+        for (i in listOf(started(c.get()), c.newIntent(restore).let { started(c.get()) })) {
+            assertEquals(SectionActivity::class.java.name, i.component!!.className)
+            assertEquals(listOf("movie", "c2", "m7"), listOf("kind", "cat", "item").map { i.getStringExtra(it) })
+            assertEquals(false, i.getBooleanExtra("fav", true))
+        }
+
+        Repo.reset()
+        val gone = Robolectric.buildActivity(MainActivity::class.java, restore).setup().get()
+        assertTrue(gone.isFinishing)
+        assertEquals(LoginActivity::class.java.name, started(gone).component!!.className)
+    }
+}
