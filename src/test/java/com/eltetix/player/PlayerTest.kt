@@ -17,10 +17,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.eltetix.player.data.Display
 import com.eltetix.player.data.DownloadService
 import com.eltetix.player.data.Downloads
-import com.eltetix.player.data.Episode
 import com.eltetix.player.data.Media
 import com.eltetix.player.data.Repo
 import com.eltetix.player.data.Store
+import com.eltetix.player.ui.DetailActivity
 import com.eltetix.player.ui.DownloadsActivity
 import com.eltetix.player.ui.PlayerActivity
 import com.eltetix.player.ui.SearchActivity
@@ -229,10 +229,9 @@ class PlayerTest {
         Env.await { movies }
         val m = Repo.items("movie", "").first { it.id == "201" }
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
-        val dl = Robolectric.buildActivity(DownloadsActivity::class.java).setup().get()
-        // DetailActivity's call (that screen is being written elsewhere)
-        PlayerActivity.start(dl, Repo.urlsFor(m), m.name, m, null)
-        val pc = player(dl)
+        val detail = Robolectric.buildActivity(DetailActivity::class.java, DetailActivity.intent(app, m)).setup().get()
+        detail.v<View>(R.id.btnPlay).performClick()
+        val pc = player(detail)
         val p = pc.get()
         playing(p, Repo.urlsFor(m)[0])
         Env.tick { exo(p).isPlaying }
@@ -270,6 +269,7 @@ class PlayerTest {
         pc.pause().stop().destroy()
 
         val task = Downloads.forMedia(app, "201", "movie")!!
+        val dl = Robolectric.buildActivity(DownloadsActivity::class.java).setup().get()
         lengthen(File(task.file))
         val seg = dl.v<ViewGroup>(R.id.segRow)
         find(seg, Downloads.sectionLabel(Downloads.SEC_MOVIES))!!.performClick()
@@ -310,17 +310,19 @@ class PlayerTest {
     }
 
     @Test fun episodePlaysFromItsFirstUrlWithItsInfoCardAndTranslatedPlot() {
-        var eps: List<Episode> = emptyList()
-        Repo.seriesDetail("301") { _, seasons -> eps = seasons.flatMap { it.episodes } }
-        Env.await { eps.isNotEmpty() }
-        val e = eps.first()
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        // DetailActivity's call for an episode (that screen is being written elsewhere)
-        PlayerActivity.start(host, Repo.episodeUrls(e), "Family House", Media(e.id, e.title, e.logo, kind = "series", plot = e.plot), null, "S01E01")
+        var series = false
+        Repo.loadKind("series", false) { series = true }
+        Env.await { series }
+        val m = Repo.items("series", "").first { it.id == "301" }
+        val host = Robolectric.buildActivity(DetailActivity::class.java, DetailActivity.intent(app, m)).setup().get()
+        val ep = "Family House S01E01 - The New Roof"
+        row(host.v(R.id.rvEpisodes), "حلقة 1 · $ep").findViewById<View>(R.id.btnPlayEp).performClick()
         val p = player(host).get()
-        playing(p, Repo.episodeUrls(e)[0])
+        val urls = p.intent.getStringArrayListExtra("urls")!!
+        assertTrue(urls[0].endsWith("/series/demo/demo123/4001.mp4"))
+        playing(p, urls[0])
         assertTrue(shown(p.v(R.id.cardInfo)))
-        assertEquals(e.title, p.v<TextView>(R.id.tvInfoTitle).text.toString())
+        assertEquals(ep, p.v<TextView>(R.id.tvInfoTitle).text.toString())
         assertEquals("S01E01", p.v<TextView>(R.id.tvInfoSub).text.toString())
         val plot = p.v<TextView>(R.id.tvInfoPlot)
         Env.tick { plot.text.any { it in '\u0600'..'\u06FF' } }
