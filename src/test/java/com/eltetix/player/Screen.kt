@@ -34,4 +34,8 @@ object Screen {
         if (v is ViewGroup) for (i in 0 until v.childCount) out += texts(v.getChildAt(i))
         return out
     }
+
+    /** Every view of a tree, in tree order (for screens and dialogs that build views in code). */
+    fun all(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
 }

@@ -130,7 +130,9 @@ object Store {
     fun removeAccount(c: Context, a: Account) {
         val list = accounts(c); list.removeAll { key(it) == key(a) }
         val arr = JSONArray(); list.forEach { arr.put(it.toJson()) }
-        sp(c).edit().putString(K_ACCOUNTS, arr.toString()).apply()
+        val ed = sp(c).edit().putString(K_ACCOUNTS, arr.toString())
+        lastAccount(c)?.let { last -> if (key(last) == key(a)) ed.remove(K_LAST) }
+        ed.apply()
     }
 
     fun lastAccount(c: Context): Account? {

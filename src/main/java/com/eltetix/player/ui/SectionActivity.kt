@@ -390,7 +390,7 @@ class SectionActivity : AppCompatActivity() {
         channelAdapter = ChannelAdapter(
             { m -> onChannelOk(m) },
             { m -> itemMenu(m) },
-            { m -> showPreview(m) },
+            { m -> selected = m; showPreview(m) },
             Display.isReceiver(this) || Display.isForced(this)
         )
         b.rvList.layoutManager = LinearLayoutManager(this)
@@ -1024,7 +1024,7 @@ class SectionActivity : AppCompatActivity() {
             // alphabetical order.
             1 -> list.sortedBy { it.name.lowercase() }
             2 -> list.sortedByDescending { it.name.lowercase() }
-            3 -> list.sortedByDescending { it.rating }
+            3 -> list.sortedWith(currentItemsSortedByDescendingRating)
             else -> list
         }
     }
@@ -1189,14 +1189,6 @@ class SectionActivity : AppCompatActivity() {
     }
 
     /**
-     * Wraps a category as a Media with id "pkg-<id>" and kind "pkg", so category stars go through
-     * the same Store favourite calls as single items.
-     */
-    private fun pkgMedia(c: Category): Media =
-        Media(id = "pkg-${c.id}", name = c.name, kind = "pkg")
-
-
-    /**
      * Category picker dialog: tap to switch (PIN if locked), star to favourite,
      * long-press to lock or unlock.
      */
@@ -1242,13 +1234,12 @@ class SectionActivity : AppCompatActivity() {
             // marks are rebuilt on the next open.
             row.setOnLongClickListener { toggleLockDialog(cat) { dlg.dismiss() }; true } // toggle lock
             // Quick-favourite star toggle.
-            val fav = Store.isFavourite(this, pkgMedia(cat))
+            val fav = Store.favCategories(this, kind).contains(cat.id)
             val starF = TextView(this).apply {
                 text = if (fav) "★" else "☆"; setTextColor(if (fav) 0xFFFFC93C.toInt() else sk.dim); textSize = 18f
                 setPadding(0, 0, dp(12), 0); isClickable = true; isFocusable = true
                 setOnClickListener {
-                    Store.toggleFavourite(this@SectionActivity, pkgMedia(cat))
-                    val f2 = Store.isFavourite(this@SectionActivity, pkgMedia(cat))
+                    val f2 = Store.toggleFavCategory(this@SectionActivity, kind, cat.id)
                     text = if (f2) "★" else "☆"; setTextColor(if (f2) 0xFFFFC93C.toInt() else sk.dim)
                 }
             }

@@ -1,0 +1,270 @@
+package com.eltetix.player
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.ClipboardManager
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.eltetix.player.data.Display
+import com.eltetix.player.data.Downloads
+import com.eltetix.player.data.Media
+import com.eltetix.player.data.Repo
+import com.eltetix.player.data.Store
+import com.eltetix.player.ui.ContinueActivity
+import com.eltetix.player.ui.DetailActivity
+import com.eltetix.player.ui.LoginActivity
+import com.eltetix.player.ui.MainActivity
+import com.eltetix.player.ui.NavBar
+import com.eltetix.player.ui.PlayerActivity
+import com.eltetix.player.ui.SearchActivity
+import com.eltetix.player.ui.SectionActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+/** The browsing screens' jobs (sections, favourites, search, continue, accounts, share) against the stand-in panel. */
+@RunWith(RobolectricTestRunner::class)
+class BrowseScreensTest {
+    private val ctx get() = RuntimeEnvironment.getApplication()
+
+    /** Logged in with demo, as the login screen leaves the app. */
+    @Before fun login() {
+        Repo.reset(); Repo.attach(ctx)
+        var done = false
+        Repo.connect(Env.account(label = "Demo")) { assertEquals(null, it); done = true }
+        Env.await { done }
+        Store.saveAccount(ctx, Repo.account!!)
+    }
+
+    private inline fun <reified T : Activity> open(i: Intent): T = Robolectric.buildActivity(T::class.java, i).setup().get()
+    private fun section(kind: String, fav: Boolean = false) = open<SectionActivity>(SectionActivity.intent(ctx, kind, fav))
+    private fun rows(a: Activity, id: Int): List<View> {
+        val rv = a.findViewById<RecyclerView>(id)
+        rv.measure(View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 900, 3000)
+        return (0 until rv.childCount).map { rv.getChildAt(it) }
+    }
+    private fun names(a: Activity, id: Int) = rows(a, id).map { (it.findViewById<TextView>(R.id.tvName) ?: it.findViewById(R.id.tvCat)).text.toString() }
+    /** The header's item count (the rail's rows have a tvCount of their own). */
+    private fun count(a: Activity) = (a.findViewById<View>(R.id.tvTitle).parent as View).findViewById<TextView>(R.id.tvCount).text.toString()
+    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
+    private fun started(a: Activity) = shadowOf(a).nextStartedActivity
+    private fun idle(ms: Long = 400) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    private fun dialog() = ShadowDialog.getLatestDialog()
+    private fun pickItem(i: Int) { (dialog() as AlertDialog).listView.let { it.performItemClick(null, i, i.toLong()) } }
+    /** The clickable rows of a dialog built in code, and its text box. */
+    private fun dialogRows(d: Dialog) = Screen.all(d.window!!.decorView).filter { it is ViewGroup && it.isClickable }.map { it as ViewGroup }
+    private fun row(d: Dialog, label: String) = dialogRows(d).first { Screen.texts(it).any { t -> label in t } }
+    private fun answer(text: String) = (dialog() as AlertDialog).let {
+        Screen.all(it.window!!.decorView).filterIsInstance<EditText>().first().setText(text); it.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle(0) }
+
+    @Test @Config(qualifiers = "w1280dp-h720dp-land")
+    fun liveOnTvRailFavouriteCategorySearchAndInlinePreview() {
+        Display.setProfile(ctx, "smart")
+        val a = section("live")
+        Env.await { count(a) == "4 قناة" }
+        assertEquals(listOf("الكل", "News", "Sports", "Kids"), names(a, R.id.rvCats))
+        rows(a, R.id.rvCats)[1].performClick()
+        assertEquals("News", text(a, R.id.tvTitle))
+        assertEquals(listOf("Nile News", "City News 24"), names(a, R.id.rvList))
+        // Long press: the whole category becomes a favourite.
+        rows(a, R.id.rvCats)[2].performLongClick()
+        assertEquals(setOf("2"), Store.favCategories(ctx, "live"))
+        a.findViewById<EditText>(R.id.etSearch).setText("city")
+        assertEquals(listOf("City News 24"), names(a, R.id.rvList))
+        // OK opens the channel in the preview pane (its HLS link cannot play here: no HLS module is
+        // served for this build), OK again fills the screen, Back returns.
+        rows(a, R.id.rvList)[0].performClick()
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.pvPreview).visibility)
+        assertEquals(View.GONE, a.findViewById<View>(R.id.tvPreviewHint).visibility)
+        assertEquals("City News 24", text(a, R.id.tvPreviewName))
+        rows(a, R.id.rvList)[0].performClick()
+        assertEquals(View.GONE, a.findViewById<View>(R.id.rail).visibility)
+        a.onBackPressed()
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.rail).visibility)
+    }
+
+    @Test @Config(qualifiers = "w1280dp-h720dp-land")
+    fun focusedChannelIsTheOneThePreviewPaneOpens() {
+        Display.setProfile(ctx, "smart")
+        val a = section("live")
+        Env.await { count(a) == "4 قناة" }
+        val row = rows(a, R.id.rvList)[2]
+        row.onFocusChangeListener.onFocusChange(row, true)
+        assertEquals("Sport One", text(a, R.id.tvPreviewName))
+        a.findViewById<View>(R.id.previewPane).performClick()
+        assertEquals("Sport One", started(a).getStringExtra("title"))
+    }
+
+    @Test
+    fun moviesOnPhoneGridSearchLockedCategoryAndSort() {
+        val a = section("movie")
+        Env.await { count(a) == "3 فيلم" }
+        assertEquals(listOf("The Long Road", "Silent Harbor", "Night Market"), names(a, R.id.rvGrid))
+        a.findViewById<EditText>(R.id.etSearchPhone).setText("night")
+        assertEquals(listOf("Night Market"), names(a, R.id.rvGrid))
+        a.findViewById<EditText>(R.id.etSearchPhone).setText("")
+        // The category picker: long press locks Action behind a new PIN.
+        a.findViewById<View>(R.id.btnCats).performClick()
+        row(dialog(), "Action").performLongClick()
+        answer("1234")
+        assertEquals(setOf("10"), Store.lockedPkgs(ctx))
+        for ((pin, shown) in listOf("0000" to 3, "1234" to 2)) {
+            a.findViewById<View>(R.id.btnCats).performClick()
+            row(dialog(), "Action").performClick()
+            answer(pin)
+            assertEquals(shown, rows(a, R.id.rvGrid).size)
+        }
+        assertEquals("Action", text(a, R.id.tvTitle))
+        a.findViewById<View>(R.id.tvSort).performClick()
+        pickItem(1)
+        assertEquals(listOf("Night Market", "The Long Road"), names(a, R.id.rvGrid))
+        // A series poster opens its detail screen.
+        val s = section("series")
+        Env.await { count(s) == "2 مسلسل" }
+        rows(s, R.id.rvGrid)[1].performClick()
+        assertEquals(DetailActivity::class.java.name, started(s).component!!.className)
+    }
+
+    @Test
+    fun phonePickerStarMakesTheCategoryAFavourite() {
+        val a = section("movie")
+        Env.await { count(a) == "3 فيلم" }
+        a.findViewById<View>(R.id.btnCats).performClick()
+        row(dialog(), "Drama").getChildAt(0).performClick()
+        assertEquals(setOf("11"), Store.favCategories(ctx, "movie"))
+        val f = section("movie", true)
+        Screen.texts(f.findViewById(R.id.segRowFav)).indexOf("أفلام").let { (f.findViewById<ViewGroup>(R.id.segRowFav)).getChildAt(it).performClick() }
+        assertEquals(listOf("Silent Harbor"), names(f, R.id.rvGrid))
+    }
+
+    @Test
+    fun topRatedSortReadsRatingsAsNumbers() {
+        for ((id, r) in listOf("1" to "9", "2" to "10", "3" to "7.5")) Store.toggleFavourite(ctx, Media(id, "R$r", kind = "series", rating = r))
+        val f = section("series", true)
+        f.findViewById<View>(R.id.tvSort).performClick()
+        pickItem(3)
+        assertEquals(listOf("R10", "R9", "R7.5"), names(f, R.id.rvGrid))
+    }
+
+    @Test
+    fun itemMenuFavouritesTabsRefreshAndRetry() {
+        // Retry: opened before the panel answered, the section shows the error and Retry loads it.
+        Repo.reset()
+        val m = section("movie")
+        Env.await { m.findViewById<View>(R.id.btnRetry).visibility == View.VISIBLE }
+        var done = false
+        Repo.connect(Env.account()) { done = true }; Env.await { done }
+        m.findViewById<View>(R.id.btnRetry).performClick()
+        Env.await { count(m) == "3 فيلم" }
+        rows(m, R.id.rvGrid)[0].performLongClick()   // the poster's star
+        // Refresh reloads from the panel and returns to all items.
+        m.findViewById<View>(R.id.btnCats).performClick(); row(dialog(), "Drama").performClick()
+        assertEquals("1 فيلم", count(m))
+        m.findViewById<View>(R.id.btnRefresh).performClick()
+        Env.await { count(m) == "3 فيلم" }
+        // The live item menu: favourite, then download.
+        val a = section("live")
+        Env.await { count(a) == "4 قناة" }
+        rows(a, R.id.rvList)[0].performLongClick(); pickItem(0)
+        rows(a, R.id.rvList)[1].performLongClick(); pickItem(1)
+        assertEquals(listOf("City News 24"), Downloads.all(ctx).map { it.title })
+        // The favourites tab of the nav bar, one tab per section.
+        a.findViewById<NavBar>(R.id.navBar).view(5)!!.performClick()
+        val f = open<SectionActivity>(started(a))
+        val tabs = f.findViewById<ViewGroup>(R.id.segRowFav)
+        val shown = mutableListOf<List<String>>()
+        for (i in 0 until tabs.childCount) { tabs.getChildAt(i).performClick(); shown += names(f, R.id.rvGrid) }
+        assertEquals(listOf(emptyList(), listOf("The Long Road"), emptyList(), listOf("Nile News")), shown)
+    }
+
+    @Test
+    fun searchScreenSearchesAKindAndFiltersFavourites() {
+        val s = open<SearchActivity>(Intent(ctx, SearchActivity::class.java).putExtra("mode", "search").putExtra("kind", "movie"))
+        Env.await { s.findViewById<View>(R.id.pb).visibility == View.GONE }
+        s.findViewById<EditText>(R.id.etSearch).setText("harbor")
+        idle(); Env.await { rows(s, R.id.rvGrid).isNotEmpty() }
+        assertEquals(listOf("Silent Harbor"), names(s, R.id.rvGrid))
+        rows(s, R.id.rvGrid)[0].performClick()
+        assertEquals(DetailActivity::class.java.name, started(s).component!!.className)
+        Store.toggleFavourite(ctx, Media("101", "Nile News")); Store.toggleFavourite(ctx, Media("201", "The Long Road", kind = "movie"))
+        val f = open<SearchActivity>(Intent(ctx, SearchActivity::class.java).putExtra("mode", "fav"))
+        assertEquals(2, rows(f, R.id.rvGrid).size)
+        f.findViewById<EditText>(R.id.etSearch).setText("nile"); idle()
+        assertEquals(listOf("Nile News"), names(f, R.id.rvGrid))
+        rows(f, R.id.rvGrid)[0].performClick()
+        assertEquals(PlayerActivity::class.java.name, started(f).component!!.className)
+    }
+
+    @Test
+    fun continueScreenFiltersByKindAndOpensDetails() {
+        Store.saveProgress(ctx, Media("201", "The Long Road", kind = "movie"), 60_000, 600_000)
+        Store.saveProgress(ctx, Media("301", "Family House", kind = "series"), 60_000, 600_000)
+        val c = open<ContinueActivity>(ContinueActivity.intent(ctx))
+        assertEquals(listOf("الكل  (2)", "أفلام  (1)", "مسلسلات  (1)"), listOf(R.id.tileAll, R.id.tileMovies, R.id.tileSeries).map { text(c, it) })
+        c.findViewById<View>(R.id.tileSeries).performClick()
+        assertEquals(listOf("Family House"), names(c, R.id.rvItems))
+        rows(c, R.id.rvItems)[0].performClick()
+        assertEquals(DetailActivity::class.java.name, started(c).component!!.className)
+    }
+
+    @Test
+    fun accountsSheetRenamesDeletesSwitchesAndAdds() {
+        Store.saveAccount(ctx, Env.account("trial", "trial123", "Trial"))
+        Store.saveAccount(ctx, Env.account("forever", "forever123", "Zed"))
+        val a = section("movie")
+        fun sheetRow(i: Int): View { a.findViewById<View>(R.id.btnAccount).performClick(); return dialog().findViewById<ViewGroup>(R.id.rowsBox).getChildAt(i * 2) }
+        sheetRow(0).let { assertEquals(View.VISIBLE, it.findViewById<View>(R.id.ivCheck).visibility) }
+        sheetRow(2).findViewById<View>(R.id.ivEdit).performClick()
+        answer("Zoe")
+        assertTrue(Store.accounts(ctx).any { it.label == "Zoe" })
+        sheetRow(2).findViewById<View>(R.id.ivDel).performClick()
+        dialog().findViewById<View>(R.id.btnYes).performClick()
+        assertEquals(listOf("Demo", "Trial"), Store.accounts(ctx).map { it.label }.sorted())
+        started(a)
+        sheetRow(1).performClick()
+        Env.await { shadowOf(a).peekNextStartedActivity() != null }
+        assertEquals(MainActivity::class.java.name, started(a).component!!.className)
+        assertEquals("trial", Repo.account!!.username)
+        a.findViewById<View>(R.id.btnAccount).performClick()
+        dialog().findViewById<View>(R.id.btnAdd).performClick()
+        assertEquals(LoginActivity::class.java.name, started(a).component!!.className)
+    }
+
+    @Test
+    fun shareSheetCopiesAndSharesThePlayingLink() {
+        val a = section("live")
+        Env.await { count(a) == "4 قناة" }
+        rows(a, R.id.rvList)[0].performClick()
+        val p = open<PlayerActivity>(started(a))
+        p.findViewById<View>(R.id.btnCast).performClick()
+        row(dialog(), "نسخ لينك القناة").performClick()
+        val url = (ctx.getSystemService(ClipboardManager::class.java)).primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(url, url.startsWith(Env.stubs.xtream.baseUrl()) && url.contains("101"))
+        p.findViewById<View>(R.id.btnCast).performClick()
+        row(dialog(), "مشاركة عبر تطبيق تاني").performClick()
+        val chooser = started(p)
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals(url, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+        // From a section nothing plays yet: the rows only say so.
+        a.findViewById<View>(R.id.btnCast).performClick()
+        row(dialog(), "نسخ لينك القناة").performClick()
+        assertEquals("شغّل القناة أو الفيلم الأول", ShadowToast.getTextOfLatestToast())
+    }
+}
