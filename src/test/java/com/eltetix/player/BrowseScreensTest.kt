@@ -63,11 +63,12 @@ class BrowseScreensTest {
     private fun names(a: Activity, id: Int) = rows(a, id).map { (it.findViewById<TextView>(R.id.tvName) ?: it.findViewById(R.id.tvCat)).text.toString() }
     /** The header's item count (the rail's rows have a tvCount of their own). */
     private fun count(a: Activity) = (a.findViewById<View>(R.id.tvTitle).parent as View).findViewById<TextView>(R.id.tvCount).text.toString()
+    private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun started(a: Activity) = shadowOf(a).nextStartedActivity
     private fun idle(ms: Long = 400) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     private fun dialog() = ShadowDialog.getLatestDialog()
-    private fun pickItem(i: Int) { (dialog() as AlertDialog).listView.let { it.performItemClick(null, i, i.toLong()) } }
+    private fun pickItem(i: Int) { (dialog() as AlertDialog).listView.performItemClick(null, i, i.toLong()) }
     /** The clickable rows of a dialog built in code, and its text box. */
     private fun dialogRows(d: Dialog) = Screen.all(d.window!!.decorView).filter { it is ViewGroup && it.isClickable }.map { it as ViewGroup }
     private fun row(d: Dialog, label: String) = dialogRows(d).first { Screen.texts(it).any { t -> label in t } }
@@ -108,7 +109,7 @@ class BrowseScreensTest {
         val row = rows(a, R.id.rvList)[2]
         row.onFocusChangeListener.onFocusChange(row, true)
         assertEquals("Sport One", text(a, R.id.tvPreviewName))
-        a.findViewById<View>(R.id.previewPane).performClick()
+        click(a, R.id.previewPane)
         assertEquals("Sport One", started(a).getStringExtra("title"))
     }
 
@@ -121,18 +122,18 @@ class BrowseScreensTest {
         assertEquals(listOf("Night Market"), names(a, R.id.rvGrid))
         a.findViewById<EditText>(R.id.etSearchPhone).setText("")
         // The category picker: long press locks Action behind a new PIN.
-        a.findViewById<View>(R.id.btnCats).performClick()
+        click(a, R.id.btnCats)
         row(dialog(), "Action").performLongClick()
         answer("1234")
         assertEquals(setOf("10"), Store.lockedPkgs(ctx))
         for ((pin, shown) in listOf("0000" to 3, "1234" to 2)) {
-            a.findViewById<View>(R.id.btnCats).performClick()
+            click(a, R.id.btnCats)
             row(dialog(), "Action").performClick()
             answer(pin)
             assertEquals(shown, rows(a, R.id.rvGrid).size)
         }
         assertEquals("Action", text(a, R.id.tvTitle))
-        a.findViewById<View>(R.id.tvSort).performClick()
+        click(a, R.id.tvSort)
         pickItem(1)
         assertEquals(listOf("Night Market", "The Long Road"), names(a, R.id.rvGrid))
         // A series poster opens its detail screen.
@@ -146,11 +147,12 @@ class BrowseScreensTest {
     fun phonePickerStarMakesTheCategoryAFavourite() {
         val a = section("movie")
         Env.await { count(a) == "3 فيلم" }
-        a.findViewById<View>(R.id.btnCats).performClick()
+        click(a, R.id.btnCats)
         row(dialog(), "Drama").getChildAt(0).performClick()
         assertEquals(setOf("11"), Store.favCategories(ctx, "movie"))
         val f = section("movie", true)
-        Screen.texts(f.findViewById(R.id.segRowFav)).indexOf("أفلام").let { (f.findViewById<ViewGroup>(R.id.segRowFav)).getChildAt(it).performClick() }
+        val tabs = f.findViewById<ViewGroup>(R.id.segRowFav)
+        tabs.getChildAt(Screen.texts(tabs).indexOf("أفلام")).performClick()
         assertEquals(listOf("Silent Harbor"), names(f, R.id.rvGrid))
     }
 
@@ -158,7 +160,7 @@ class BrowseScreensTest {
     fun topRatedSortReadsRatingsAsNumbers() {
         for ((id, r) in listOf("1" to "9", "2" to "10", "3" to "7.5")) Store.toggleFavourite(ctx, Media(id, "R$r", kind = "series", rating = r))
         val f = section("series", true)
-        f.findViewById<View>(R.id.tvSort).performClick()
+        click(f, R.id.tvSort)
         pickItem(3)
         assertEquals(listOf("R10", "R9", "R7.5"), names(f, R.id.rvGrid))
     }
@@ -171,13 +173,13 @@ class BrowseScreensTest {
         Env.await { m.findViewById<View>(R.id.btnRetry).visibility == View.VISIBLE }
         var done = false
         Repo.connect(Env.account()) { done = true }; Env.await { done }
-        m.findViewById<View>(R.id.btnRetry).performClick()
+        click(m, R.id.btnRetry)
         Env.await { count(m) == "3 فيلم" }
         rows(m, R.id.rvGrid)[0].performLongClick()   // the poster's star
         // Refresh reloads from the panel and returns to all items.
-        m.findViewById<View>(R.id.btnCats).performClick(); row(dialog(), "Drama").performClick()
+        click(m, R.id.btnCats); row(dialog(), "Drama").performClick()
         assertEquals("1 فيلم", count(m))
-        m.findViewById<View>(R.id.btnRefresh).performClick()
+        click(m, R.id.btnRefresh)
         Env.await { count(m) == "3 فيلم" }
         // The live item menu: favourite, then download.
         val a = section("live")
@@ -218,7 +220,7 @@ class BrowseScreensTest {
         Store.saveProgress(ctx, Media("301", "Family House", kind = "series"), 60_000, 600_000)
         val c = open<ContinueActivity>(ContinueActivity.intent(ctx))
         assertEquals(listOf("الكل  (2)", "أفلام  (1)", "مسلسلات  (1)"), listOf(R.id.tileAll, R.id.tileMovies, R.id.tileSeries).map { text(c, it) })
-        c.findViewById<View>(R.id.tileSeries).performClick()
+        click(c, R.id.tileSeries)
         assertEquals(listOf("Family House"), names(c, R.id.rvItems))
         rows(c, R.id.rvItems)[0].performClick()
         assertEquals(DetailActivity::class.java.name, started(c).component!!.className)
@@ -229,7 +231,7 @@ class BrowseScreensTest {
         Store.saveAccount(ctx, Env.account("trial", "trial123", "Trial"))
         Store.saveAccount(ctx, Env.account("forever", "forever123", "Zed"))
         val a = section("movie")
-        fun sheetRow(i: Int): View { a.findViewById<View>(R.id.btnAccount).performClick(); return dialog().findViewById<ViewGroup>(R.id.rowsBox).getChildAt(i * 2) }
+        fun sheetRow(i: Int): View { click(a, R.id.btnAccount); return dialog().findViewById<ViewGroup>(R.id.rowsBox).getChildAt(i * 2) }
         sheetRow(0).let { assertEquals(View.VISIBLE, it.findViewById<View>(R.id.ivCheck).visibility) }
         sheetRow(2).findViewById<View>(R.id.ivEdit).performClick()
         answer("Zoe")
@@ -237,12 +239,12 @@ class BrowseScreensTest {
         sheetRow(2).findViewById<View>(R.id.ivDel).performClick()
         dialog().findViewById<View>(R.id.btnYes).performClick()
         assertEquals(listOf("Demo", "Trial"), Store.accounts(ctx).map { it.label }.sorted())
-        started(a)
+        started(a)   // a rename calls back as a switch does: this screen hands over to the home screen
         sheetRow(1).performClick()
         Env.await { shadowOf(a).peekNextStartedActivity() != null }
         assertEquals(MainActivity::class.java.name, started(a).component!!.className)
         assertEquals("trial", Repo.account!!.username)
-        a.findViewById<View>(R.id.btnAccount).performClick()
+        click(a, R.id.btnAccount)
         dialog().findViewById<View>(R.id.btnAdd).performClick()
         assertEquals(LoginActivity::class.java.name, started(a).component!!.className)
     }
@@ -253,17 +255,17 @@ class BrowseScreensTest {
         Env.await { count(a) == "4 قناة" }
         rows(a, R.id.rvList)[0].performClick()
         val p = open<PlayerActivity>(started(a))
-        p.findViewById<View>(R.id.btnCast).performClick()
+        click(p, R.id.btnCast)
         row(dialog(), "نسخ لينك القناة").performClick()
         val url = (ctx.getSystemService(ClipboardManager::class.java)).primaryClip!!.getItemAt(0).text.toString()
         assertTrue(url, url.startsWith(Env.stubs.xtream.baseUrl()) && url.contains("101"))
-        p.findViewById<View>(R.id.btnCast).performClick()
+        click(p, R.id.btnCast)
         row(dialog(), "مشاركة عبر تطبيق تاني").performClick()
         val chooser = started(p)
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals(url, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
         // From a section nothing plays yet: the rows only say so.
-        a.findViewById<View>(R.id.btnCast).performClick()
+        click(a, R.id.btnCast)
         row(dialog(), "نسخ لينك القناة").performClick()
         assertEquals("شغّل القناة أو الفيلم الأول", ShadowToast.getTextOfLatestToast())
     }

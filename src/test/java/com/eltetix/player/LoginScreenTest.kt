@@ -29,15 +29,15 @@ class LoginScreenTest {
 
     @Before fun fresh() { Repo.reset(); Env.stubs }
 
-    private fun type(a: Activity, server: String, user: String, pass: String, label: String = "") {
+    private fun type(a: Activity, user: String, pass: String, label: String = "") {
         a.findViewById<EditText>(R.id.etLabel).setText(label)
-        a.findViewById<EditText>(R.id.etServer).setText(server)
+        a.findViewById<EditText>(R.id.etServer).setText(Env.stubs.xtream.baseUrl())
         a.findViewById<EditText>(R.id.etUser).setText(user)
         a.findViewById<EditText>(R.id.etPass).setText(pass)
     }
 
     /** Clicks a view and waits until the screen either opened the next one or shows an error. */
-    private fun connectBy(a: Activity, v: View) {
+    private fun connectBy(a: Activity, v: View = a.findViewById(R.id.btnConnect)) {
         v.performClick()
         Env.await { shadowOf(a).peekNextStartedActivity() != null || a.findViewById<View>(R.id.tvError).visibility == View.VISIBLE }
     }
@@ -51,8 +51,8 @@ class LoginScreenTest {
     @Test
     fun xtreamLoginSavesTheAccountAndOpensTheHomeScreen() {
         val a = Screen.launch().get()
-        type(a, Env.stubs.xtream.baseUrl(), "demo", "demo123", "Home")
-        connectBy(a, a.findViewById(R.id.btnConnect))
+        type(a, "demo", "demo123", "Home")
+        connectBy(a)
         val next = shadowOf(a).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertTrue(next.getBooleanExtra("fresh", false))
@@ -67,12 +67,12 @@ class LoginScreenTest {
         val err = a.findViewById<TextView>(R.id.tvError)
         for ((user, pass, shown) in listOf(Triple("demo", "nope", "اسم المستخدم أو كلمة المرور غلط"),
                 Triple("banned", "banned123", "Banned"), Triple("late", "late123", "Expired"))) {
-            type(a, Env.stubs.xtream.baseUrl(), user, pass)
-            connectBy(a, a.findViewById(R.id.btnConnect))
+            type(a, user, pass)
+            connectBy(a)
             assertTrue(err.text.toString(), err.text.contains(shown))
             assertTrue(a.findViewById<View>(R.id.btnConnect).isEnabled)
         }
-        type(a, Env.stubs.xtream.baseUrl(), "demo", "")
+        type(a, "demo", "")
         a.findViewById<View>(R.id.btnConnect).performClick()
         assertEquals("اكتب كلمة المرور", err.text.toString())
         assertNull(shadowOf(a).peekNextStartedActivity())
@@ -94,7 +94,7 @@ class LoginScreenTest {
         assertEquals("trial", a.findViewById<EditText>(R.id.etUser).text.toString())
         assertEquals("حفظ التعديل", a.findViewById<TextView>(R.id.btnConnect).text.toString())
         a.findViewById<EditText>(R.id.etLabel).setText("Trial 2")
-        connectBy(a, a.findViewById(R.id.btnConnect))
+        connectBy(a)
         assertEquals(MainActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         assertEquals(setOf("Demo", "Trial 2"), Store.accounts(ctx).map { it.label }.toSet())
 
@@ -126,19 +126,18 @@ class LoginScreenTest {
     }
 
     @Test
-    fun theSavedLiveListComesBackOnlyForTheAccountItBelongsTo() {
-        // demo was used last, and its live list was saved to disk.
+    fun anotherAccountsSavedLiveListIsNotShownAfterLogin() {
+        // demo's live list was saved to disk; then trial logs in.
         Store.saveAccount(ctx, Env.account())
         Repo.attach(ctx)
         var done = false
         Repo.connect(Env.account()) { Repo.loadKind("live", true) { done = true } }
         Env.await { done }
-        for ((user, restored) in listOf("demo" to true, "trial" to false)) {
-            val a = Screen.launch().get()
-            type(a, Env.stubs.xtream.baseUrl(), user, "${user}123")
-            connectBy(a, a.findViewById(R.id.btnConnect))
-            assertEquals(user, restored, Repo.hasKind("live"))
-        }
+        val a = Screen.launch().get()
+        type(a, "trial", "trial123")
+        connectBy(a)
+        assertEquals("trial", Repo.account!!.username)
+        assertFalse(Repo.hasKind("live"))
     }
 
     @Test

@@ -458,9 +458,6 @@ class LoginActivity : AppCompatActivity() {
             // A non-null err means failure: the screen stays open and the edited account is left
             // untouched.
             if (err != null) { showError(Net.readableError(err)); return@connect }
-            // The snapshot on disk belongs to the account used last, so it is read back below only
-            // when that is the account just logged in.
-            val prev = Store.lastAccount(this)
             // لو كنا بنعدّل حساب، امسح النسخة القديمة عشان الاستبدال يتظبط
             editing?.let { Store.removeAccount(this, it) }
             // The account held by Repo after connecting is preferred over the one built from the
@@ -475,7 +472,8 @@ class LoginActivity : AppCompatActivity() {
             try {
                 // Best-effort warm-up. Any failure is swallowed so MainActivity still opens.
                 Repo.attach(applicationContext)
-                if (prev != null && Store.key(prev) == Store.key(Repo.account ?: account)) Repo.restore("live")
+                // The saved live list is not read back here: the snapshot files are not per account,
+                // so it may be another account's channels.
                 Img.init(applicationContext)
                 val firstLive = Repo.items("live", "")
                 Img.prefetch(firstLive, 0, 12, 96, 96)
