@@ -472,7 +472,8 @@ class LoginActivity : AppCompatActivity() {
             try {
                 // Best-effort warm-up. Any failure is swallowed so MainActivity still opens.
                 Repo.attach(applicationContext)
-                Repo.restore("live")
+                // The saved live list is not read back here: the snapshot files are not per account,
+                // so it may be another account's channels.
                 Img.init(applicationContext)
                 val firstLive = Repo.items("live", "")
                 Img.prefetch(firstLive, 0, 12, 96, 96)
