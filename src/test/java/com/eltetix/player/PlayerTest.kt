@@ -134,7 +134,7 @@ class PlayerTest {
         assertTrue(p.isFinishing)
     }
 
-    @Config(qualifiers = "television")
+    @Config(shadows = [ForcedTv::class], instrumentedPackages = ["com.eltetix.player.data"])
     @Test fun receiverZapsWithTheArrowKeysAndItsPanelListsFavourites() {
         val s = search("News")
         row(s.v(R.id.rvGrid), "Nile News").performClick()
