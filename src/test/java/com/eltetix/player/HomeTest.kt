@@ -14,6 +14,7 @@ import com.eltetix.player.ui.MainActivity
 import com.eltetix.player.ui.RadioActivity
 import com.eltetix.player.ui.SearchActivity
 import com.eltetix.player.ui.SectionActivity
+import com.eltetix.player.ui.SettingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -68,13 +70,32 @@ class HomeTest {
         ), opened)
     }
 
-    @Test
-    fun restoreReopensTheSavedPositionAndNoAccountGoesToLogin() {
-        val ctx = RuntimeEnvironment.getApplication()
+    private fun loggedIn() {
         var err: Throwable? = Exception("pending")
         Repo.connect(Env.account()) { err = it }
         Env.await { err == null }
-        Store.saveAccount(ctx, Repo.account!!)
+        Store.saveAccount(RuntimeEnvironment.getApplication(), Repo.account!!)
+    }
+
+    @Test @Config(qualifiers = "w360dp-h760dp-port")
+    fun phoneHeaderShowsTheAccountTheSubscriptionAndEveryButton() {
+        loggedIn()
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val screen = home.window.decorView.width
+        val at = IntArray(2)
+        for (id in listOf(R.id.btnRefresh, R.id.btnCast, R.id.btnMirror, R.id.btnAccount, R.id.btnSettings, R.id.btnInfo)) {
+            val v = home.findViewById<View>(id).apply { getLocationOnScreen(at) }
+            assertTrue("${v.width} at ${at[0]} of $screen", v.width > 0 && at[0] >= 0 && at[0] + v.width <= screen)
+        }
+        for (id in listOf(R.id.tvAccount, R.id.tvSub)) assertTrue(home.findViewById<View>(id).width > screen / 2)
+        home.findViewById<View>(R.id.btnSettings).performClick()
+        assertEquals(SettingsActivity::class.java.name, started(home).component!!.className)
+    }
+
+    @Test
+    fun restoreReopensTheSavedPositionAndNoAccountGoesToLogin() {
+        val ctx = RuntimeEnvironment.getApplication()
+        loggedIn()
         Store.saveLastPos(ctx, "movie", "c2", "m7")
         val restore = Intent(ctx, MainActivity::class.java).putExtra("restore", true)
         val c = Robolectric.buildActivity(MainActivity::class.java, restore).setup()
