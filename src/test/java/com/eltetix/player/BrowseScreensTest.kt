@@ -95,10 +95,13 @@ class BrowseScreensTest {
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.pvPreview).visibility)
         assertEquals(View.GONE, a.findViewById<View>(R.id.tvPreviewHint).visibility)
         assertEquals("City News 24", text(a, R.id.tvPreviewName))
+        val listColumn = a.findViewById<View>(R.id.rvList).parent.parent as View
+        val width = listColumn.width
         rows(a, R.id.rvList)[0].performClick()
         assertEquals(View.GONE, a.findViewById<View>(R.id.rail).visibility)
-        a.onBackPressed()
+        a.onBackPressed(); idle()
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.rail).visibility)
+        assertTrue(width > 0); assertEquals(width, listColumn.width)
     }
 
     @Test @Config(qualifiers = "w1280dp-h720dp-land")

@@ -75,6 +75,10 @@ class LoginScreenTest {
         type(a, "demo", "")
         a.findViewById<View>(R.id.btnConnect).performClick()
         assertEquals("اكتب كلمة المرور", err.text.toString())
+        // An empty server field is caught on the form too, before any request.
+        type(a, "demo", "demo123"); a.findViewById<EditText>(R.id.etServer).setText("")
+        a.findViewById<View>(R.id.btnConnect).performClick()
+        assertEquals("اكتب عنوان السيرفر", err.text.toString())
         assertNull(shadowOf(a).peekNextStartedActivity())
         assertTrue(Store.accounts(ctx).isEmpty())
     }

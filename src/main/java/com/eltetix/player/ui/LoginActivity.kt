@@ -385,6 +385,7 @@ class LoginActivity : AppCompatActivity() {
     private fun normalizeM3u(raw: String): String {
         val s = raw.trim()
         return when {
+            s.isEmpty() -> s
             s.startsWith("//") -> "http:$s"
             s.startsWith("http://", true) || s.startsWith("https://", true) -> s
             else -> "http://$s"

@@ -1303,9 +1303,10 @@ class SectionActivity : AppCompatActivity() {
                 for (i in 0 until root.childCount) { val v = root.getChildAt(i); if (v !== col && v.visibility == View.VISIBLE) { v.visibility = View.GONE; fsHidden.add(v) } }
                 for (i in 0 until col.childCount) { val v = col.getChildAt(i); if (v !== b.previewPane && v.visibility == View.VISIBLE) { v.visibility = View.GONE; fsHidden.add(v) } }
                 val paneLp = b.previewPane.layoutParams; val boxLp = b.boxPreview.layoutParams
-                // The original layout params and the name label's visibility are saved before the
-                // pane and box are stretched to fill.
-                fsPaneLp = paneLp; fsBoxLp = boxLp; fsNameVis = b.tvPreviewName.visibility
+                // Copies of the original layout params and the name label's visibility are saved
+                // before the pane and box are stretched to fill.
+                fsPaneLp = (paneLp as? LinearLayout.LayoutParams)?.let { LinearLayout.LayoutParams(it) } ?: paneLp
+                fsBoxLp = (boxLp as? LinearLayout.LayoutParams)?.let { LinearLayout.LayoutParams(it) } ?: boxLp; fsNameVis = b.tvPreviewName.visibility
                 b.tvPreviewName.visibility = View.GONE; b.previewPane.setPadding(0, 0, 0, 0)
                 // Only LinearLayout params are adjusted; params of any other type are reassigned
                 // unchanged.
