@@ -84,6 +84,16 @@ class LoginScreenTest {
     }
 
     @Test
+    fun pastedStreamLinkLogsInAsItsUser() {
+        val a = Screen.launch().get()
+        type(a, "", "")
+        a.findViewById<EditText>(R.id.etServer).setText(Env.stubs.xtream.baseUrl() + "/live/trial/trial123/101.ts")
+        connectBy(a)
+        assertEquals(MainActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        assertEquals("trial", Store.lastAccount(ctx)!!.username)
+    }
+
+    @Test
     fun savedAccountsAreListedUsedEditedAndDeleted() {
         Store.saveAccount(ctx, Env.account("trial", "trial123", "Trial"))
         Store.saveAccount(ctx, Env.account(label = "Demo"))

@@ -55,7 +55,7 @@ object LinkParser {
         // إذا كان المسار مجلداً (Xtream بلا بارامترات) أضف المسار للقاعدة
         if (looksXtreamPath && server.isNotBlank()) {
             val folder = (uri.path ?: "").substringBeforeLast('/', "")
-            if (folder.isNotBlank() && XTREAM_DIRS.none { folder.lowercase().startsWith(it) }) {
+            if (folder.isNotBlank() && XTREAM_DIRS.none { folder.lowercase().removePrefix("/").startsWith(it) }) {
                 server += folder
             }
         }
