@@ -7,6 +7,7 @@ import com.eltetix.player.data.Downloads
 import com.eltetix.player.data.Media
 import com.eltetix.player.data.Repo
 import com.eltetix.player.data.Store
+import com.eltetix.player.ui.ContinueActivity
 import com.eltetix.player.ui.DetailActivity
 import com.eltetix.player.ui.PlayerActivity
 import org.json.JSONObject
@@ -23,11 +24,16 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class DetailTest {
 
-    /** Logs in to the stand-in panel, loads [kind] and opens its item [id] as SectionActivity does. */
-    private fun open(kind: String, id: String): DetailActivity {
+    private fun login() {
         var err: Throwable? = null; var done = false
         Repo.connect(Env.account()) { err = it; done = true }
-        Env.await { done }; assertNull(err); done = false
+        Env.await { done }; assertNull(err)
+    }
+
+    /** Logs in to the stand-in panel, loads [kind] and opens its item [id] as SectionActivity does. */
+    private fun open(kind: String, id: String): DetailActivity {
+        login()
+        var err: Throwable? = null; var done = false
         Repo.loadKind(kind, true) { err = it; done = true }
         Env.await { done }; assertNull(err)
         val m = Repo.items(kind, "").first { it.id == id }
@@ -67,6 +73,30 @@ class DetailTest {
         assertEquals(urls[0], Downloads.all(a).single { it.id == "movie-201" }.url)
         a.findViewById<android.view.View>(R.id.btnFav).performClick()
         assertTrue(Store.isFavourite(a, m))
+
+        // The plot the panel gave the page reaches the player's info card, which translates it.
+        play.performClick()
+        val p = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(a).nextStartedActivity).setup()
+        Env.tick { p.get().findViewById<TextView>(R.id.tvInfoPlot).text.any { it in '\u0600'..'\u06FF' } }
+        p.pause().stop().destroy()
+    }
+
+    @Test
+    fun episodeFromContinueWatchingPlaysItsOwnLinkWithTheResumeOffer() {
+        login()
+        Store.saveProgress(RuntimeEnvironment.getApplication(), Media("4003", "Family House S02E01 - Back Home", kind = "series", ext = "mkv"), 65_000, 1_800_000)
+        val c = Robolectric.buildActivity(ContinueActivity::class.java).setup().get()
+        val rv = c.findViewById<RecyclerView>(R.id.rvItems)
+        Env.await { rv.findViewHolderForAdapterPosition(0) != null }
+        rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val a = Robolectric.buildActivity(DetailActivity::class.java, shadowOf(c).nextStartedActivity).setup().get()
+        // The page offers to resume; the player gets the episode's own link and the Media its position is saved under.
+        val play = a.findViewById<TextView>(R.id.btnPlay)
+        assertEquals("كمّل من 1:05", play.text.toString())
+        play.performClick()
+        val (urls, m) = started(a)
+        assertTrue(urls.toString(), urls[0].endsWith("/series/demo/demo123/4003.mkv"))
+        assertEquals(65_000L, Store.progressOf(a, m))
     }
 
     @Test

@@ -48,7 +48,9 @@ class DetailActivity : AppCompatActivity() {
     private lateinit var epAdapter: EpisodeRowAdapter
     private val castAdapter = CastAdapter()
     private var seasons: List<Season> = emptyList()
-    private val isSeries get() = m.kind == "series"
+    private val isSeries get() = m.kind == "series" && !isEpisode
+    // An episode (as Continue watching opens it) is Media(episode id, "series", its ext).
+    private val isEpisode get() = m.kind == "series" && m.ext != null
 
     private fun start() {
         b = ActivityDetailBinding.inflate(layoutInflater); setContentView(b.root); Skins.applyActivity(this)
@@ -71,7 +73,7 @@ class DetailActivity : AppCompatActivity() {
             renderButtons()
         }
         // A series has no stream of its own, so the sheet gets no url, as SectionActivity's does.
-        val share = View.OnClickListener { ShareSheet.show(this, if (isSeries) null else Repo.urlsFor(m).firstOrNull(), m.name, false) }
+        val share = View.OnClickListener { ShareSheet.show(this, if (isSeries) null else urls().firstOrNull(), m.name, false) }
         b.btnShare.setOnClickListener(share)
         b.btnCast.setOnClickListener(share)
         b.btnMirror.setOnClickListener { if (!Mirror.launch(this)) toast(getString(R.string.mirror_unavailable)) }
@@ -85,7 +87,10 @@ class DetailActivity : AppCompatActivity() {
         if (isSeries) Repo.seriesDetail(m.id) { info, list ->
             if (isFinishing || isDestroyed) return@seriesDetail
             show(info); seasons = list; renderSeasons(0); renderButtons()
-        } else Repo.vodInfo(m.id) { info -> if (!isFinishing && !isDestroyed) show(info) }
+        } else if (!isEpisode) Repo.vodInfo(m.id) { info ->
+            // The fetched plot travels on with the Media, for the player's info card.
+            if (!isFinishing && !isDestroyed) { m = m.copy(plot = info.plot ?: m.plot); show(info) }
+        }
         TvFocus.apply(this)
     }
 
@@ -159,11 +164,15 @@ class DetailActivity : AppCompatActivity() {
         // A series without Xtream episodes (an M3U entry) plays its own url.
         if (isSeries && seasons.isNotEmpty()) { nextEpisode()?.let { playEpisode(it) }; return }
         // The player asks whether to resume from Store.progressOf.
-        PlayerActivity.start(this, Repo.urlsFor(m), m.name, m, null)
+        PlayerActivity.start(this, urls(), m.name, m, null)
     }
 
+    /** urlsFor gives an Xtream episode no links: they come from episodeUrls with its own ext. */
+    private fun urls(): List<String> =
+        Repo.urlsFor(m).ifEmpty { if (isEpisode) Repo.episodeUrls(Episode(m.id, m.name, 0, 0, ext = m.ext)) else emptyList() }
+
     private fun download() {
-        val url = Repo.urlsFor(m).firstOrNull() ?: run { toast("مفيش لينك للتحميل"); return }
+        val url = urls().firstOrNull() ?: run { toast("مفيش لينك للتحميل"); return }
         Downloads.enqueue(this, m, url, m.name)
         toast("اتضاف للتحميلات")
     }
