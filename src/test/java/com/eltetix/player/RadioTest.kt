@@ -1,13 +1,20 @@
 package com.eltetix.player
 
+import android.app.Activity
 import android.app.AlertDialog
+import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.eltetix.player.data.Downloads
 import com.eltetix.player.data.ZipBatch
+import com.eltetix.player.ui.PlayerActivity
 import com.eltetix.player.ui.RadioActivity
+import com.eltetix.player.ui.ReciterAdapter
+import com.eltetix.player.ui.SearchActivity
+import com.eltetix.player.ui.SectionActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,6 +44,10 @@ class RadioTest {
     private fun row(a: RadioActivity, id: Int, i: Int): View {
         Env.await { rv(a, id).findViewHolderForAdapterPosition(i) != null }
         return rv(a, id).findViewHolderForAdapterPosition(i)!!.itemView
+    }
+    private fun cards(a: Activity): List<View> {
+        val grid = a.findViewById<RecyclerView>(R.id.rvGrid).apply { measure(900, 3000); layout(0, 0, 900, 3000) }
+        return (0 until grid.childCount).map { grid.getChildAt(it) }
     }
     private fun text(a: RadioActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun awaitPlayed(a: RadioActivity) = Env.await {
@@ -102,5 +113,35 @@ class RadioTest {
         Env.await { ZipBatch.state?.let { !it.running && it.file != null } == true }
         assertEquals(12, ZipFile(ZipBatch.state!!.file!!).use { it.size() })
         assertTrue(Screen.texts(row(a, R.id.rvReciters, 0)).contains("✓"))
+    }
+
+    @Test
+    fun starredSurahAndReciterOpenFromTheFavouritesQuranTab() {
+        val a = open()
+        row(a, R.id.rvList, 0).findViewById<View>(R.id.btnStar).performClick()
+        row(a, R.id.rvReciters, 2).findViewById<View>(R.id.btnStar).performClick()
+        val reciter = Screen.texts(row(a, R.id.rvReciters, 2))[1].substringAfter(". ")
+        val f = Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.intent(a, "live", true)).setup().get()
+        val tabs = f.findViewById<ViewGroup>(R.id.segRowFav)
+        tabs.getChildAt(Screen.texts(tabs).indexOf("قرآن")).performClick()
+        val cards = cards(f)
+        val surah = "الفاتحة - أحمد بن علي العجمي"
+        assertEquals(2, cards.size)
+        fun card(name: String) = cards.single { name in Screen.texts(it) }
+
+        card(surah).performClick()
+        val play = shadowOf(f).nextStartedActivity
+        assertEquals(PlayerActivity::class.java.name, play.component!!.className)
+        val url = listOf(Env.stubs.quran.baseUrl() + "/audio/ajm/001.mp3")
+        assertEquals(url, play.getStringArrayListExtra("urls"))
+        // The home screen's favourites grid opens it the same way.
+        val home = Robolectric.buildActivity(SearchActivity::class.java, Intent(a, SearchActivity::class.java).putExtra("mode", "fav")).setup().get()
+        cards(home).single { surah in Screen.texts(it) }.performClick()
+        assertEquals(url, shadowOf(home).nextStartedActivity.getStringArrayListExtra("urls"))
+        card(reciter).performClick()
+        val b = Robolectric.buildActivity(RadioActivity::class.java, shadowOf(f).nextStartedActivity).setup().get()
+        Env.await { count(b, R.id.rvList) > 0 }
+        val picked = (rv(b, R.id.rvReciters).adapter as ReciterAdapter).selected
+        assertTrue(Screen.texts(row(b, R.id.rvReciters, picked))[1].endsWith(reciter))
     }
 }

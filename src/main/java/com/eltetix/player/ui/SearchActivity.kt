@@ -160,13 +160,16 @@ class SearchActivity : AppCompatActivity() {
     }
 
     /**
-     * Live items always play directly and movies always open details. Other kinds play directly
-     * only when the account mode is "M3U"; a null account opens details.
+     * Live items always play directly and movies always open details. Other kinds but Quran play
+     * directly only when the account mode is "M3U"; a null account opens details.
      */
     private fun open(m: Media) {
         when (m.kind) {
             "live" -> { PlayerActivity.start(this, Repo.urlsFor(m), m.name, m, null) }
             "movie" -> startActivity(DetailActivity.intent(this, m))
+            // A starred surah plays its own url; a starred reciter opens the Quran screen on him.
+            "quran" -> if (m.url != null) PlayerActivity.start(this, listOfNotNull(m.url), m.name, m, null)
+                else { Store.setQuranReciter(this, m.id.removePrefix("rec-")); startActivity(RadioActivity.intent(this, true)) }
             else -> if (Repo.account?.mode == "M3U") PlayerActivity.start(this, Repo.urlsFor(m), m.name, m, null)
             else startActivity(DetailActivity.intent(this, m))
         }

@@ -922,7 +922,7 @@ class SectionActivity : AppCompatActivity() {
         val cats = ArrayList<Pair<Category, Int>>()
         if (favouritesOnly) {
             // Favourites of the current tab: ALL plus one chip per kind present.
-            val items = favAll("live") + favAll("movie") + favAll("series")
+            val items = favAll("live") + favAll("movie") + favAll("series") + favAll("quran")
             val filtered = items.filter { Downloads.sectionOfMedia(it) == favSection }
             cats += Category("", "الكل") to filtered.size
             for (k in listOf("live", "movie", "series")) {
@@ -1009,7 +1009,7 @@ class SectionActivity : AppCompatActivity() {
             !favouritesOnly && catId == FAV_KEY -> favAll(kind)
             favouritesOnly -> {
                 // Favourites of the selected tab; a kind chip narrows further.
-                val items = favAll("live") + favAll("movie") + favAll("series")
+                val items = favAll("live") + favAll("movie") + favAll("series") + favAll("quran")
                 var filtered = items.filter { Downloads.sectionOfMedia(it) == favSection }
                 if (catId.isNotBlank()) filtered = filtered.filter { it.kind == catId }
                 filtered
@@ -1332,7 +1332,7 @@ class SectionActivity : AppCompatActivity() {
 
     /**
      * The position is saved before branching, so every kind reopens on this item. Live always goes
-     * to the player; other non-movie kinds play directly only for an M3U account.
+     * to the player; other non-movie kinds but Quran play directly only for an M3U account.
      */
     private fun openItem(m: Media) {
         // Remember where the user was so the section reopens here.
@@ -1348,6 +1348,9 @@ class SectionActivity : AppCompatActivity() {
                 } else PlayerActivity.start(this, Repo.urlsFor(m), m.name, m, null)
             }
             "movie" -> startActivity(DetailActivity.intent(this, m))
+            // A starred surah plays its own url; a starred reciter opens the Quran screen on him.
+            "quran" -> if (m.url != null) PlayerActivity.start(this, listOfNotNull(m.url), m.name, m, null)
+                else { Store.setQuranReciter(this, m.id.removePrefix("rec-")); startActivity(RadioActivity.intent(this, true)) }
             else -> {
                 // M3U series entries play directly; others open the detail screen.
                 if (Repo.account?.mode == "M3U") PlayerActivity.start(this, Repo.urlsFor(m), m.name, m, null)
