@@ -10,6 +10,8 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import com.eltetix.player.data.Display
 import com.eltetix.player.data.Downloads
@@ -26,6 +28,7 @@ import com.eltetix.player.ui.SearchActivity
 import com.eltetix.player.ui.SectionActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,6 +55,9 @@ class BrowseScreensTest {
         Store.saveAccount(ctx, Repo.account!!)
     }
 
+    /** A player left open would hang the next test's PlayerActivity.stopAll() under media3 1.8.0. */
+    @After fun stop() = PlayerActivity.stopAll()
+
     private inline fun <reified T : Activity> open(i: Intent): T = Robolectric.buildActivity(T::class.java, i).setup().get()
     private fun section(kind: String, fav: Boolean = false) = open<SectionActivity>(SectionActivity.intent(ctx, kind, fav))
     private fun rows(a: Activity, id: Int): List<View> {
@@ -68,6 +74,7 @@ class BrowseScreensTest {
     private fun started(a: Activity) = shadowOf(a).nextStartedActivity
     private fun idle(ms: Long = 400) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     private fun dialog() = ShadowDialog.getLatestDialog()
+    private fun playing(v: PlayerView, url: String) = Env.tick { v.player?.let { it.playbackState == Player.STATE_READY && it.currentMediaItem?.localConfiguration?.uri.toString() == url } == true }
     private fun pickItem(i: Int) { (dialog() as AlertDialog).listView.performItemClick(null, i, i.toLong()) }
     /** The clickable rows of a dialog built in code, and its text box. */
     private fun dialogRows(d: Dialog) = Screen.all(d.window!!.decorView).filter { it is ViewGroup && it.isClickable }.map { it as ViewGroup }
@@ -89,9 +96,11 @@ class BrowseScreensTest {
         assertEquals(setOf("2"), Store.favCategories(ctx, "live"))
         a.findViewById<EditText>(R.id.etSearch).setText("city")
         assertEquals(listOf("City News 24"), names(a, R.id.rvList))
-        // OK opens the channel in the preview pane (its HLS link cannot play here: no HLS module is
-        // served for this build), OK again fills the screen, Back returns.
+        // OK plays the channel's HLS link in the preview pane, OK again fills the screen, Back returns.
         rows(a, R.id.rvList)[0].performClick()
+        val url = Repo.urlsFor(Repo.items("live", "").first { it.name == "City News 24" })[0]
+        playing(a.findViewById(R.id.pvPreview), url)
+        assertTrue(url, url.endsWith(".m3u8"))
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.pvPreview).visibility)
         assertEquals(View.GONE, a.findViewById<View>(R.id.tvPreviewHint).visibility)
         assertEquals("City News 24", text(a, R.id.tvPreviewName))
@@ -106,11 +115,18 @@ class BrowseScreensTest {
         Display.setProfile(ctx, "smart")
         val a = section("live")
         Env.await { count(a) == "4 قناة" }
+        idle(600)   // the first-open focus has landed on the first channel
         val row = rows(a, R.id.rvList)[2]
         row.onFocusChangeListener.onFocusChange(row, true)
         assertEquals("Sport One", text(a, R.id.tvPreviewName))
+        // OK plays it in the preview, whose .m3u8 the panel refuses; the full player takes that player on and plays the .ts
+        Env.online()
+        row.performClick()
+        Env.tick { a.findViewById<PlayerView>(R.id.pvPreview).player?.playerError != null }
         click(a, R.id.previewPane)
-        assertEquals("Sport One", started(a).getStringExtra("title"))
+        val i = started(a)
+        assertEquals("Sport One", i.getStringExtra("title"))
+        playing(open<PlayerActivity>(i).findViewById(R.id.playerView), i.getStringArrayListExtra("urls")!![1])
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,10 +61,14 @@ class PlayerTest {
         Env.online()
     }
 
+    /** A player left open would hang the next test's PlayerActivity.stopAll() under media3 1.8.0. */
+    @After fun stop() = PlayerActivity.stopAll()
+
     private fun <T : View> Activity.v(id: Int): T = findViewById(id)
     private fun exo(a: Activity) = a.v<PlayerView>(R.id.playerView).player as ExoPlayer
-    private fun uri(a: Activity) = exo(a).currentMediaItem?.localConfiguration?.uri.toString()
-    private fun playing(a: Activity, url: String) = Env.tick { exo(a).playbackState >= Player.STATE_READY && uri(a) == url }
+    private fun uri(p: Player) = p.currentMediaItem?.localConfiguration?.uri.toString()
+    private fun on(p: Player, url: String) = p.playbackState >= Player.STATE_READY && uri(p) == url
+    private fun playing(a: Activity, url: String) = Env.tick { on(exo(a), url) }
     private fun shown(v: View) = v.visibility == View.VISIBLE
 
     private fun live(id: String) = Repo.items("live", "").first { it.id == id }
@@ -128,7 +133,7 @@ class PlayerTest {
         row(chans, "City News 24").performClick()
         assertFalse(shown(p.v(R.id.panelChannels)))
         assertEquals("City News 24", p.v<TextView>(R.id.tvTitle).text.toString())
-        playing(p, Repo.urlsFor(live("102"))[1])
+        playing(p, Repo.urlsFor(live("102"))[0])
 
         p.v<View>(R.id.btnBack).performClick()
         assertTrue(p.isFinishing)
@@ -146,7 +151,10 @@ class PlayerTest {
         assertEquals("City News 24", p.v<TextView>(R.id.tvZapName).text.toString())
         assertTrue(shown(p.v(R.id.zapBar)))
         assertEquals("قناة 2", p.v<TextView>(R.id.tvZapSub).text.toString())
-        playing(p, Repo.urlsFor(live("102"))[1])
+        playing(p, Repo.urlsFor(live("102"))[0])
+        key(p, KeyEvent.KEYCODE_DPAD_UP)
+        assertEquals("Nile News", p.v<TextView>(R.id.tvZapName).text.toString())
+        playing(p, Repo.urlsFor(live("101"))[0])
 
         key(p, KeyEvent.KEYCODE_DPAD_CENTER)
         assertTrue(shown(p.v(R.id.panelChannels)))
@@ -163,15 +171,14 @@ class PlayerTest {
         row(s.v(R.id.rvGrid), "Nile News").performClick()
         val p = player(s).get()
         Env.tick { shown(p.v(R.id.btnCatchup)) }
-        // the live stream's first url failed (no .m3u8 player here): the retry button was hidden then
-        playing(p, Repo.urlsFor(live("101"))[1])
+        playing(p, Repo.urlsFor(live("101"))[0])
         p.v<View>(R.id.btnCatchup).performClick()
         val items = entries()
         assertTrue(items.toString(), items.all { Regex("\\d\\d:\\d\\d · .+").matches(it) })
         val looper = shadowOf(exo(p).playbackLooper)
         looper.pause()
         pick(items.lastIndex)
-        val u = uri(p)
+        val u = uri(exo(p))
         assertTrue(u, u.contains("/streaming/timeshift.php?") && u.contains("stream=101"))
         // the programme started within the channel's 3 archive days, not in 1970
         val f = SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
@@ -194,9 +201,11 @@ class PlayerTest {
         row(s.v(R.id.rvList), "Nile News").performClick()
         val preview = s.v<PlayerView>(R.id.pvPreview)
         val pl = preview.player!!
+        Env.tick { on(pl, Repo.urlsFor(live("101"))[0]) }
         s.v<View>(R.id.previewPane).performClick()
         val pc = player(s)
         assertSame(pl, exo(pc.get()))
+        playing(pc.get(), Repo.urlsFor(live("101"))[0])
         assertNull(preview.player)
         sc.pause()
         assertFalse((pl as ExoPlayer).isReleased)

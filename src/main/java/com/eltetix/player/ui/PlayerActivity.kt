@@ -938,8 +938,8 @@ class PlayerActivity : AppCompatActivity() {
         b.llError.visibility = View.GONE
         b.pb.visibility = View.VISIBLE
         // This check must follow ensurePlayer, which sets the flag; an adopted player keeps its
-        // own item and state.
-        if (adopting) { adopting = false; b.pb.visibility = View.GONE; return }  // adopted player: already playing
+        // own item and state, and one whose url already failed goes on to the next url.
+        if (adopting) { adopting = false; b.pb.visibility = View.GONE; pl.playerError?.let { onError(it) }; return }  // adopted player: already playing or failed
         try {
             // With an empty list this indexing throws, and onError(null) then shows the no-link
             // message.
