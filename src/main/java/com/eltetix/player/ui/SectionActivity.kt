@@ -1348,9 +1348,7 @@ class SectionActivity : AppCompatActivity() {
                 } else PlayerActivity.start(this, Repo.urlsFor(m), m.name, m, null)
             }
             "movie" -> startActivity(DetailActivity.intent(this, m))
-            // A starred surah plays its own url; a starred reciter opens the Quran screen on him.
-            "quran" -> if (m.url != null) PlayerActivity.start(this, listOfNotNull(m.url), m.name, m, null)
-                else { Store.setQuranReciter(this, m.id.removePrefix("rec-")); startActivity(RadioActivity.intent(this, true)) }
+            "quran" -> RadioActivity.openStarred(this, m)
             else -> {
                 // M3U series entries play directly; others open the detail screen.
                 if (Repo.account?.mode == "M3U") PlayerActivity.start(this, Repo.urlsFor(m), m.name, m, null)
