@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
-import androidx.recyclerview.widget.RecyclerView
+import com.eltetix.player.Screen.rows
 import com.eltetix.player.data.Display
 import com.eltetix.player.data.Downloads
 import com.eltetix.player.data.Media
@@ -60,12 +60,6 @@ class BrowseScreensTest {
 
     private inline fun <reified T : Activity> open(i: Intent): T = Robolectric.buildActivity(T::class.java, i).setup().get()
     private fun section(kind: String, fav: Boolean = false) = open<SectionActivity>(SectionActivity.intent(ctx, kind, fav))
-    private fun rows(a: Activity, id: Int): List<View> {
-        val rv = a.findViewById<RecyclerView>(id)
-        rv.measure(View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 900, 3000)
-        return (0 until rv.childCount).map { rv.getChildAt(it) }
-    }
     private fun names(a: Activity, id: Int) = rows(a, id).map { (it.findViewById<TextView>(R.id.tvName) ?: it.findViewById(R.id.tvCat)).text.toString() }
     /** The header's item count (the rail's rows have a tvCount of their own). */
     private fun count(a: Activity) = (a.findViewById<View>(R.id.tvTitle).parent as View).findViewById<TextView>(R.id.tvCount).text.toString()

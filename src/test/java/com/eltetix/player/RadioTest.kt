@@ -1,6 +1,5 @@
 package com.eltetix.player
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.view.View
@@ -44,10 +43,6 @@ class RadioTest {
     private fun row(a: RadioActivity, id: Int, i: Int): View {
         Env.await { rv(a, id).findViewHolderForAdapterPosition(i) != null }
         return rv(a, id).findViewHolderForAdapterPosition(i)!!.itemView
-    }
-    private fun cards(a: Activity): List<View> {
-        val grid = a.findViewById<RecyclerView>(R.id.rvGrid).apply { measure(900, 3000); layout(0, 0, 900, 3000) }
-        return (0 until grid.childCount).map { grid.getChildAt(it) }
     }
     private fun text(a: RadioActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun awaitPlayed(a: RadioActivity) = Env.await {
@@ -124,7 +119,7 @@ class RadioTest {
         val f = Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.intent(a, "live", true)).setup().get()
         val tabs = f.findViewById<ViewGroup>(R.id.segRowFav)
         tabs.getChildAt(Screen.texts(tabs).indexOf("قرآن")).performClick()
-        val cards = cards(f)
+        val cards = Screen.rows(f, R.id.rvGrid)
         val surah = "الفاتحة - أحمد بن علي العجمي"
         assertEquals(2, cards.size)
         fun card(name: String) = cards.single { name in Screen.texts(it) }
@@ -136,7 +131,7 @@ class RadioTest {
         assertEquals(url, play.getStringArrayListExtra("urls"))
         // The home screen's favourites grid opens it the same way.
         val home = Robolectric.buildActivity(SearchActivity::class.java, Intent(a, SearchActivity::class.java).putExtra("mode", "fav")).setup().get()
-        cards(home).single { surah in Screen.texts(it) }.performClick()
+        Screen.rows(home, R.id.rvGrid).single { surah in Screen.texts(it) }.performClick()
         assertEquals(url, shadowOf(home).nextStartedActivity.getStringArrayListExtra("urls"))
         card(reciter).performClick()
         val b = Robolectric.buildActivity(RadioActivity::class.java, shadowOf(f).nextStartedActivity).setup().get()

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -33,6 +34,14 @@ object Screen {
         }
         if (v is ViewGroup) for (i in 0 until v.childCount) out += texts(v.getChildAt(i))
         return out
+    }
+
+    /** The rows a RecyclerView of [a] shows once laid out at 900×3000 px. */
+    fun rows(a: Activity, id: Int): List<View> {
+        val rv = a.findViewById<RecyclerView>(id)
+        rv.measure(View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 900, 3000)
+        return (0 until rv.childCount).map { rv.getChildAt(it) }
     }
 
     /** Every view of a tree, in tree order (for screens and dialogs that build views in code). */
