@@ -4,10 +4,12 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.ClipboardManager
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.media3.common.Player
@@ -15,6 +17,7 @@ import androidx.media3.ui.PlayerView
 import com.eltetix.player.Screen.rows
 import com.eltetix.player.data.Display
 import com.eltetix.player.data.Downloads
+import com.eltetix.player.data.Img
 import com.eltetix.player.data.Media
 import com.eltetix.player.data.Repo
 import com.eltetix.player.data.Store
@@ -39,7 +42,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.time.Duration
+import kotlin.concurrent.thread
 
 /** The browsing screens' jobs (sections, favourites, search, continue, accounts, share) against the stand-in panel. */
 @RunWith(RobolectricTestRunner::class)
@@ -124,6 +131,33 @@ class BrowseScreensTest {
         val i = started(a)
         assertEquals("Sport One", i.getStringExtra("title"))
         playing(open<PlayerActivity>(i).findViewById(R.id.playerView), i.getStringArrayListExtra("urls")!![1])
+    }
+
+    @Test
+    fun aPosterThatJoinedAFailedPrefetchLoadsItself() {
+        // The prefetch's request fails while the poster on screen waits on it; the poster then fetches it again.
+        val png = File("stubs/data/images/placeholder.png").readBytes()
+        var hits = 0
+        ServerSocket(0, 5, InetAddress.getLoopbackAddress()).use { ss ->
+            thread {
+                while (true) (runCatching { ss.accept() }.getOrNull() ?: break).use {
+                    // The https try is closed at once; a GET is answered after 300 ms, the first with 500.
+                    val r = it.getInputStream().bufferedReader(Charsets.ISO_8859_1)
+                    if (r.read() != 'G'.code) return@use
+                    while (r.readLine().orEmpty().isNotEmpty()) continue
+                    Thread.sleep(300)
+                    val ok = hits++ > 0
+                    it.getOutputStream().write("HTTP/1.1 ${if (ok) "200 OK" else "500 Error"}\r\nContent-Length: ${if (ok) png.size else 0}\r\n\r\n".toByteArray())
+                    if (ok) it.getOutputStream().write(png)
+                }
+            }
+            val url = "http://127.0.0.1:${ss.localPort}/p.png"
+            val v = ImageView(ctx)
+            open<Activity>(Intent(ctx, Activity::class.java)).setContentView(v)
+            Img.prefetch(listOf(Media("1", "P", logo = url)), 0, 1, 100, 150)
+            Img.load(v, url, 100, 150)
+            Env.await { (v.drawable as? BitmapDrawable)?.bitmap?.let { it.width == 60 && it.height == 90 } == true }
+        }
     }
 
     @Test

@@ -5,12 +5,15 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.eltetix.player.data.Media
 import com.eltetix.player.data.Repo
 import com.eltetix.player.data.Store
 import com.eltetix.player.ui.DownloadsActivity
 import com.eltetix.player.ui.LoginActivity
 import com.eltetix.player.ui.MainActivity
 import com.eltetix.player.ui.RadioActivity
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /** The login screen's jobs, run as a new user would against the stand-in panel. */
 @RunWith(RobolectricTestRunner::class)
@@ -125,6 +129,19 @@ class LoginScreenTest {
         rowButton(c, 0, R.id.btnDelete).performClick()
         assertEquals(listOf("Trial 2"), Store.accounts(ctx).map { it.label })
         assertEquals("الحسابات المحفوظة (1)", c.findViewById<TextView>(R.id.tvSaved).text.toString())
+    }
+
+    @Test
+    fun m3uSnapshotKeepsItsUngroupedItemsAfterARestart() {
+        // What persist writes for an M3U list whose one channel has no group, read back as a restart does.
+        val none = "غير مصنف"
+        Repo.attach(ctx)
+        File(ctx.filesDir, "snapshot").apply { mkdirs() }.resolve("kind_live.json").writeText(JSONObject()
+            .put("categories", JSONArray().put(JSONObject().put("id", none).put("name", none)))
+            .put("items", JSONArray().put(Media("1", "Plain", url = "http://x/1.ts").toJson())).toString())
+        assertTrue(Repo.restore("live"))
+        assertEquals(mapOf(none to 1), Repo.counts("live"))
+        assertEquals("Plain", Repo.items("live", none).single().name)
     }
 
     @Test

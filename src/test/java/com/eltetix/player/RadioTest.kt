@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.util.Locale
 import java.util.zip.ZipFile
 
 /** The Quran and radio screen against the stand-in Quran and radio APIs. */
@@ -98,7 +99,10 @@ class RadioTest {
     @Test
     fun downloadsLandInTheQuranSection() {
         val a = open()
-        row(a, R.id.rvList, 0).findViewById<View>(R.id.btnDl).performClick()
+        // An Egyptian Arabic device formats numbers with Arabic-Indic digits; the file address keeps 001.
+        val was = Locale.getDefault()
+        Locale.setDefault(Locale("ar", "EG"))
+        try { row(a, R.id.rvList, 0).findViewById<View>(R.id.btnDl).performClick() } finally { Locale.setDefault(was) }
         val t = Downloads.all(a).single()
         assertEquals(Downloads.SEC_QURAN, t.sectionOf())
         assertEquals(Env.stubs.quran.baseUrl() + "/audio/ajm/001.mp3", t.url)

@@ -35,9 +35,9 @@ object EpgStore {
 
     fun load(streamId: String, cb: (NowNext) -> Unit) {
         peek(streamId)?.let { cb(it); return }
-        // A second load for an id already being fetched returns without ever invoking its
-        // callback.
-        synchronized(inflight) { if (!inflight.add(streamId)) return }
+        // A second load for an id already being fetched queues behind that fetch on the single
+        // thread and gets the pair it cached.
+        synchronized(inflight) { if (!inflight.add(streamId)) { exec.execute { peek(streamId)?.let { main.post { cb(it) } } }; return } }
         exec.execute {
             val api = Repo.apiOrNull()
             var v = NowNext(null, null)

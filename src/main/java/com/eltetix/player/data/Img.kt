@@ -272,7 +272,7 @@ object Img {
                     deliver(key, bmp)  // العروض المنتظرة لنفس الصورة
                 } else note(key, "مش صورة مقروءة")
             } catch (t: Throwable) { if (!quietSkip(key, t)) note(key, reasonOf(t)) }
-            finally { inflight.remove(key) }
+            finally { inflight.remove(key); deliver(key, null) }
         }
     }
 
@@ -299,7 +299,7 @@ object Img {
         val bytes = try { fetch(key) } catch (t: Throwable) {
             // فشل https لرابط غير TMDB → محاولة عبر http عارٍ
             val plain = plainOf(key) ?: throw t
-            runCatching { read(plain) }.getOrElse { throw t }
+            runCatching { read(plain) }.getOrElse { throw t }.also { lastFallback = shortUrl(plain) }
         }
         // The cache is keyed by the https key even when the bytes came over http, so later loads
         // find them on disk.
@@ -403,8 +403,9 @@ object Img {
                     // nothing itself.
                     if (bmp != null) { cache.put(key, bmp); okCount.incrementAndGet(); deliver(key, bmp) }
                 } catch (_: Throwable) { /* مسبق: نتجاهل أي فشل بصمت (يُحمَّل عند عرضه فعلاً) */ }
-                // Runs after the catch, so the key is released even when obtain throws.
-                inflight.remove(key)
+                // Runs after the catch, so the key is released even when obtain throws; views that
+                // joined a failed prefetch then load the image themselves.
+                inflight.remove(key); deliver(key, null)
             }
         }
     }
@@ -436,15 +437,16 @@ object Img {
         }
     }
 
-    // تسليم الصورة لكل من انتظرها ما دام متّصلاً وبالرابط المطلوب
-    private fun deliver(key: String, b: Bitmap) {
-        // Removing the list under the lock means each waiter is served at most once. A view that
-        // registers after this call gets no delivery from this download.
+    // تسليم الصورة لكل من انتظرها ما دام متّصلاً وبالرابط المطلوب؛ من غير صورة (null) يحمّلها بنفسه
+    private fun deliver(key: String, b: Bitmap?) {
+        // Removing the list under the lock means each waiter is served at most once. The owner
+        // calls deliver(key, null) once the key is released, so a view that joined after the
+        // image was delivered, or joined a download that failed, loads it again.
         val ws = synchronized(waiters) { waiters.remove(key) } ?: return
         for (wt in ws) {
             val v = wt.view.get() ?: continue
             // Each view's own requested URL is rechecked against its tag on the main thread.
-            v.post { if (v.tag == wt.url) showBitmap(v, b) }
+            v.post { if (v.tag == wt.url) { if (b != null) showBitmap(v, b) else load(v, wt.url) } }
         }
     }
 

@@ -14,7 +14,7 @@ import java.security.cert.CertPathValidatorException
 import javax.net.ssl.SSLException
 
 /**
- *  Net  -- اتصال HTTP بالسيرفر: ريداركت يدوي، تجربة HTTP لو شهادة HTTPS مش موثوقة،
+ *  Net  -- اتصال HTTP بالسيرفر: ريداركت يدوي، CertException لو شهادة HTTPS مش موثوقة،
  *  ورسايل خطأ مفهومة للمستخدم.
  */
 object Net {
@@ -59,12 +59,11 @@ object Net {
     /**
      * يفتح كنيكشن لو الردّ 2xx، وإلا يرفع HttpException بجسم الخطأ.
      * بيمشي الريداركت يدويًا (لحد 6 مرات).
-     * لو شهادة SSL مش موثوقة على HTTPS — يجرّب نفس العنوان بـ HTTP تلقائيًا.
+     * لو شهادة SSL مش موثوقة على HTTPS — يرفع CertException (مفيش رجوع لـ HTTP من ورا المستخدم).
      */
     fun connect(url: String, timeoutMs: Int = 20_000): HttpURLConnection {
         var cur = url
         var redirects = 0
-        var httpFallbackDone = false
         while (true) {
             var conn: HttpURLConnection? = null
             try {
@@ -93,12 +92,7 @@ object Net {
                 throw e
             } catch (e: Exception) {
                 runCatching { conn?.disconnect() }
-                // شهادة غير موثوقة + ده HTTPS؟ نجرّب نفس العنوان بـ HTTP مرة واحدة.
-                if (isCertError(e) && cur.startsWith("https://") && !httpFallbackDone) {
-                    httpFallbackDone = true
-                    cur = "http://" + cur.removePrefix("https://")
-                    continue
-                }
+                // شهادة غير موثوقة: نرفع CertException ورسالتها بتقول للمستخدم يكتب http:// بنفسه
                 if (isCertError(e)) throw CertException(URL(cur).host)
                 throw e
             }

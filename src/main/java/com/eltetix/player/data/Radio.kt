@@ -318,6 +318,6 @@ object Radio {
         // it is missing.
         val base = if (reciter.server.endsWith("/")) reciter.server else reciter.server + "/"
         // Pads the surah number to three digits, so surah 7 on server "a/b" gives "a/b/007.mp3".
-        return "$base${"%03d".format(surahId)}.mp3"
+        return "$base${"%03d".format(Locale.US, surahId)}.mp3"
     }
 }

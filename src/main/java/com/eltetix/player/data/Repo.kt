@@ -100,7 +100,8 @@ object Repo {
             // load.
             if (items.isEmpty()) false else {
                 val byCat = HashMap<String, MutableList<Media>>()
-                for (m in items) byCat.getOrPut(m.catId) { mutableListOf() }.add(m)
+                // Blank groups go under the same placeholder that buildM3uKind gives them.
+                for (m in items) byCat.getOrPut(m.catId.ifBlank { "غير مصنف" }) { mutableListOf() }.add(m)
                 synchronized(cache) { cache[kind] = KindData(cats, items, byCat) }
                 true
             }

@@ -79,10 +79,9 @@ object Translate {
     private fun save(ctx: Context) {
         try {
             val o = JSONObject()
-            // Only copying the map into JSON holds the lock; the file write happens outside it,
-            // and any failure is dropped.
-            synchronized(lock) { for ((k, v) in memory) o.put(k, v) }
-            file(ctx).writeText(o.toString())
+            // The copy and the file write both hold the lock, so two pool threads can't write
+            // over each other or leave an older copy last; any failure is dropped.
+            synchronized(lock) { for ((k, v) in memory) o.put(k, v); file(ctx).writeText(o.toString()) }
         } catch (_: Exception) {}
     }
 

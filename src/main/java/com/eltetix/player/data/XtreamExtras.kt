@@ -78,14 +78,14 @@ object XtreamExtras {
                     val num = e.optInt("episode_num", i + 1)
                     season.episodes.add(
                         Episode(
-                            id = e.optString("id", ""),
-                            title = e.optString("title", "").ifBlank { "حلقة $num" },
+                            id = firstString(e, "id") ?: "",
+                            title = firstString(e, "title") ?: "حلقة $num",
                             season = sn, num = num,
-                            logo = ei?.optString("movie_image", "")?.ifBlank { null },
-                            ext = e.optString("container_extension", "").ifBlank { "mkv" },
-                            plot = ei?.optString("plot", "")?.ifBlank { null },
-                            rating = ei?.optString("rating", "")?.ifBlank { null },
-                            duration = ei?.optString("duration", "")?.ifBlank { null },
+                            logo = ei?.let { firstString(it, "movie_image") },
+                            ext = firstString(e, "container_extension") ?: "mkv",
+                            plot = ei?.let { firstString(it, "plot") },
+                            rating = ei?.let { firstString(it, "rating") },
+                            duration = ei?.let { firstString(it, "duration") },
                         )
                     )
                 }
