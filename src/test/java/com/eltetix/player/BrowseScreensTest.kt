@@ -173,6 +173,10 @@ class BrowseScreensTest {
         row(dialog(), "Action").performLongClick()
         answer("1234")
         assertEquals(setOf("10"), Store.lockedPkgs(ctx))
+        // An M3U group's name may hold a |; it is locked whole.
+        Store.toggleLocked(ctx, "AR | NEWS")
+        assertEquals(setOf("10", "AR | NEWS"), Store.lockedPkgs(ctx))
+        Store.toggleLocked(ctx, "AR | NEWS")
         for ((pin, shown) in listOf("0000" to 3, "1234" to 2)) {
             click(a, R.id.btnCats)
             row(dialog(), "Action").performClick()

@@ -238,8 +238,9 @@ object Img {
 
     // ====== تحميل رئيسي ======
     fun load(v: ImageView, url: String?, width: Int = 0, height: Int = 0) {
-        // A blank URL clears the view, and the tag is left untouched in that case.
-        if (url.isNullOrBlank()) { v.setImageDrawable(null); return }
+        // A blank URL clears the view and its tag, so a load still running for the view's old URL
+        // can't show that image on the rebound row.
+        if (url.isNullOrBlank()) { v.tag = null; v.setImageDrawable(null); return }
 
         // The tag must be set before any async work; every post callback compares against it to
         // skip views that were rebound in the meantime.

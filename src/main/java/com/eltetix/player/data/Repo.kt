@@ -116,8 +116,10 @@ object Repo {
             // a failing kind is skipped and the rest still run.
             for (kind in listOf("live", "movie", "series")) {
                 try {
+                    val a = account?.let { Store.key(it) }
                     val kd = if (account?.mode == "M3U") buildM3uKind(kind) else buildXtreamKind(kind)
-                    synchronized(cache) { cache[kind] = kd }
+                    // A build that outlived its account (a switch) is dropped, as in loadKind.
+                    if (!synchronized(cache) { (account?.let { Store.key(it) } == a).also { if (it) cache[kind] = kd } }) continue
                     persist(kind, kd)
                     main.post(onSection)
                 } catch (_: Throwable) {}
@@ -181,8 +183,11 @@ object Repo {
         if (!force && hasKind(kind)) { cb(null); return }
         exec.execute {
             try {
+                val a = account?.let { Store.key(it) }
                 val kd = if (account?.mode == "M3U") buildM3uKind(kind) else buildXtreamKind(kind)
-                synchronized(cache) { cache[kind] = kd }
+                // Switching account while this ran: the old account's lists must not land in the
+                // new account's cache or snapshot.
+                if (!synchronized(cache) { (account?.let { Store.key(it) } == a).also { if (it) cache[kind] = kd } }) return@execute
                 persist(kind, kd)
                 main.post { cb(null) }
             } catch (e: Throwable) { main.post { cb(e) } }

@@ -237,9 +237,11 @@ object Store {
     fun lockedPkgs(c: Context): MutableSet<String> {
         val out = mutableSetOf<String>()
         val raw = P.str(sp(c), K_LOCKED, null) ?: return out
-        // Ids are stored as one string joined by |, and the blank pieces left by an empty string
-        // are dropped.
-        raw.split("|").forEach { if (it.isNotBlank()) out.add(it) }
+        // Ids are stored as a JSON array, since M3U group names such as "AR | NEWS" hold a |; an
+        // older value joined by | is still read, and blank pieces are dropped.
+        val arr = if (raw.startsWith("[")) runCatching { JSONArray(raw) }.getOrNull() else null
+        if (arr != null) for (i in 0 until arr.length()) out.add(arr.optString(i))
+        else raw.split("|").forEach { if (it.isNotBlank()) out.add(it) }
         return out
     }
 
@@ -248,7 +250,7 @@ object Store {
         val s = lockedPkgs(c)
         val now = catId in s
         if (now) s.remove(catId) else s.add(catId)
-        sp(c).edit().putString(K_LOCKED, s.joinToString("|")).apply()
+        sp(c).edit().putString(K_LOCKED, JSONArray(s).toString()).apply()
         // now holds the old locked state, so its negation is the new one.
         return !now
     }
