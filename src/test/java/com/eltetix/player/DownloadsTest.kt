@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.Uri
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -40,9 +41,9 @@ class DownloadsTest {
     private fun service() = Robolectric.buildService(DownloadService::class.java, shadowOf(ctx).nextStartedService!!).create().startCommand(0, 1).get()
     private fun runService() = service().also { svc -> Env.await { shadowOf(svc).isStoppedBySelf } }
 
-    private fun enqueue(id: String, kind: String, ext: String) =
-        Downloads.enqueue(ctx, Media(id, "Film $id", kind = kind, ext = ext),
-            (if (kind == "series") api.episodeUrls(id, ext) else api.vodUrls(id, ext)).first(), "Film $id")!!
+    private fun enqueue(id: String, kind: String, ext: String, title: String = "Film $id") =
+        Downloads.enqueue(ctx, Media(id, title, kind = kind, ext = ext),
+            (if (kind == "series") api.episodeUrls(id, ext) else api.vodUrls(id, ext)).first(), title)!!
 
     /** The texts of the rows the downloads list shows. */
     private fun shown(rv: RecyclerView): List<String> { Env.await { true }; rv.layout(0, 0, rv.width, 4000); return Screen.texts(rv) }
@@ -92,7 +93,7 @@ class DownloadsTest {
 
     @Test
     fun downloadsScreenListsPlaysOffersResumesAndDeletes() {
-        val id = enqueue("201", "movie", "mp4")
+        val id = enqueue("201", "movie", "mp4", "Film #201")
         val bad = enqueue("999", "movie", "mp4")
         runService()
         val login = Screen.launch().get()
@@ -100,15 +101,16 @@ class DownloadsTest {
         val a = Robolectric.buildActivity(DownloadsActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
         assertTrue(shown(a.findViewById(R.id.rvDownloads)).isEmpty())
         val rv = movies(a)
-        assertTrue(shown(rv).toString(), shown(rv).containsAll(listOf("Film 201", "مكتمل · 7 KB من 7 KB", "تشغيل", "Film 999")))
+        assertTrue(shown(rv).toString(), shown(rv).containsAll(listOf("Film #201", "مكتمل · 7 KB من 7 KB", "تشغيل", "Film 999")))
         a.findViewById<TextView>(R.id.etSearchDl).text = "201"
-        assertEquals(listOf("Film 201"), shown(rv).filter { it.startsWith("Film") })
+        assertEquals(listOf("Film #201"), shown(rv).filter { it.startsWith("Film") })
         val row = rv.getChildAt(0)
         row.findViewById<TextView>(R.id.btnAction).performClick()
         val play = shadowOf(a).nextStartedActivity
         val file = File(Downloads.byId(ctx, id)!!.file)
         assertEquals(PlayerActivity::class.java.name, play.component!!.className)
-        assertEquals(listOf("file://$file"), play.getStringArrayListExtra("urls"))
+        // The # in the file's name is escaped, so the player opens the whole path.
+        assertEquals(file.path, Uri.parse(play.getStringArrayListExtra("urls")!!.single()).path)
         row.findViewById<TextView>(R.id.btnOpen).performClick()
         val view = shadowOf(a).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("${ctx.packageName}.fileprovider", view.data!!.authority)

@@ -302,7 +302,8 @@ class DownloadsActivity : AppCompatActivity() {
         val media = try { Media.fromJson(JSONObject(t.mediaJson)) } catch (e: Exception) {
             Media(t.id, t.title, kind = t.kind)
         }
-        val src = if (t.uri.isNotBlank()) t.uri else "file://${t.file}"
+        // fromFile escapes a # or % in the title-based file name, which a plain "file://" would cut.
+        val src = if (t.uri.isNotBlank()) t.uri else Uri.fromFile(File(t.file)).toString()
         PlayerActivity.start(this, listOf(src), t.title, media, null)
     }
 
