@@ -134,7 +134,7 @@ class BrowseScreensTest {
     }
 
     @Test
-    fun aPosterThatJoinedAFailedPrefetchLoadsItself() {
+    fun aPosterThatJoinedAFailedPrefetchLoadsItselfAndARowWithNoPictureStaysEmpty() {
         // The prefetch's request fails while the poster on screen waits on it; the poster then fetches it again.
         val png = File("stubs/data/images/placeholder.png").readBytes()
         var hits = 0
@@ -157,6 +157,12 @@ class BrowseScreensTest {
             Img.prefetch(listOf(Media("1", "P", logo = url)), 0, 1, 100, 150)
             Img.load(v, url, 100, 150)
             Env.await { (v.drawable as? BitmapDrawable)?.bitmap?.let { it.width == 60 && it.height == 90 } == true }
+            // The row is rebound with no picture while another picture is still on its way: it stays empty.
+            Img.load(v, "http://127.0.0.1:${ss.localPort}/q.png", 100, 150)
+            Img.load(v, null)
+            Env.await { hits == 3 }
+            Thread.sleep(500)
+            Env.await { v.drawable == null }
         }
     }
 

@@ -39,7 +39,7 @@ class CastAdapter : RecyclerView.Adapter<CastAdapter.VH>() {
             Img.load(holder.b.imgPhoto, c.image, 150, 150)
         } else {
             // مفيش صورة: دايرة فاضية مكانها.
-            holder.b.imgPhoto.setImageDrawable(null)
+            Img.load(holder.b.imgPhoto, null)
             holder.b.imgPhoto.setBackgroundResource(R.drawable.bg_circle)
         }
     }

@@ -75,7 +75,7 @@ class ChannelAdapter(
             val px = if (big) 144 else 96   // حجم الطلب بالبكسل
             Img.load(holder.b.imgLogo, m.logo, px, px)
         } else {
-            holder.b.imgLogo.setImageDrawable(null)
+            Img.load(holder.b.imgLogo, null)
         }
         // اسبق جلب الشعارات المقبلة لتظهر فوريًا عند التمرير.
         Img.prefetch(items, position + 1, 8, 96, 96)

@@ -59,7 +59,7 @@ class ChannelCardAdapter(
         holder.b.imgLogo.scaleType = android.widget.ImageView.ScaleType.FIT_CENTER
         // A null or blank logo clears the image, so a recycled holder does not keep another
         // channel's logo.
-        if (!logo.isNullOrBlank()) Img.load(holder.b.imgLogo, logo, 240, 240) else holder.b.imgLogo.setImageDrawable(null)
+        if (!logo.isNullOrBlank()) Img.load(holder.b.imgLogo, logo, 240, 240) else Img.load(holder.b.imgLogo, null)
         Img.prefetch(items, position + 1, 8, 240, 240)
         holder.b.root.setOnClickListener { onClick(m) }
         // Consumes the long press only when onLongClick is set.

@@ -108,7 +108,7 @@ class DownloadAdapter(
          * A blank poster clears the image, so a recycled row does not show the previous task's
          * cover.
          */
-        if (t.poster.isNullOrBlank()) h.b.imgPoster.setImageDrawable(null) else Img.load(h.b.imgPoster, t.poster, 320, 480)
+        if (t.poster.isNullOrBlank()) Img.load(h.b.imgPoster, null) else Img.load(h.b.imgPoster, t.poster, 320, 480)
     }
 
     override fun getItemCount() = items.size

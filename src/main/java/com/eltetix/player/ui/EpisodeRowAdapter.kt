@@ -66,7 +66,7 @@ class EpisodeRowAdapter(
 
         // Clearing the image when there is no logo stops a recycled holder from showing the
         // previous row's still.
-        if (e.logo.isNullOrBlank()) h.b.imgStill.setImageDrawable(null)
+        if (e.logo.isNullOrBlank()) Img.load(h.b.imgStill, null)
         else Img.load(h.b.imgStill, e.logo, 320, 200)
 
         // A null task means no download exists. Any state other than the four named ones falls to

@@ -662,7 +662,7 @@ class PlayerActivity : AppCompatActivity() {
                         .load(com.eltetix.player.data.Img.normalize(m.logo, 240, 240))
                         .apply(com.bumptech.glide.request.RequestOptions().fitCenter())
                         .into(b.ivZapLogo)
-                else b.ivZapLogo.setImageDrawable(null)
+                else com.bumptech.glide.Glide.with(this).clear(b.ivZapLogo)
             } catch (_: Throwable) {}
 
             // Cancels the pending hide and any running animation first, so rapid zaps restart the

@@ -45,7 +45,7 @@ class PosterAdapter(private val onClick: (Media) -> Unit, private val fixedWidth
         if (!m.logo.isNullOrBlank()) {
             h.b.img.setBackgroundResource(0) // drop the placeholder once we have art
             Img.load(h.b.img, m.logo, 300, 440)
-        } else { h.b.img.setImageDrawable(null); h.b.img.setBackgroundResource(R.drawable.bg_poster) }
+        } else { Img.load(h.b.img, null); h.b.img.setBackgroundResource(R.drawable.bg_poster) }
         // Warm the next posters ahead of scrolling.
         Img.prefetch(items, pos + 1, 8, 300, 440)
         // Favourite heart on the poster (only where favouriting is allowed)
