@@ -4,11 +4,14 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.eltetix.player.data.Repo
 import com.eltetix.player.data.Store
 import com.eltetix.player.ui.ContinueActivity
 import com.eltetix.player.ui.DownloadsActivity
+import com.eltetix.player.ui.HomeAdapter
+import com.eltetix.player.ui.HomeCard
 import com.eltetix.player.ui.LoginActivity
 import com.eltetix.player.ui.MainActivity
 import com.eltetix.player.ui.RadioActivity
@@ -109,5 +112,21 @@ class HomeTest {
         val gone = Robolectric.buildActivity(MainActivity::class.java, restore).setup().get()
         assertTrue(gone.isFinishing)
         assertEquals(LoginActivity::class.java.name, started(gone).component!!.className)
+    }
+
+    @Test
+    fun cellsGiveBackTheirBaseSizesAndTheContinueTitleKeepsTwoLines() {
+        val ctx = RuntimeEnvironment.getApplication()
+        val ad = HomeAdapter(listOf("live", "continue").map { HomeCard(it, it, "", R.drawable.ic_play, R.drawable.bg_card) {} })
+        val rv = RecyclerView(ctx).apply { layoutManager = LinearLayoutManager(ctx) }
+        val (cell, cont) = (0..1).map { i -> ad.onCreateViewHolder(rv, 0).also { ad.onBindViewHolder(it, i) } }
+        fun sizes() = listOf(cell.itemView.layoutParams.height, cell.b.imgIcon.layoutParams.width, cell.b.tvName.textSize, cell.b.tvSub.textSize)
+        val base = sizes()
+        ad.heightPx = 500; ad.scale = 1.5f; ad.tall = true
+        ad.onBindViewHolder(cell, 0)
+        ad.heightPx = 0; ad.tall = false
+        ad.onBindViewHolder(cell, 0)
+        assertEquals(base, sizes())
+        assertEquals(2, cont.b.tvName.maxLines)
     }
 }

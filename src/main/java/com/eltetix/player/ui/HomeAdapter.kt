@@ -18,7 +18,10 @@ class HomeAdapter(items: List<HomeCard>) :
     var items: List<HomeCard> = items
         private set
 
-    class VH(val b: ItemHomeCardBinding) : RecyclerView.ViewHolder(b.root)
+    class VH(val b: ItemHomeCardBinding) : RecyclerView.ViewHolder(b.root) {
+        // The XML card height, given back when heightPx returns to 0.
+        val xmlHeight = b.root.layoutParams?.height ?: 0
+    }
 
     // Height forced onto each cell; 0 keeps the XML card height. Notifies on change.
     var heightPx = 0
@@ -43,33 +46,34 @@ class HomeAdapter(items: List<HomeCard>) :
         VH(ItemHomeCardBinding.inflate(LayoutInflater.from(parent.context), parent, false))
 
     override fun onBindViewHolder(h: VH, position: Int) {
-        if (heightPx > 0) {
+        val cellH = if (heightPx > 0) heightPx else h.xmlHeight
+        if (cellH > 0) {
             val lp = h.itemView.layoutParams
             // Reassigns the params only when the height differs, which avoids a needless layout
             // request on every rebind.
-            if (lp != null && lp.height != heightPx) {
-                lp.height = heightPx
+            if (lp != null && lp.height != cellH) {
+                lp.height = cellH
                 h.itemView.layoutParams = lp
             }
         }
         val c = items[position]
-        if (tall) {
-            // With scale 1.5 the icon is 45 dp, the title 28.5 sp and the subtitle 18.75 sp.
-            val k = if (scale > 0f) scale else 1f
-            val iconPx = px(30f * k, h.itemView)
-            val lp = h.b.imgIcon.layoutParams
-            if (lp != null && (lp.width != iconPx || lp.height != iconPx)) {
-                lp.width = iconPx; lp.height = iconPx
-                h.b.imgIcon.layoutParams = lp
-            }
-            h.b.tvName.textSize = 19f * k
-            h.b.tvSub.textSize = 12.5f * k
+        // With scale 1.5 the icon is 45 dp, the title 28.5 sp and the subtitle 18.75 sp; out
+        // of tall mode k is 1, which gives back the base 30 dp, 19 sp and 12.5 sp.
+        val k = if (tall && scale > 0f) scale else 1f
+        val iconPx = px(30f * k, h.itemView)
+        val lp = h.b.imgIcon.layoutParams
+        if (lp != null && (lp.width != iconPx || lp.height != iconPx)) {
+            lp.width = iconPx; lp.height = iconPx
+            h.b.imgIcon.layoutParams = lp
         }
+        h.b.tvName.textSize = 19f * k
+        h.b.tvSub.textSize = 12.5f * k
         h.b.tvName.text = c.name
-        // The "continue" card may wrap to two lines; every other cell stays single-line.
+        // The "continue" card may wrap to two lines; every other cell stays single-line. The
+        // single-line switch goes first, because turning it off lifts any line limit.
         val two = c.id == "continue"
-        h.b.tvName.maxLines = if (two) 2 else 1
         h.b.tvName.isSingleLine = !two
+        h.b.tvName.maxLines = if (two) 2 else 1
         // Never render an empty hint — fall back to a neutral dash so no blank cell ever shows.
         h.b.tvSub.text = c.sub.ifBlank { "—" }
         h.b.imgIcon.setImageResource(c.icon)
