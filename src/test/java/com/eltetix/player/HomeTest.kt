@@ -2,7 +2,10 @@ package com.eltetix.player
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -20,6 +23,7 @@ import com.eltetix.player.ui.SectionActivity
 import com.eltetix.player.ui.SettingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -128,5 +133,38 @@ class HomeTest {
         ad.onBindViewHolder(cell, 0)
         assertEquals(base, sizes())
         assertEquals(2, cont.b.tvName.maxLines)
+    }
+
+    @Test @Config(shadows = [ForcedTv::class], instrumentedPackages = ["com.eltetix.player.data"])
+    fun receiverArrowsMoveOnWhileAChildHasFocus() {
+        loggedIn()
+        Store.saveAccount(RuntimeEnvironment.getApplication(), Env.account("trial", "trial123", "Trial"))
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        fun idle() = shadowOf(Looper.getMainLooper()).idle()
+        idle()
+        val down = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)
+        // Header: DOWN from an icon lands on the first card.
+        home.findViewById<View>(R.id.btnSettings).let { it.requestFocus(); shadowOf(home).setCurrentFocus(it) }
+        home.dispatchKeyEvent(down)
+        assertTrue(home.findViewById<RecyclerView>(R.id.rvHome).getChildAt(0).isFocused)
+        // Accounts sheet: DOWN goes from one account row to the next (a divider between them).
+        home.findViewById<View>(R.id.btnAccount).performClick()
+        val sheet = ShadowDialog.getLatestDialog()
+        val rows = sheet.findViewById<ViewGroup>(R.id.rowsBox)
+        idle()
+        rows.getChildAt(0).requestFocus()
+        sheet.dispatchKeyEvent(down)
+        assertSame(rows.getChildAt(2), sheet.currentFocus)
+        // A settings picker, opened from the header: DOWN goes from its last row to its close button.
+        sheet.dismiss()
+        home.findViewById<View>(R.id.btnSettings).performClick()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, started(home)).setup().get()
+        settings.findViewById<ViewGroup>(R.id.rowsBox).getChildAt(3).performClick()
+        val picker = ShadowDialog.getLatestDialog()
+        val picks = picker.findViewById<ViewGroup>(R.id.rowsBox)
+        idle()
+        picks.getChildAt(picks.childCount - 1).requestFocus()
+        picker.dispatchKeyEvent(down)
+        assertSame(picker.findViewById<View>(R.id.btnClose), picker.currentFocus)
     }
 }

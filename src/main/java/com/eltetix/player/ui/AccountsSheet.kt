@@ -200,8 +200,9 @@ object AccountsSheet {
             // الأسهم العمودية بين الأسطر + الزر السفلي (إضافة اشتراك).
             val column = rows + listOf(addBtn)
             // Handles only key-down of DPAD up and down. Any other key, a focus outside the
-            // column, or a move past either end returns false so default handling applies.
-            dlg.window?.decorView?.setOnKeyListener { _, keyCode, event ->
+            // column, or a move past either end returns false so default handling applies. It is
+            // the dialog's own key listener, which sees each key before the focused row does.
+            dlg.setOnKeyListener { _, keyCode, event ->
                 if (event.action != android.view.KeyEvent.ACTION_DOWN) return@setOnKeyListener false
                 if (keyCode != android.view.KeyEvent.KEYCODE_DPAD_DOWN &&
                     keyCode != android.view.KeyEvent.KEYCODE_DPAD_UP) return@setOnKeyListener false

@@ -46,14 +46,15 @@ object TvFocus {
     const val LIFT = 1.06f
 
     /** Makes the given [stops] a vertical D-pad chain on the dialog: DOWN/UP
-     *  moves focus to the next/previous stop. Installed on the dialog's decorView. */
+     *  moves focus to the next/previous stop. Installed as the dialog's own key
+     *  listener, which sees each key before the focused view does. */
     fun chain(dlg: Dialog, stops: List<View>) {
         try {
-            // With no stops nothing is installed, and any listener already on the decor view
+            // With no stops nothing is installed, and any key listener already on the dialog
             // stays.
             if (stops.isEmpty()) return
-            val root = dlg.window?.decorView ?: return
-            root.setOnKeyListener { _, code, ev ->
+            dlg.window?.decorView ?: return
+            dlg.setOnKeyListener { _, code, ev ->
                 if (ev.action != KeyEvent.ACTION_DOWN) return@setOnKeyListener false
                 val cur = dlg.currentFocus ?: return@setOnKeyListener false
                 // A stop matches when it is the focused view or one of its ancestors, so focus on
@@ -96,13 +97,16 @@ object TvFocus {
     /**
      * D-pad bridge between header [icons] and the screen content: DOWN from a
      * shown icon focuses [content], UP from anywhere else focuses the first
-     * shown icon. Installed as an onKey on android.R.id.content.
+     * shown icon. Installed as an onKey on each icon and on android.R.id.content;
+     * a key reaches only the focused view's listener, so UP inside the content
+     * keeps its normal move and the root's rule runs only while the root itself
+     * has focus.
      */
     fun header(a: Activity, icons: List<View>, content: () -> View?) {
         try {
             if (!(Display.isReceiver(a) || Display.isForced(a))) return
             val root = a.findViewById<View>(android.R.id.content) ?: return
-            root.setOnKeyListener { _, code, ev ->
+            for (v in icons + root) v.setOnKeyListener { _, code, ev ->
                 if (ev.action != KeyEvent.ACTION_DOWN) return@setOnKeyListener false
                 val cur = a.currentFocus ?: return@setOnKeyListener false
                 // Icons are filtered again on every key, so hidden ones never take part; with none
