@@ -108,7 +108,9 @@ class LoginScreenTest {
         assertEquals("trial", a.findViewById<EditText>(R.id.etUser).text.toString())
         assertEquals("حفظ التعديل", a.findViewById<TextView>(R.id.btnConnect).text.toString())
         a.findViewById<EditText>(R.id.etLabel).setText("Trial 2")
-        connectBy(a)
+        // A saved account tapped while that connect runs is ignored, so the edit still replaces Trial.
+        a.findViewById<View>(R.id.btnConnect).performClick()
+        connectBy(a, rowButton(a, 0, R.id.btnUse))
         assertEquals(MainActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         assertEquals(setOf("Demo", "Trial 2"), Store.accounts(ctx).map { it.label }.toSet())
 

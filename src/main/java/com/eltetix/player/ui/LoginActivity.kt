@@ -90,11 +90,12 @@ class LoginActivity : AppCompatActivity() {
         
         TvFocus.apply(this)
 
-        // Clicking a saved account leaves edit mode and connects with it at once. Delete clears
+        // Clicking a saved account leaves edit mode and connects with it at once, unless a connect
+        // is still running (the disabled connect button), when the click is ignored. Delete clears
         // edit mode only when both username and server match the account being edited, then
         // reloads the list.
         adapter = AccountAdapter(
-            onClick = { acc -> editing = null; b.btnConnect.text = "دخول"; fill(acc); setMode(acc.mode); connect() },
+            onClick = { acc -> if (b.btnConnect.isEnabled) { editing = null; b.btnConnect.text = "دخول"; fill(acc); setMode(acc.mode); connect() } },
             onDelete = { acc ->
                 Store.removeAccount(this, acc)
                 if (editing != null && acc.username == editing?.username && acc.server == editing?.server) {
@@ -451,8 +452,8 @@ class LoginActivity : AppCompatActivity() {
             if (account.m3uUrl.isEmpty()) { showError("حط لينك الـ m3u أو اختار ملف"); return }
         }
 
-        // The connect button is disabled while waiting, so a second tap cannot start another
-        // connect.
+        // The connect button is disabled while waiting, so a second tap, or a tap on a saved
+        // account, cannot start another connect.
         busy(true)
         Repo.connect(account) { err ->
             busy(false)
