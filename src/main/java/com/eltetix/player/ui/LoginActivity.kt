@@ -92,13 +92,13 @@ class LoginActivity : AppCompatActivity() {
 
         // Clicking a saved account leaves edit mode and connects with it at once, unless a connect
         // is still running (the disabled connect button), when the click is ignored. Delete clears
-        // edit mode only when both username and server match the account being edited, then
-        // reloads the list.
+        // edit mode only when the deleted account has the stored key of the account being
+        // edited, then reloads the list.
         adapter = AccountAdapter(
             onClick = { acc -> if (b.btnConnect.isEnabled) { editing = null; b.btnConnect.text = "دخول"; fill(acc); setMode(acc.mode); connect() } },
             onDelete = { acc ->
                 Store.removeAccount(this, acc)
-                if (editing != null && acc.username == editing?.username && acc.server == editing?.server) {
+                if (editing != null && Store.key(acc) == editing?.let { Store.key(it) }) {
                     editing = null; b.btnConnect.text = "دخول"
                 }
                 refreshAccounts()
