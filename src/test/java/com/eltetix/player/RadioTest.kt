@@ -1,13 +1,18 @@
 package com.eltetix.player
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.eltetix.player.data.Downloads
+import com.eltetix.player.data.Radio
 import com.eltetix.player.data.ZipBatch
 import com.eltetix.player.ui.PlayerActivity
 import com.eltetix.player.ui.RadioActivity
@@ -138,5 +143,21 @@ class RadioTest {
         Env.await { count(b, R.id.rvList) > 0 }
         val picked = (rv(b, R.id.rvReciters).adapter as ReciterAdapter).selected
         assertTrue(Screen.texts(row(b, R.id.rvReciters, picked))[1].endsWith(reciter))
+    }
+
+    @Test
+    fun aTapOnTheNamePicksTheRowWhenTheNameHasNoActionOfItsOwn() {
+        var picked = -1
+        val a = Robolectric.buildActivity(Activity::class.java).setup().get()
+        a.setContentView(RecyclerView(a).apply {
+            id = R.id.rvReciters; layoutManager = LinearLayoutManager(a)
+            adapter = ReciterAdapter({ picked = it }).apply { items = listOf(Radio.Reciter("1", "العجمي", emptyList())) }
+        })
+        val row = Screen.rows(a, R.id.rvReciters)[0]
+        val name = row.findViewById<View>(R.id.tvReciter)
+        for (act in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            row.dispatchTouchEvent(MotionEvent.obtain(0, 0, act, name.left + 5f, name.top + 5f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, picked)
     }
 }

@@ -58,9 +58,9 @@ class ReciterAdapter(
         holder.b.btnStar.setOnClickListener { onStar?.invoke(reciter) }
         // Numbering is one-based, so position 0 shows as "1. " followed by the name.
         holder.b.tvReciter.text = "${position + 1}. ${reciter.name}"
-        // The name view now has its own click listener, so a tap on the name goes to onNameClick
-        // rather than to the row's onPick.
-        holder.b.tvReciter.setOnClickListener { onNameClick?.invoke(reciter) }
+        // With onNameClick the name view has its own click listener, so a tap on the name goes to
+        // onNameClick rather than to the row's onPick; without one the tap falls through to the row.
+        onNameClick?.let { f -> holder.b.tvReciter.setOnClickListener { f(reciter) } }
         holder.b.tvReciter.setTextColor(if (position == selected) sk.accentText else sk.text)
         holder.b.tvAvatar.text = reciter.initial
         holder.b.root.setBackgroundResource(
