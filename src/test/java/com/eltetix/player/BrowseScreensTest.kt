@@ -79,10 +79,15 @@ class BrowseScreensTest {
     @Test @Config(qualifiers = "w1280dp-h720dp-land")
     fun liveOnTvRailFavouriteCategorySearchAndInlinePreview() {
         Display.setProfile(ctx, "smart")
+        Store.setPin(ctx, "1234"); Store.toggleLocked(ctx, "1")
         val a = section("live")
         Env.await { count(a) == "4 قناة" }
         assertEquals(listOf("الكل", "News", "Sports", "Kids"), names(a, R.id.rvCats))
+        // News is locked: the rail asks for the PIN before it opens it, as the phone picker does.
+        val all = text(a, R.id.tvTitle)
         rows(a, R.id.rvCats)[1].performClick()
+        assertEquals(all, text(a, R.id.tvTitle))
+        answer("1234")
         assertEquals("News", text(a, R.id.tvTitle))
         assertEquals(listOf("Nile News", "City News 24"), names(a, R.id.rvList))
         // Long press: the whole category becomes a favourite.

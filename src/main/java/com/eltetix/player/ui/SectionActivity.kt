@@ -356,18 +356,27 @@ class SectionActivity : AppCompatActivity() {
 
         // Categories rail
         railAdapter = RailAdapter { cat ->
-            catId = cat.id
-            // Choosing a category saves it with an empty item id. Reopening the section then lands
-            // on this category with no item to restore.
-            Store.saveLastPos(this, kind, cat.id, "")
-            renderItems()
-            // On the live list (not favourites), the first channel row gets focus 60 ms later,
-            // after renderItems has bound the new rows.
-            if (kind == "live" && !favouritesOnly) {
-                b.rvList.postDelayed({
-                    try { b.rvList.getChildAt(0)?.requestFocus() } catch (_: Throwable) {}
-                }, 60)
+            val pick = {
+                catId = cat.id
+                // Choosing a category saves it with an empty item id. Reopening the section then lands
+                // on this category with no item to restore.
+                Store.saveLastPos(this, kind, cat.id, "")
+                renderItems()
+                // On the live list (not favourites), the first channel row gets focus 60 ms later,
+                // after renderItems has bound the new rows.
+                if (kind == "live" && !favouritesOnly) {
+                    b.rvList.postDelayed({
+                        try { b.rvList.getChildAt(0)?.requestFocus() } catch (_: Throwable) {}
+                    }, 60)
+                }
             }
+            // A locked category needs the PIN first, as in the phone picker; until then the rail
+            // marks the category that is still open.
+            if (Store.lockedPkgs(this).contains(cat.id)) {
+                val at = railAdapter.selected
+                railAdapter.selected = railAdapter.items.indexOfFirst { it.first.id == catId }.coerceAtLeast(0)
+                askPinThen { railAdapter.selected = at; pick() }
+            } else pick()
         }
         // Long-press toggles a whole category as a favourite. ALL (blank id) and the FAV_KEY row
         // are excluded.
