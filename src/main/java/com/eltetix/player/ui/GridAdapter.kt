@@ -58,7 +58,10 @@ class GridAdapter(
             }
         }
 
-    class VH(val b: ItemPosterCBinding) : RecyclerView.ViewHolder(b.root)
+    class VH(val b: ItemPosterCBinding) : RecyclerView.ViewHolder(b.root) {
+        // The layout's own poster height, given back when posterHeightPx returns to 0.
+        val xmlHeight = b.boxPoster.layoutParams.height
+    }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
         VH(ItemPosterCBinding.inflate(LayoutInflater.from(parent.context), parent, false))
@@ -67,7 +70,8 @@ class GridAdapter(
         val media = items[position]
         val ctx = h.b.root.context
         val s = Skins.current(ctx)
-        if (posterHeightPx > 0) h.b.boxPoster.layoutParams = h.b.boxPoster.layoutParams.apply { height = posterHeightPx }
+        val ph = if (posterHeightPx > 0) posterHeightPx else h.xmlHeight
+        if (h.b.boxPoster.layoutParams.height != ph) h.b.boxPoster.layoutParams = h.b.boxPoster.layoutParams.apply { height = ph }
         h.b.tvName.text = media.name
         h.b.tvName.setTextColor(s.text)
         if (!media.logo.isNullOrBlank()) Img.load(h.b.imgPoster, media.logo, 320, 480)
