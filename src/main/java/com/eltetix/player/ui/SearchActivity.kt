@@ -99,9 +99,9 @@ class SearchActivity : AppCompatActivity() {
             b.tvEmpty.visibility = android.view.View.GONE
             Repo.loadKind(kind, false) {
                 b.pb.visibility = android.view.View.GONE
-                // An empty query never searches, so this only hides the spinner and shows the
-                // search hint.
-                showResults("")
+                // Shows the box's query, typed while the load ran; an empty one never searches,
+                // so this then only hides the spinner and shows the search hint.
+                showResults(b.etSearch.text.toString())
             }
         }
 
@@ -150,6 +150,8 @@ class SearchActivity : AppCompatActivity() {
             val hits = Repo.search(kind, q, 400)
             main.post {
                 b.pb.visibility = android.view.View.GONE
+                // Hits for a query the box no longer holds (it was cleared or changed) are dropped.
+                if (b.etSearch.text.toString().trim() != q) return@post
                 adapter.items = hits
                 b.tvEmpty.visibility = if (hits.isEmpty()) android.view.View.VISIBLE else android.view.View.GONE
                 b.tvEmpty.text = getString(R.string.empty)
