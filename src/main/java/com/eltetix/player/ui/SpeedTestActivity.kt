@@ -112,8 +112,8 @@ class SpeedTestActivity : AppCompatActivity() {
                 } else { gauge.value = "—"; gauge.unit = "" }
                 gauge.caption = "خلص"
                 btn.text = "اختبار تاني"; btn.alpha = 1f
-                // The hint changes only when both transfers return 0.
-                if (down <= 0 && up <= 0) hint.text = "مفيش وصول لسيرفرات الاختبار — جرّب على نت تاني"
+                // The hint shows only when both transfers return 0, and is cleared otherwise.
+                hint.text = if (down <= 0 && up <= 0) "مفيش وصول لسيرفرات الاختبار — جرّب على نت تاني" else ""
                 running = false
             }
         }.start()
