@@ -278,9 +278,9 @@ object TvFocus {
             // returned true by then, whatever the lookup finds.
             rv.post {
                 try {
-                    // If the position has no view, getChildAt is asked with the same number as a
-                    // child index among the laid-out children.
-                    val vh = lm.findViewByPosition(anchor.pos) ?: rv.getChildAt(anchor.pos)
+                    // If the layout manager has no view for the position, the list's own holder
+                    // for that adapter position is asked.
+                    val vh = lm.findViewByPosition(anchor.pos) ?: rv.findViewHolderForAdapterPosition(anchor.pos)?.itemView
                     vh?.requestFocus()
                 } catch (_: Throwable) {}
             }
