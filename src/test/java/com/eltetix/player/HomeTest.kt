@@ -2,13 +2,19 @@ package com.eltetix.player
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.eltetix.player.data.Repo
 import com.eltetix.player.data.Store
 import com.eltetix.player.ui.ContinueActivity
 import com.eltetix.player.ui.DownloadsActivity
+import com.eltetix.player.ui.HomeAdapter
+import com.eltetix.player.ui.HomeCard
 import com.eltetix.player.ui.LoginActivity
 import com.eltetix.player.ui.MainActivity
 import com.eltetix.player.ui.RadioActivity
@@ -17,6 +23,7 @@ import com.eltetix.player.ui.SectionActivity
 import com.eltetix.player.ui.SettingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -109,5 +117,54 @@ class HomeTest {
         val gone = Robolectric.buildActivity(MainActivity::class.java, restore).setup().get()
         assertTrue(gone.isFinishing)
         assertEquals(LoginActivity::class.java.name, started(gone).component!!.className)
+    }
+
+    @Test
+    fun cellsGiveBackTheirBaseSizesAndTheContinueTitleKeepsTwoLines() {
+        val ctx = RuntimeEnvironment.getApplication()
+        val ad = HomeAdapter(listOf("live", "continue").map { HomeCard(it, it, "", R.drawable.ic_play, R.drawable.bg_card) {} })
+        val rv = RecyclerView(ctx).apply { layoutManager = LinearLayoutManager(ctx) }
+        val (cell, cont) = (0..1).map { i -> ad.onCreateViewHolder(rv, 0).also { ad.onBindViewHolder(it, i) } }
+        fun sizes() = listOf(cell.itemView.layoutParams.height, cell.b.imgIcon.layoutParams.width, cell.b.tvName.textSize, cell.b.tvSub.textSize)
+        val base = sizes()
+        ad.heightPx = 500; ad.scale = 1.5f; ad.tall = true
+        ad.onBindViewHolder(cell, 0)
+        ad.heightPx = 0; ad.tall = false
+        ad.onBindViewHolder(cell, 0)
+        assertEquals(base, sizes())
+        assertEquals(2, cont.b.tvName.maxLines)
+    }
+
+    @Test @Config(shadows = [ForcedTv::class], instrumentedPackages = ["com.eltetix.player.data"])
+    fun receiverArrowsMoveOnWhileAChildHasFocus() {
+        loggedIn()
+        Store.saveAccount(RuntimeEnvironment.getApplication(), Env.account("trial", "trial123", "Trial"))
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        fun idle() = shadowOf(Looper.getMainLooper()).idle()
+        idle()
+        val down = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)
+        // Header: DOWN from an icon lands on the first card.
+        home.findViewById<View>(R.id.btnSettings).let { it.requestFocus(); shadowOf(home).setCurrentFocus(it) }
+        home.dispatchKeyEvent(down)
+        assertTrue(home.findViewById<RecyclerView>(R.id.rvHome).getChildAt(0).isFocused)
+        // Accounts sheet: DOWN goes from one account row to the next (a divider between them).
+        home.findViewById<View>(R.id.btnAccount).performClick()
+        val sheet = ShadowDialog.getLatestDialog()
+        val rows = sheet.findViewById<ViewGroup>(R.id.rowsBox)
+        idle()
+        rows.getChildAt(0).requestFocus()
+        sheet.dispatchKeyEvent(down)
+        assertSame(rows.getChildAt(2), sheet.currentFocus)
+        // A settings picker, opened from the header: DOWN goes from its last row to its close button.
+        sheet.dismiss()
+        home.findViewById<View>(R.id.btnSettings).performClick()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, started(home)).setup().get()
+        settings.findViewById<ViewGroup>(R.id.rowsBox).getChildAt(3).performClick()
+        val picker = ShadowDialog.getLatestDialog()
+        val picks = picker.findViewById<ViewGroup>(R.id.rowsBox)
+        idle()
+        picks.getChildAt(picks.childCount - 1).requestFocus()
+        picker.dispatchKeyEvent(down)
+        assertSame(picker.findViewById<View>(R.id.btnClose), picker.currentFocus)
     }
 }
