@@ -3,6 +3,7 @@ package com.eltetix.player
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -285,7 +286,7 @@ class PlayerTest {
         row(dl.v(R.id.rvDownloads), m.name).findViewById<View>(R.id.btnAction).performClick()
         val p2c = player(dl)
         val p2 = p2c.get()
-        playing(p2, "file://${task.file}")
+        playing(p2, Uri.fromFile(File(task.file)).toString())
         assertEquals(600_000L, exo(p2).duration)
         Env.tick { exo(p2).isPlaying }
         val pp = p2.v<View>(R.id.btnPlayPause)

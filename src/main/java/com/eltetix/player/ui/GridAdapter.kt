@@ -75,7 +75,7 @@ class GridAdapter(
         h.b.tvName.text = media.name
         h.b.tvName.setTextColor(s.text)
         if (!media.logo.isNullOrBlank()) Img.load(h.b.imgPoster, media.logo, 320, 480)
-        else h.b.imgPoster.setImageDrawable(null)
+        else Img.load(h.b.imgPoster, null)
         /**
          * Passes the next position and a count of 8 to Img.prefetch, with the same 320×480 size as
          * the poster load above.
