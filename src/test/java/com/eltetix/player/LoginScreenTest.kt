@@ -85,6 +85,14 @@ class LoginScreenTest {
         assertEquals("اكتب عنوان السيرفر", err.text.toString())
         assertNull(shadowOf(a).peekNextStartedActivity())
         assertTrue(Store.accounts(ctx).isEmpty())
+        // An account added beside an open session (the accounts sheet's Add) that fails gives that session back.
+        var open = false
+        Repo.connect(Env.account(label = "Demo")) { open = true }
+        Env.await { open }
+        type(a, "demo", "nope")
+        a.findViewById<View>(R.id.btnConnect).performClick()
+        Env.await { a.findViewById<View>(R.id.btnConnect).isEnabled }
+        Env.await { Repo.account?.password == "demo123" && Repo.apiOrNull() != null }
     }
 
     @Test

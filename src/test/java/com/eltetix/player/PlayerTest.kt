@@ -111,12 +111,16 @@ class PlayerTest {
     @Test fun liveChannelFallsToItsNextUrlAndSwitchesFromThePanel() {
         val s = section("live").get()
         row(s.v(R.id.rvList), "Sport One").performClick()
-        val p = player(s).get()
+        val pc = player(s)
+        val p = pc.get()
         val urls = p.intent.getStringArrayListExtra("urls")!!
         // Sport One has no .m3u8: the first url fails, and the next one is tried
         assertTrue(urls[0].endsWith("/103.m3u8"))
         playing(p, urls[1])
         assertFalse(shown(p.v(R.id.btnFwd10)))
+        // Leaving the screen and coming back (Home, a call) plays the channel on: live has no play button.
+        pc.pause().resume()
+        assertTrue(exo(p).playWhenReady)
 
         p.v<View>(R.id.btnFav).performClick()
         assertTrue(Store.isFavourite(app, live("103")))
@@ -317,6 +321,15 @@ class PlayerTest {
         assertTrue(Screen.texts(d.window!!.decorView).contains("فيه مشاهدة محفوظة عند 5:00."))
         find(d.window!!.decorView, "كمّل من مكان ما وقفت")!!.performClick()
         Env.tick { exo(p3).currentPosition >= 300_000L && exo(p3).playWhenReady }
+        // A stall there (its player held while it seeks): Retry goes on from that point, not from 0.
+        val held = shadowOf(exo(p3).playbackLooper).apply { pause() }
+        try {
+            p3.v<View>(R.id.btnFwd10).performClick()
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+            assertTrue(shown(p3.v(R.id.llError)))
+        } finally { held.unPause() }
+        p3.v<View>(R.id.btnRetry).performClick()
+        assertTrue(exo(p3).currentPosition > 300_000L)
     }
 
     @Test fun episodePlaysFromItsFirstUrlWithItsInfoCardAndTranslatedPlot() {

@@ -13,7 +13,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.eltetix.player.data.Downloads
 import com.eltetix.player.data.Radio
+import com.eltetix.player.data.Store
 import com.eltetix.player.data.ZipBatch
+import com.eltetix.player.ui.ContinueActivity
 import com.eltetix.player.ui.PlayerActivity
 import com.eltetix.player.ui.RadioActivity
 import com.eltetix.player.ui.ReciterAdapter
@@ -142,6 +144,11 @@ class RadioTest {
         val home = Robolectric.buildActivity(SearchActivity::class.java, Intent(a, SearchActivity::class.java).putExtra("mode", "fav")).setup().get()
         Screen.rows(home, R.id.rvGrid).single { surah in Screen.texts(it) }.performClick()
         assertEquals(url, shadowOf(home).nextStartedActivity.getStringArrayListExtra("urls"))
+        // Continue watching plays a surah left part-way the same way.
+        Store.saveProgress(a, Store.favouritesOf(a, "quran").single { it.name == surah }, 20_000, 0)
+        val cont = Robolectric.buildActivity(ContinueActivity::class.java).setup().get()
+        Screen.rows(cont, R.id.rvItems).single().performClick()
+        assertEquals(url, shadowOf(cont).nextStartedActivity.getStringArrayListExtra("urls"))
         card(reciter).performClick()
         val b = Robolectric.buildActivity(RadioActivity::class.java, shadowOf(f).nextStartedActivity).setup().get()
         Env.await { count(b, R.id.rvList) > 0 }

@@ -50,10 +50,11 @@ class ContinueActivity : AppCompatActivity() {
 
         b.btnBack.setOnClickListener { finish() }
 
-        // Tapping a poster opens its details. If that activity fails to start, the error is
-        // swallowed and the tap does nothing.
+        // Tapping a poster opens its details; a surah has none and plays its own url, as from the
+        // favourites. If that activity fails to start, the error is swallowed and the tap does
+        // nothing.
         adapter = GridAdapter({ m ->
-            try { startActivity(DetailActivity.intent(this, m)) } catch (e: Throwable) { }
+            try { if (m.kind == "quran") RadioActivity.openStarred(this, m) else startActivity(DetailActivity.intent(this, m)) } catch (e: Throwable) { }
         }, false)
         // TV gets five columns and other devices get three.
         b.rvItems.layoutManager = GridLayoutManager(this, if (Display.isTv(this)) 5 else 3)

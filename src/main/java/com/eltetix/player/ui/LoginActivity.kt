@@ -455,11 +455,14 @@ class LoginActivity : AppCompatActivity() {
         // The connect button is disabled while waiting, so a second tap, or a tap on a saved
         // account, cannot start another connect.
         busy(true)
+        // An account added beside an open session (from the accounts sheet) that fails to log in
+        // gives that session back, as Accounts.switchTo does.
+        val previous = Repo.account
         Repo.connect(account) { err ->
             busy(false)
             // A non-null err means failure: the screen stays open and the edited account is left
             // untouched.
-            if (err != null) { showError(Net.readableError(err)); return@connect }
+            if (err != null) { showError(Net.readableError(err)); if (previous != null) Repo.connect(previous) { }; return@connect }
             // لو كنا بنعدّل حساب، امسح النسخة القديمة عشان الاستبدال يتظبط
             editing?.let { Store.removeAccount(this, it) }
             // The account held by Repo after connecting is preferred over the one built from the

@@ -867,9 +867,9 @@ class PlayerActivity : AppCompatActivity() {
                     Player.STATE_READY -> {
                         firstFrameSeen = true; hidePoster()
                         cancelStallTimer()                     // recovered — stand the shield down
-                        // Reaching READY counts as recovered, so the reconnect counter starts from
-                        // zero again.
-                        reconnectTries = 0
+                        // Reaching READY counts as recovered, so the reconnect counters and the
+                        // retry pacing start from zero again.
+                        reconnectTries = 0; retryCount = 0; firstFailAt = 0L
                         b.tvReconnect.visibility = View.GONE
                         infoBadgesFor = ""                     // re-capture the codec badges
                         if (b.cardInfo.isVisible) renderInfoCard()
@@ -960,7 +960,8 @@ class PlayerActivity : AppCompatActivity() {
      */
     private fun onError(error: PlaybackException?) {
         val code = error?.errorCode
-        // Connection failures and timeouts mean the network itself is down.
+        // Connection failures and timeouts; scheduleRetry waits for the network only when the device
+        // itself has none, so a dead host gets the paced retry.
         val networkDown = code == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED ||
             code == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT
         // With no sources at all, the error is shown with the retry button hidden and nothing is
@@ -990,8 +991,10 @@ class PlayerActivity : AppCompatActivity() {
         // The player is released before waiting so nothing keeps loading; the next attempt builds
         // a new one.
         releasePlayer()
-        // Network known to be down → wait for it to return instead of probing.
-        if (networkDown || !networkUp()) {
+        // Network down on the device → wait for it to return instead of probing. A refused or
+        // timed-out connection while the device has a network (a dead host) takes the paced
+        // retry, since the network callback would fire at once and retry with no delay.
+        if (!networkUp()) {
             waitForNetwork()                                   // dead net → react the instant it's back
         } else {
             // The delayed retry checks the activity again because it may end during the delay.
@@ -1088,7 +1091,10 @@ class PlayerActivity : AppCompatActivity() {
         retryCount = 0
         firstFailAt = 0L
         b.llError.visibility = View.GONE
+        // A movie that stalled mid-way goes on from where it stopped, as attemptAgain does.
+        lastPosBeforeDrop = player?.currentPosition ?: lastPosBeforeDrop
         startPlayback()
+        if (media?.kind != "live" && lastPosBeforeDrop > 5_000L) player?.seekTo(lastPosBeforeDrop)
     }
 
     // ───── resume ─────
@@ -1756,6 +1762,8 @@ class PlayerActivity : AppCompatActivity() {
             if (m.tvArchive == 1) {
                 val list = XtreamExtras.fullEpg(api, m.id)
                 runOnUiThread {
+                    // A list that arrives after the channel was changed belongs to the old one.
+                    if (isDestroyed || media?.id != m.id) return@runOnUiThread
                     // Only programmes that have already ended can be replayed
                     catchupItems = list.filter { it.endMs < System.currentTimeMillis() }
                     // Hidden when the channel archives nothing that has finished yet.
@@ -2454,6 +2462,8 @@ class PlayerActivity : AppCompatActivity() {
         // after resume.
         handler.removeCallbacks(saveTick)
         handler.postDelayed(saveTick, 10_000)
+        // onPause paused the player; a live channel has no play button, so it plays on here.
+        if (media?.kind == "live" && !handingBack) player?.play()
     }
     override fun onPause() {
         super.onPause()
