@@ -42,11 +42,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.io.File
-import java.net.InetAddress
-import java.net.ServerSocket
+import stubs.RawHttp
+import stubs.Stubs
 import java.time.Duration
-import kotlin.concurrent.thread
+import java.util.concurrent.atomic.AtomicInteger
 
 /** The browsing screens' jobs (sections, favourites, search, continue, accounts, share) against the stand-in panel. */
 @RunWith(RobolectricTestRunner::class)
@@ -141,34 +140,24 @@ class BrowseScreensTest {
     @Test
     fun aPosterThatJoinedAFailedPrefetchLoadsItselfAndARowWithNoPictureStaysEmpty() {
         // The prefetch's request fails while the poster on screen waits on it; the poster then fetches it again.
-        val png = File("stubs/data/images/placeholder.png").readBytes()
-        var hits = 0
-        ServerSocket(0, 5, InetAddress.getLoopbackAddress()).use { ss ->
-            thread {
-                while (true) (runCatching { ss.accept() }.getOrNull() ?: break).use {
-                    // The https try is closed at once; a GET is answered after 300 ms, the first with 500.
-                    val r = it.getInputStream().bufferedReader(Charsets.ISO_8859_1)
-                    if (r.read() != 'G'.code) return@use
-                    while (r.readLine().orEmpty().isNotEmpty()) continue
-                    Thread.sleep(300)
-                    val ok = hits++ > 0
-                    it.getOutputStream().write("HTTP/1.1 ${if (ok) "200 OK" else "500 Error"}\r\nContent-Length: ${if (ok) png.size else 0}\r\n\r\n".toByteArray())
-                    if (ok) it.getOutputStream().write(png)
-                }
-            }
-            val url = "http://127.0.0.1:${ss.localPort}/p.png"
+        val png = Stubs.dataDir().resolve("images/placeholder.png").toFile().readBytes()
+        val hits = AtomicInteger()
+        // The stand-ins' raw server closes the https try at once; a GET is answered after 300 ms, the first with 500.
+        val srv = RawHttp.start { Thread.sleep(300); if (hits.getAndIncrement() == 0) RawHttp.Response.text(500, "down") else RawHttp.Response(200, "image/png", png) }
+        try {
+            val url = srv.base() + "/p.png"
             val v = ImageView(ctx)
             open<Activity>(Intent(ctx, Activity::class.java)).setContentView(v)
             Img.prefetch(listOf(Media("1", "P", logo = url)), 0, 1, 100, 150)
             Img.load(v, url, 100, 150)
             Env.await { (v.drawable as? BitmapDrawable)?.bitmap?.let { it.width == 60 && it.height == 90 } == true }
             // The row is rebound with no picture while another picture is still on its way: it stays empty.
-            Img.load(v, "http://127.0.0.1:${ss.localPort}/q.png", 100, 150)
+            Img.load(v, srv.base() + "/q.png", 100, 150)
             Img.load(v, null)
-            Env.await { hits == 3 }
+            Env.await { hits.get() == 3 }
             Thread.sleep(500)
             Env.await { v.drawable == null }
-        }
+        } finally { srv.stop() }
     }
 
     @Test

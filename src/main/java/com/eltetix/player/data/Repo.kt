@@ -116,10 +116,9 @@ object Repo {
             // a failing kind is skipped and the rest still run.
             for (kind in listOf("live", "movie", "series")) {
                 try {
-                    val a = account?.let { Store.key(it) }
+                    val a = accountKey()
                     val kd = if (account?.mode == "M3U") buildM3uKind(kind) else buildXtreamKind(kind)
-                    // A build that outlived its account (a switch) is dropped, as in loadKind.
-                    if (!synchronized(cache) { (account?.let { Store.key(it) } == a).also { if (it) cache[kind] = kd } }) continue
+                    if (!keep(kind, kd, a)) continue
                     persist(kind, kd)
                     main.post(onSection)
                 } catch (_: Throwable) {}
@@ -183,16 +182,24 @@ object Repo {
         if (!force && hasKind(kind)) { cb(null); return }
         exec.execute {
             try {
-                val a = account?.let { Store.key(it) }
+                val a = accountKey()
                 val kd = if (account?.mode == "M3U") buildM3uKind(kind) else buildXtreamKind(kind)
-                // Switching account while this ran: the old account's lists must not land in the
-                // new account's cache or snapshot.
-                if (!synchronized(cache) { (account?.let { Store.key(it) } == a).also { if (it) cache[kind] = kd } }) return@execute
+                if (!keep(kind, kd, a)) return@execute
                 persist(kind, kd)
                 main.post { cb(null) }
             } catch (e: Throwable) { main.post { cb(e) } }
         }
     }
+
+    private fun accountKey() = account?.let { Store.key(it) }
+
+    /**
+     * Caches a built kind only if the account (by Store.key) is still the one the build started
+     * for: after a switch, the old account's lists must not land in the new account's cache or
+     * snapshot. A rename or a reconnect of the same account keeps it.
+     */
+    private fun keep(kind: String, kd: KindData, startedFor: String?): Boolean =
+        synchronized(cache) { (accountKey() == startedFor).also { if (it) cache[kind] = kd } }
 
     private fun buildXtreamKind(kind: String): KindData {
         // Xtream data needs the api that a successful login stored.

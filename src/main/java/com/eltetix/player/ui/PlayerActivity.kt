@@ -1026,8 +1026,7 @@ class PlayerActivity : AppCompatActivity() {
         if (!networkUp()) { waitForNetwork(); return }
         try {
             startPlayback()
-            // VOD died mid-way? seek to where we were (live has no seek).
-            if (media?.kind != "live" && lastPosBeforeDrop > 5_000L) player?.seekTo(lastPosBeforeDrop)
+            seekBackAfterDrop()
         } catch (_: Throwable) { scheduleRetry(false) }
     }
 
@@ -1094,6 +1093,11 @@ class PlayerActivity : AppCompatActivity() {
         // A movie that stalled mid-way goes on from where it stopped, as attemptAgain does.
         lastPosBeforeDrop = player?.currentPosition ?: lastPosBeforeDrop
         startPlayback()
+        seekBackAfterDrop()
+    }
+
+    // VOD died mid-way? seek to where we were (live has no seek).
+    private fun seekBackAfterDrop() {
         if (media?.kind != "live" && lastPosBeforeDrop > 5_000L) player?.seekTo(lastPosBeforeDrop)
     }
 
