@@ -88,7 +88,7 @@ object Display {
         if (forcedTv(ctx)) return SMART // الفرض = شاشة سمارت
         val p = sp(ctx)
         // PKEY wins over the older KEY, and a store with neither key reads as PHONE.
-        val raw = P.str(p, PKEY, null) ?: P.str(p, KEY, null) ?: PHONE
+        val raw = Prefs.str(p, PKEY, null) ?: Prefs.str(p, KEY, null) ?: PHONE
         val id = when (raw) {
             RECEIVER, TV, SMART -> SMART
             "auto" -> if (wideEnough(ctx)) SMART else PHONE
@@ -97,7 +97,7 @@ object Display {
         val mode = modeFor(id)
         // Rewrites both keys when either differs from the resolved pair, so "auto", "receiver" or
         // a lone legacy KEY get replaced by a concrete id on first read.
-        if (P.str(p, PKEY, null) != id || P.str(p, KEY, null) != mode) {
+        if (Prefs.str(p, PKEY, null) != id || Prefs.str(p, KEY, null) != mode) {
             runCatching { p.edit().putString(PKEY, id).putString(KEY, mode).apply() }
         }
         return id

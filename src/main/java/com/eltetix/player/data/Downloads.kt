@@ -158,7 +158,7 @@ object Downloads {
 
     fun all(ctx: Context): List<Task> = synchronized(lock) {
         // With no stored array, the result is an empty list.
-        val s = P.str(ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE), KEY, null) ?: return emptyList()
+        val s = Prefs.str(ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE), KEY, null) ?: return emptyList()
         val list = mutableListOf<Task>()
         // Non-object entries are skipped. On malformed JSON, the tasks parsed before the error are
         // kept.

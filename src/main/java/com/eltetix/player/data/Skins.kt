@@ -49,7 +49,7 @@ object Skins {
 
     fun current(ctx: Context): Skin {
         cached?.let { return it }
-        val id = P.str(ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE), KEY, "grad") ?: "grad"
+        val id = Prefs.str(ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE), KEY, "grad") ?: "grad"
         // Any id not listed here resolves to ALL[0] instead of failing, and the result is cached
         // either way.
         return (ALL.find { it.id == id } ?: ALL[0]).also { cached = it }

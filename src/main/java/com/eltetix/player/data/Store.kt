@@ -33,7 +33,7 @@ object Store {
         val out = mutableListOf<Account>()
         // A missing value yields an empty list. A parse error is swallowed by the catch, so
         // callers get whatever entries were added before the error, possibly none.
-        val raw = P.str(sp(c), K_ACCOUNTS, null) ?: return out
+        val raw = Prefs.str(sp(c), K_ACCOUNTS, null) ?: return out
         try {
             val arr = JSONArray(raw)
             for (i in 0 until arr.length()) {
@@ -120,7 +120,7 @@ object Store {
          * Missing fields fall back to kind live and empty ids, and unparsable JSON gives null, the
          * same as having no saved position.
          */
-        val raw = P.str(sp(c), "pos|${key(a)}", null) ?: return null
+        val raw = Prefs.str(sp(c), "pos|${key(a)}", null) ?: return null
         return try {
             val j = JSONObject(raw)
             Pos(j.optString("kind", "live"), j.optString("catId", ""), j.optString("itemId", ""))
@@ -136,7 +136,7 @@ object Store {
     }
 
     fun lastAccount(c: Context): Account? {
-        val raw = P.str(sp(c), K_LAST, null) ?: return null
+        val raw = Prefs.str(sp(c), K_LAST, null) ?: return null
         return try { Account.fromJson(JSONObject(raw)) } catch (_: Exception) { null }
     }
 
@@ -151,11 +151,11 @@ object Store {
 
     // ---------- القرآن ----------
     /** القارئ المختار (فارغ = الافتراضي) */
-    fun quranReciter(c: Context): String = P.str(sp(c), "quran_reciter", "") ?: ""
+    fun quranReciter(c: Context): String = Prefs.str(sp(c), "quran_reciter", "") ?: ""
 
     /** نسخة الإقراء المختارة لهذا القارئ (فارغ = الافتراضية) */
     fun quranMoshaf(c: Context, reciterId: String): String =
-        P.str(sp(c), "quran_moshaf_$reciterId", "") ?: ""
+        Prefs.str(sp(c), "quran_moshaf_$reciterId", "") ?: ""
 
     fun setQuranMoshaf(c: Context, reciterId: String, versionId: String) {
         sp(c).edit().putString("quran_moshaf_$reciterId", versionId).apply()
@@ -168,7 +168,7 @@ object Store {
     // ---------- المفضلة ----------
     fun favourites(c: Context): MutableList<Media> {
         val out = mutableListOf<Media>()
-        val raw = P.str(sp(c), K_FAVS, null) ?: return out
+        val raw = Prefs.str(sp(c), K_FAVS, null) ?: return out
         try {
             val arr = JSONArray(raw)
             for (i in 0 until arr.length()) arr.optJSONObject(i)?.let { out += Media.fromJson(it) }
@@ -236,7 +236,7 @@ object Store {
     /** مكتبات مقفولة (معرّفات فئة IPTV) */
     fun lockedPkgs(c: Context): MutableSet<String> {
         val out = mutableSetOf<String>()
-        val raw = P.str(sp(c), K_LOCKED, null) ?: return out
+        val raw = Prefs.str(sp(c), K_LOCKED, null) ?: return out
         // Ids are stored as a JSON array, since M3U group names such as "AR | NEWS" hold a |; an
         // older value joined by | is still read, and blank pieces are dropped.
         val arr = if (raw.startsWith("[")) runCatching { JSONArray(raw) }.getOrNull() else null
@@ -258,12 +258,12 @@ object Store {
     /**
      * A stored PIN shorter than four characters is treated as no PIN.
      */
-    fun pin(c: Context): String? = P.str(sp(c), K_PIN, null)?.takeIf { it.length >= 4 }
+    fun pin(c: Context): String? = Prefs.str(sp(c), K_PIN, null)?.takeIf { it.length >= 4 }
     fun setPin(c: Context, pin: String) { sp(c).edit().putString(K_PIN, pin).apply() }
 
     fun continueList(c: Context): MutableList<Pair<Media, Long>> {
         val out = mutableListOf<Pair<Media, Long>>()
-        val raw = P.str(sp(c), K_CONTINUE, null) ?: return out
+        val raw = Prefs.str(sp(c), K_CONTINUE, null) ?: return out
         try {
             val arr = JSONArray(raw)
             for (i in 0 until arr.length()) {
@@ -277,7 +277,7 @@ object Store {
 
     // ---------- إعداد تحديث كتالوج السيرفر (بالساعة) ----------
     /** عدد الساعات بين مزامنات الكتالوج التلقائية (0 = إيقاف). */
-    fun syncHours(c: Context): Int = P.num(sp(c), "sync_hours", 6)
+    fun syncHours(c: Context): Int = Prefs.num(sp(c), "sync_hours", 6)
 
     fun setSyncHours(c: Context, h: Int) {
         sp(c).edit().putInt("sync_hours", h).apply()

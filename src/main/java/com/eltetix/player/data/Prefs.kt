@@ -3,10 +3,10 @@ package com.eltetix.player.data
 import android.content.SharedPreferences
 
 /**
- *  P  -- قراءة آمنة للإعدادات: لو القيمة متخزنة بنوع تاني (مثلًا string بدل int أو boolean)
+ *  Prefs  -- قراءة آمنة للإعدادات: لو القيمة متخزنة بنوع تاني (مثلًا string بدل int أو boolean)
  *  بنحاول نحوّلها، ولو فشل بنرجّع القيمة الافتراضية.
  */
-object P {
+object Prefs {
     fun str(sp: SharedPreferences?, key: String, def: String?): String? {
         if (sp == null) return def
         return try {
