@@ -139,9 +139,8 @@ object Diag {
         runCatching {
             val cfg = a.resources.configuration
             val dm = a.resources.displayMetrics
-            // Guards the dp division against a zero density; sw holds the density here, not a
-            // smallest width.
-            val sw = if (dm.density > 0f) dm.density else 1f
+            // Guards the dp division against a zero density.
+            val density = if (dm.density > 0f) dm.density else 1f
             append("SERVER EAGLE PLAYER — تقرير المشكلة\n")
             append("version: ").append(version(a)).append('\n')
             append("mode: ").append(Display.profileId(a)).append(" · ").append(Display.profileLabel(a)).append('\n')
@@ -168,8 +167,8 @@ object Diag {
             append("screen: ").append(a.javaClass.name).append('\n')
             append("screen_px: ").append(dm.widthPixels).append('x').append(dm.heightPixels).append('\n')
             // For example, 1920 px at density 2.0 reports 960 dp.
-            append("screen_dp: ").append(Math.round(dm.widthPixels / sw)).append('x')
-                .append(Math.round(dm.heightPixels / sw)).append('\n')
+            append("screen_dp: ").append(Math.round(dm.widthPixels / density)).append('x')
+                .append(Math.round(dm.heightPixels / density)).append('\n')
             append("smallest_width_dp: ").append(Display.smallestWidthDp(a)).append('\n')
             append("orientation: ")
                 .append(if (cfg.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE)
