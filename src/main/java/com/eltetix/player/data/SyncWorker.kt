@@ -38,8 +38,7 @@ class SyncWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params) {
         val done = CountDownLatch(1)
         // Each callback decrements the counter, and the latch opens on the third call; later calls
         // only push the counter below zero.
-        val fin = { if (left.decrementAndGet() <= 0) done.countDown() }
-        Repo.refreshAll(fin)
+        Repo.refreshAll { if (left.decrementAndGet() <= 0) done.countDown() }
         // The await result is ignored, so the job reports success even if fewer than three
         // callbacks arrive within 120 seconds.
         done.await(120, TimeUnit.SECONDS)
