@@ -81,7 +81,7 @@ object TvFocus {
      */
     private fun View.inside(container: View): Boolean {
         var c: Any? = this
-        while (c is View) { if (c === container) return true; c = (c as View).parent }
+        while (c is View) { if (c === container) return true; c = c.parent }
         return false
     }
 
@@ -139,15 +139,15 @@ object TvFocus {
     fun lift(v: View, on: Boolean) {
         try {
             // A RecyclerView is never scaled or animated here.
-            if (v is androidx.recyclerview.widget.RecyclerView) return
+            if (v is RecyclerView) return
             // Cancelling first stops a half-finished grow or shrink from running on after the new
             // animation starts.
             v.animate().cancel()
             if (on) {
-                val parent = v.rootView
+                val root = v.rootView
                 // Pivots are set only once the view is measured; otherwise the previous pivot
                 // stays.
-                if (parent != null && v.width > 0 && v.height > 0) {
+                if (root != null && v.width > 0 && v.height > 0) {
                     val loc = IntArray(2); v.getLocationOnScreen(loc)
                     val cx = loc[0] + v.width / 2f
                     val cy = loc[1] + v.height / 2f
@@ -155,13 +155,13 @@ object TvFocus {
                     // inward. On a 1920 px root, a centre past 1267 px pins the right edge, one
                     // before 653 px pins the left, and the middle band scales from the centre.
                     v.pivotX = when {
-                        cx > parent.width * 0.66f -> v.width.toFloat()
-                        cx < parent.width * 0.34f -> 0f
+                        cx > root.width * 0.66f -> v.width.toFloat()
+                        cx < root.width * 0.34f -> 0f
                         else -> v.width / 2f
                     }
                     v.pivotY = when {
-                        cy > parent.height * 0.66f -> v.height.toFloat()
-                        cy < parent.height * 0.34f -> 0f
+                        cy > root.height * 0.66f -> v.height.toFloat()
+                        cy < root.height * 0.34f -> 0f
                         else -> v.height / 2f
                     }
                 }
@@ -185,7 +185,7 @@ object TvFocus {
         try {
             // With no foreground nothing fades, and only the scale logic below runs.
             v.foreground?.alpha = if (on) 255 else 0
-            if (v.inList() || v is android.widget.EditText) {
+            if (v.inList() || v is EditText) {
                 // Scale is set directly to 1 rather than animated, which clears any lift left from
                 // an earlier state.
                 v.animate().cancel(); v.scaleX = 1f; v.scaleY = 1f
@@ -193,13 +193,13 @@ object TvFocus {
         } catch (_: Throwable) {}
     }
 
-    private fun android.view.View.inList(): Boolean {
+    private fun View.inList(): Boolean {
         var p: Any? = this.parent
         var i = 0
         // Looks at most 4 ancestors up, so a view nested deeper inside a list tile counts as
         // outside a list and is lifted.
-        while (p is android.view.View && i < 4) {
-            if (p is androidx.recyclerview.widget.RecyclerView) return true
+        while (p is View && i < 4) {
+            if (p is RecyclerView) return true
             p = p.parent; i++
         }
         return false
@@ -209,13 +209,13 @@ object TvFocus {
      * Last focused view inside a remembered container, per Activity. Both the Activity key and the
      * view are held weakly, so this map keeps neither alive.
      */
-    private val lastInList = WeakHashMap<Activity, java.lang.ref.WeakReference<View>>()
+    private val lastInList = WeakHashMap<Activity, WeakReference<View>>()
     /**
      * Fallback holding the list and the adapter position, used by restore when the remembered view
      * is gone.
      */
     private val lastAnchor = WeakHashMap<Activity, Anchor>()
-    private class Anchor(val container: java.lang.ref.WeakReference<View>, val pos: Int)
+    private class Anchor(val container: WeakReference<View>, val pos: Int)
 
     /** Tracks where focus goes: if it lands inside one of the [containers],
      *  remember the focused view (and its adapter position) for [restore]. */
@@ -228,18 +228,18 @@ object TvFocus {
                 var o: Any? = f
                 // Walks up from the newly focused view. The first view on that path that is one of
                 // the containers is used.
-                while (o is android.view.View) {
+                while (o is View) {
                     for (c in containers) if (c === o) {
-                        lastInList[a] = java.lang.ref.WeakReference(f)
+                        lastInList[a] = WeakReference(f)
                         // also anchor by adapter position: the focused view
                         // itself may get recycled
                         try {
-                            if (c is androidx.recyclerview.widget.RecyclerView) {
+                            if (c is RecyclerView) {
                                 val item = c.findContainingItemView(f)
                                 // The position is -1 when no item contains the view or the item
                                 // has no adapter position, and then the previous anchor is kept.
                                 val pos = if (item != null) c.getChildAdapterPosition(item) else -1
-                                if (pos >= 0) lastAnchor[a] = Anchor(java.lang.ref.WeakReference(c), pos)
+                                if (pos >= 0) lastAnchor[a] = Anchor(WeakReference(c), pos)
                             }
                         } catch (_: Throwable) {}
                         // Returns at the first match, so outer containers are never checked.
@@ -264,14 +264,14 @@ object TvFocus {
                     var c: Any? = cur
                     // Focus on the remembered view or on any of its descendants counts as already
                     // restored, so that child keeps focus.
-                    while (c is android.view.View) { if (c === stale) return true; c = c.parent }
+                    while (c is View) { if (c === stale) return true; c = c.parent }
                 }
                 // If the view refuses focus, the anchor path is still tried.
                 if (stale.requestFocus()) return true
             }
             // fall back to the remembered adapter position
             val anchor = lastAnchor[a] ?: return false
-            val rv = anchor.container.get() as? androidx.recyclerview.widget.RecyclerView ?: return false
+            val rv = anchor.container.get() as? RecyclerView ?: return false
             val lm = rv.layoutManager ?: return false
             (lm as? androidx.recyclerview.widget.LinearLayoutManager)?.scrollToPositionWithOffset(anchor.pos, 0)
             // The lookup is posted so it runs after the scroll's layout pass. restore has already
@@ -293,7 +293,7 @@ object TvFocus {
      * when [ten]) from the focused item and focus whatever is at that index.
      * Returns true if it handled the key.
      */
-    fun page(rv: androidx.recyclerview.widget.RecyclerView, step: Int, ten: Boolean): Boolean {
+    fun page(rv: RecyclerView, step: Int, ten: Boolean): Boolean {
         try {
             // Focus is read from the whole window. The key is handled only when that focus sits in
             // an item of this list.
@@ -332,7 +332,7 @@ object TvFocus {
     }
 
     /** Focus currently inside this RecyclerView (for PAGE_UP/DOWN routing). */
-    fun focused(rv: androidx.recyclerview.widget.RecyclerView): Boolean {
+    fun focused(rv: RecyclerView): Boolean {
         try {
             val f = rv.rootView.findFocus() ?: return false
             // This resolves to the RecyclerView overload, which checks ancestors only, so focus on
@@ -371,7 +371,7 @@ object TvFocus {
         try {
             // On builds that are neither receiver nor forced, the Activity is left untouched.
             if (!Display.isReceiver(a) && !Display.isForced(a)) return
-            val root = a.findViewById<android.view.View>(android.R.id.content) ?: return
+            val root = a.findViewById<View>(android.R.id.content) ?: return
             // The first pass dresses what exists now. The posted pass after layout catches views
             // added in the meantime, and done keeps views already dressed from getting a second
             // listener.
@@ -403,19 +403,19 @@ object TvFocus {
         try {
             if (v in skipped) return  // explicitly excluded: touch nothing in its entire subtree
             // Don't descend into lists: their tiles are handled by [FocusFx].
-            if (v is androidx.recyclerview.widget.RecyclerView) {
+            if (v is RecyclerView) {
                 // add returns false on later passes, so attach and the attach listener are
                 // installed once per list.
                 if (done.add(v)) {
-                    com.eltetix.player.ui.FocusFx.attach(v)
+                    FocusFx.attach(v)
                     // newly attached children may need to pull stray
                     // automatic focus into the list ([rescue])
                     v.addOnChildAttachStateChangeListener(object :
-                        androidx.recyclerview.widget.RecyclerView.OnChildAttachStateChangeListener {
+                        RecyclerView.OnChildAttachStateChangeListener {
                         // Every child attach gives rescue a chance, so a list filled after first
                         // ran can still take the automatic focus.
-                        override fun onChildViewAttachedToWindow(child: android.view.View) { rescue(v) }
-                        override fun onChildViewDetachedFromWindow(child: android.view.View) {}
+                        override fun onChildViewAttachedToWindow(child: View) { rescue(v) }
+                        override fun onChildViewDetachedFromWindow(child: View) {}
                     })
                 }
                 // Views inside the list are never dressed here.
@@ -423,7 +423,7 @@ object TvFocus {
             }
 
             // An EditText counts even when it is neither clickable nor focusable.
-            val interactive = (v.isClickable || v.isFocusable || v is android.widget.EditText)
+            val interactive = (v.isClickable || v.isFocusable || v is EditText)
             if (interactive && done.add(v)) {
                 if (!v.isFocusable) { v.isFocusable = true }
                 // no ring on views that fill the screen; the ring starts invisible
@@ -437,7 +437,7 @@ object TvFocus {
                 // This replaces any focus listener the view already had.
                 v.setOnFocusChangeListener { vv, f -> pulse(vv, f) }
             }
-            if (v is android.view.ViewGroup) {
+            if (v is ViewGroup) {
                 // Children are dressed even when the parent was already done, so subviews added
                 // later are found on a later pass.
                 for (i in 0 until v.childCount) dress(v.getChildAt(i))
@@ -452,30 +452,30 @@ object TvFocus {
      *   2) any shown focusable that is neither an EditText nor a RecyclerView
      *   3) fallback: any shown focusable
      */
-    private var autoView: java.lang.ref.WeakReference<android.view.View>? = null
+    private var autoView: WeakReference<View>? = null
     /**
      * Each branch records the view and the time before requestFocus, so rescue can tell this focus
      * was automatic.
      */
-    private fun first(root: android.view.View) {
+    private fun first(root: View) {
         try {
             content(root)?.let { v ->
-                autoView = java.lang.ref.WeakReference(v)
-                autoAt = android.os.SystemClock.uptimeMillis()
+                autoView = WeakReference(v)
+                autoAt = SystemClock.uptimeMillis()
                 v.requestFocus(); return
             }
             // never an EditText: focusing it opens the on-screen keyboard
             find(root) { it.isFocusable && it.isShown && it !is EditText
-                && it !is androidx.recyclerview.widget.RecyclerView }?.let { v ->
-                autoView = java.lang.ref.WeakReference(v)
-                autoAt = android.os.SystemClock.uptimeMillis()
+                && it !is RecyclerView }?.let { v ->
+                autoView = WeakReference(v)
+                autoAt = SystemClock.uptimeMillis()
                 v.requestFocus(); return
             }
             // The last resort may pick an EditText, a RecyclerView or the root itself, since find
             // tests the root first.
             find(root) { it.isFocusable && it.isShown }?.let {
-                autoView = java.lang.ref.WeakReference(it)
-                autoAt = android.os.SystemClock.uptimeMillis()
+                autoView = WeakReference(it)
+                autoAt = SystemClock.uptimeMillis()
                 it.requestFocus()
             }
         } catch (_: Throwable) {}
@@ -485,13 +485,13 @@ object TvFocus {
      * The first shown, visible child of the first shown non-empty
      * RecyclerView (depth-first).
      */
-    private fun content(root: android.view.View): android.view.View? {
-        val lists = ArrayList<androidx.recyclerview.widget.RecyclerView>()
+    private fun content(root: View): View? {
+        val lists = ArrayList<RecyclerView>()
         // collect stops at the first RecyclerView on each branch, so lists nested inside lists are
         // not gathered.
-        fun collect(v: android.view.View) {
-            if (v is androidx.recyclerview.widget.RecyclerView) { lists.add(v); return }
-            if (v is android.view.ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i))
+        fun collect(v: View) {
+            if (v is RecyclerView) { lists.add(v); return }
+            if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i))
         }
         collect(root)
         for (list in lists) {
@@ -542,16 +542,16 @@ object TvFocus {
     }
 
     /** The view's direct children. */
-    private fun children(v: android.view.View): List<android.view.View> = buildList {
+    private fun children(v: View): List<View> = buildList {
         // Views that are not ViewGroups give an empty list.
-        if (v is android.view.ViewGroup) for (i in 0 until v.childCount) add(v.getChildAt(i))
+        if (v is ViewGroup) for (i in 0 until v.childCount) add(v.getChildAt(i))
     }
 
-    private fun find(v: android.view.View, ok: (android.view.View) -> Boolean): android.view.View? {
+    private fun find(v: View, ok: (View) -> Boolean): View? {
         // Depth-first, pre-order: the view is tested before its children, and the first match in
         // child order wins.
         if (ok(v)) return v
-        if (v is android.view.ViewGroup) for (i in 0 until v.childCount) {
+        if (v is ViewGroup) for (i in 0 until v.childCount) {
             find(v.getChildAt(i), ok)?.let { return it }
         }
         return null
