@@ -44,14 +44,14 @@ class AboutActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Set the theme BEFORE super.onCreate inflates the window decorations.
-        setTheme(com.eltetix.player.data.Skins.themeRes(this))
-        com.eltetix.player.data.Display.applyOrientation(this)
+        setTheme(Skins.themeRes(this))
+        Display.applyOrientation(this)
         super.onCreate(savedInstanceState)
         try {
             b = ActivityAboutBinding.inflate(layoutInflater)
             setContentView(b.root)
             TvFocus.apply(this)
-            com.eltetix.player.data.Skins.applyActivity(this)
+            Skins.applyActivity(this)
 
             try {
                 b.ivLogo.setImageResource(R.drawable.logo_full)

@@ -97,7 +97,7 @@ object Accounts {
                 }
             }
             .setNegativeButton("قفل", null).show()
-        com.eltetix.player.ui.TvFocus.dialog(d)
+        TvFocus.dialog(d)
     }
 
     /** Rename a subscription; updates the live session label when it is current. */
@@ -124,6 +124,6 @@ object Accounts {
                 }
             }
             .setNegativeButton("إلغاء", null).show()
-        com.eltetix.player.ui.TvFocus.dialog(d)
+        TvFocus.dialog(d)
     }
 }

@@ -171,13 +171,13 @@ object AccountsSheet {
 
     /** [TV] ربط أسهم ريموت TV عبر أسطر القائمة (لو Display.isReceiver أو isForced فقط). */
     private fun wireRemote(
-        activity: Activity, dlg: Dialog, box: LinearLayout, addBtn: android.view.View
+        activity: Activity, dlg: Dialog, box: LinearLayout, addBtn: View
     ) {
         // Does nothing unless the display is a receiver or forced into that mode. runCatching
         // discards any failure during wiring.
         if (!Display.isReceiver(activity) && !Display.isForced(activity)) return
         runCatching {
-            val rows = ArrayList<android.view.View>()
+            val rows = ArrayList<View>()
             for (k in 0 until box.childCount) {
                 val row = box.getChildAt(k)
                 // Children without both icons, such as dividers and the empty-state text, are
@@ -186,9 +186,9 @@ object AccountsSheet {
                 val del = row.findViewById<ImageView>(R.id.ivDel) ?: continue
                 // Generated ids are assigned where missing because the nextFocus properties refer
                 // to views by id.
-                if (row.id == android.view.View.NO_ID) row.id = android.view.View.generateViewId()
-                if (edit.id == android.view.View.NO_ID) edit.id = android.view.View.generateViewId()
-                if (del.id == android.view.View.NO_ID) del.id = android.view.View.generateViewId()
+                if (row.id == View.NO_ID) row.id = View.generateViewId()
+                if (edit.id == View.NO_ID) edit.id = View.generateViewId()
+                if (del.id == View.NO_ID) del.id = View.generateViewId()
                 // داخل نفس الصف: يمين/يسار تنتقل بين التبديل السريع والتعديل والحذف (بالترتيب المنطقي).
                 row.nextFocusLeftId = edit.id
                 edit.nextFocusRightId = row.id
@@ -221,11 +221,11 @@ object AccountsSheet {
     }
 
     /** هل العنصر `v` موجود داخل `row` أو هو نفسه؟ */
-    private fun inside(v: android.view.View, row: android.view.View): Boolean {
+    private fun inside(v: View, row: View): Boolean {
         // Walks up the parent chain from v. It returns false once it reaches a parent that is not
         // a View, such as the window root.
-        var p: android.view.View? = v
-        while (p != null) { if (p === row) return true; p = p.parent as? android.view.View }
+        var p: View? = v
+        while (p != null) { if (p === row) return true; p = p.parent as? View }
         return false
     }
 

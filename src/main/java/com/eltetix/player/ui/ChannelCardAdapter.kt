@@ -56,7 +56,7 @@ class ChannelCardAdapter(
         holder.b.tvName.setTextColor(skin.text)
         val logo = m.logo
         // FIT_CENTER keeps logos whole instead of cropping them; logos are requested at 240px.
-        holder.b.imgLogo.scaleType = android.widget.ImageView.ScaleType.FIT_CENTER
+        holder.b.imgLogo.scaleType = ImageView.ScaleType.FIT_CENTER
         // A null or blank logo clears the image, so a recycled holder does not keep another
         // channel's logo.
         if (!logo.isNullOrBlank()) Img.load(holder.b.imgLogo, logo, 240, 240) else Img.load(holder.b.imgLogo, null)

@@ -123,7 +123,7 @@ class PlayerActivity : AppCompatActivity() {
      * The base context is wrapped by Display.wrap before the superclass sees it, so everything the
      * activity later resolves goes through the wrapped context.
      */
-    override fun attachBaseContext(newBase: android.content.Context) {
+    override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(Display.wrap(newBase))
     }
 
@@ -284,7 +284,7 @@ class PlayerActivity : AppCompatActivity() {
 
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // تشغيل: عرضي دايمًا — لفّة الجهاز لا تدير الشاشة لوضع طولي.
-        requestedOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
 
         // Registers this instance statically and copies the pending preview flag set before
         // launch.
@@ -306,7 +306,7 @@ class PlayerActivity : AppCompatActivity() {
         applyReceiverPlayerTuning()
         setupChannelPanel()
         // غير البث والتحميلات: اتجاه عرضي
-        media?.let { if (it.kind != "live" && it.kind != "download") requestedOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE }
+        media?.let { if (it.kind != "live" && it.kind != "download") requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE }
 
         b.btnBack.setOnClickListener { finish() }
         setBarsVisible(true)
@@ -574,7 +574,7 @@ class PlayerActivity : AppCompatActivity() {
     // تبديل القناة أثناء فتح اللوحة (على الريسيفر فقط)، مع تأجيل بسيط لتفادي
     // إعادة ضبط المشغّل مع كل خطوة أثناء التصفح السريع.
     // حالة النشاط تُفحص عند التنفيذ الفعلي لا عند الجدولة.
-    private fun zapTo(m: com.eltetix.player.data.Media) {
+    private fun zapTo(m: Media) {
         try {
             // Runs only on a receiver or forced display, and not when overReceiver() is true.
             if ((!Display.isReceiver(this) && !Display.isForced(this)) || overReceiver()) return
@@ -596,7 +596,7 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     // يُنفَّذ بعد انقضاء مهلة الاستقرار — يحمّل القناة المختارة فعلياً
-    private fun doZap(m: com.eltetix.player.data.Media?) {
+    private fun doZap(m: Media?) {
         try {
             if (m == null) return
             // Checked when the delayed runnable fires, because the activity may have finished
@@ -630,7 +630,7 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     // إظهار "شريط تعريف القناة" عند التبديل — يختفي وحده بعد لحظات.
-    private fun showZapBar(m: com.eltetix.player.data.Media) {
+    private fun showZapBar(m: Media) {
         try {
             if ((!Display.isReceiver(this) && !Display.isForced(this)) || m.kind != "live") return
             b.tvZapName.text = m.name
@@ -658,11 +658,11 @@ class PlayerActivity : AppCompatActivity() {
             b.tvZapSub.visibility = if (b.tvZapSub.text.isNullOrBlank().not()) View.VISIBLE else View.GONE
             try {
                 if (!m.logo.isNullOrBlank())
-                    com.bumptech.glide.Glide.with(this)
-                        .load(com.eltetix.player.data.Img.normalize(m.logo, 240, 240))
-                        .apply(com.bumptech.glide.request.RequestOptions().fitCenter())
+                    Glide.with(this)
+                        .load(Img.normalize(m.logo, 240, 240))
+                        .apply(RequestOptions().fitCenter())
                         .into(b.ivZapLogo)
-                else com.bumptech.glide.Glide.with(this).clear(b.ivZapLogo)
+                else Glide.with(this).clear(b.ivZapLogo)
             } catch (_: Throwable) {}
 
             // Cancels the pending hide and any running animation first, so rapid zaps restart the
@@ -793,7 +793,7 @@ class PlayerActivity : AppCompatActivity() {
             player = pl
             try { pl.setHandleAudioBecomingNoisy(true) } catch (_: Exception) {}
             attachUi(pl)
-            try { b.playerView.setShutterBackgroundColor(android.graphics.Color.TRANSPARENT) } catch (_: Throwable) {}
+            try { b.playerView.setShutterBackgroundColor(Color.TRANSPARENT) } catch (_: Throwable) {}
             b.playerView.player = pl
             watchSmart(pl)
             return pl
@@ -1167,7 +1167,7 @@ class PlayerActivity : AppCompatActivity() {
         // The width is 90% of the screen, e.g. 972px on a 1080px-wide display.
         dlg.window?.setLayout((dm.widthPixels * 0.90f).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
         dlg.show()
-        com.eltetix.player.ui.TvFocus.dialog(dlg)
+        TvFocus.dialog(dlg)
     }
 
     /**
@@ -1264,7 +1264,7 @@ class PlayerActivity : AppCompatActivity() {
             // Seeks are dropped with no item, an idle player or a non-positive duration; the
             // stored target is clamped again because the duration may have changed.
             if (p.currentMediaItem == null) return
-            if (p.playbackState == androidx.media3.common.Player.STATE_IDLE) return
+            if (p.playbackState == Player.STATE_IDLE) return
             val dur = p.duration
             if (dur <= 0) return
             val target = seekTarget.coerceIn(0L, dur)
@@ -2077,7 +2077,7 @@ class PlayerActivity : AppCompatActivity() {
 
         // Without a LinearLayoutManager, returning false lets the key continue through
         // dispatchKeyEvent.
-        val lm = rv.layoutManager as? androidx.recyclerview.widget.LinearLayoutManager
+        val lm = rv.layoutManager as? LinearLayoutManager
             ?: return false
         val focusedView = rv.findContainingItemView(cur) ?: return false
         val pos = rv.getChildAdapterPosition(focusedView)
