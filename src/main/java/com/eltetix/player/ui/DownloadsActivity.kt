@@ -49,7 +49,7 @@ class DownloadsActivity : AppCompatActivity() {
     /**
      * Callbacks are removed before posting, so resuming again never stacks a second refresh loop.
      */
-    override fun onResume() { super.onResume(); Display.applyOrientation(this); Skins.applyActivity(this); b.navBar.selected = 4; handler.removeCallbacks(tick); handler.post(tick) }
+    override fun onResume() { super.onResume(); Display.applyOrientation(this); Skins.applyActivity(this); b.navBar.selected = NavBar.DOWNLOADS; handler.removeCallbacks(tick); handler.post(tick) }
     override fun onPause() { super.onPause(); handler.removeCallbacks(tick) }
     private fun toast(m: String) { Toast.makeText(this, m, Toast.LENGTH_SHORT).show() }
 
@@ -106,18 +106,18 @@ class DownloadsActivity : AppCompatActivity() {
         // Every index except 4, which is this screen, needs a non-null Repo.account. Index 4 and
         // any unlisted index do nothing.
         b.navBar.onPick = { idx ->
-            if (idx != 4 && Repo.account == null) { Toast.makeText(this, "سجّل دخول الأول عشان تفتح القنوات والأفلام", Toast.LENGTH_SHORT).show() }
+            if (idx != NavBar.DOWNLOADS && Repo.account == null) { Toast.makeText(this, "سجّل دخول الأول عشان تفتح القنوات والأفلام", Toast.LENGTH_SHORT).show() }
             else when (idx) {
-                1 -> startActivity(SectionActivity.intent(this, "live", false))
-                2 -> startActivity(SectionActivity.intent(this, "movie", false))
-                3 -> startActivity(SectionActivity.intent(this, "series", false))
-                5 -> startActivity(SectionActivity.intent(this, "live", true))
-                6 -> startActivity(RadioActivity.intent(this, true))
+                NavBar.LIVE -> startActivity(SectionActivity.intent(this, "live", false))
+                NavBar.MOVIES -> startActivity(SectionActivity.intent(this, "movie", false))
+                NavBar.SERIES -> startActivity(SectionActivity.intent(this, "series", false))
+                NavBar.FAV -> startActivity(SectionActivity.intent(this, "live", true))
+                NavBar.QURAN -> startActivity(RadioActivity.intent(this, true))
             }
             // keep the downloads tab highlighted
-            b.navBar.selected = 4
+            b.navBar.selected = NavBar.DOWNLOADS
         }
-        b.navBar.selected = 4
+        b.navBar.selected = NavBar.DOWNLOADS
         Perms.askNotifications(this)
 
         render()

@@ -100,12 +100,12 @@ class MainActivity : AppCompatActivity() {
         // 5 favourites, 6 radio.
         b.navBar.onPick = { tab ->
             when (tab) {
-                1 -> startActivity(SectionActivity.intent(this, "live", false))
-                2 -> startActivity(SectionActivity.intent(this, "movie", false))
-                3 -> startActivity(SectionActivity.intent(this, "series", false))
-                4 -> startActivity(Intent(this, DownloadsActivity::class.java))
-                5 -> startActivity(SectionActivity.intent(this, "live", true))
-                6 -> startActivity(RadioActivity.intent(this, true))
+                NavBar.LIVE -> startActivity(SectionActivity.intent(this, "live", false))
+                NavBar.MOVIES -> startActivity(SectionActivity.intent(this, "movie", false))
+                NavBar.SERIES -> startActivity(SectionActivity.intent(this, "series", false))
+                NavBar.DOWNLOADS -> startActivity(Intent(this, DownloadsActivity::class.java))
+                NavBar.FAV -> startActivity(SectionActivity.intent(this, "live", true))
+                NavBar.QURAN -> startActivity(RadioActivity.intent(this, true))
                 else -> {}
             }
         }

@@ -556,24 +556,24 @@ class SectionActivity : AppCompatActivity() {
             when (tab) {
                 // go returns without navigating when the tab matches the current kind and
                 // favourites state, so re-picking the active tab does nothing.
-                1 -> go("live", false)
-                2 -> go("movie", false)
-                3 -> go("series", false)
-                4 -> startActivity(Intent(this, DownloadsActivity::class.java))
+                NavBar.LIVE -> go("live", false)
+                NavBar.MOVIES -> go("movie", false)
+                NavBar.SERIES -> go("series", false)
+                NavBar.DOWNLOADS -> startActivity(Intent(this, DownloadsActivity::class.java))
                 // The favourites tab starts a new favourites screen for the current kind without
                 // finishing this one.
-                5 -> startActivity(SectionActivity.intent(this, kind, true))
-                6 -> startActivity(RadioActivity.intent(this, true))
+                NavBar.FAV -> startActivity(SectionActivity.intent(this, kind, true))
+                NavBar.QURAN -> startActivity(RadioActivity.intent(this, true))
                 else -> {}
             }
         }
         // Highlight the tab for the current page.
         b.navBar.selected = (
             when {
-                favouritesOnly -> 5
-                kind == "movie" -> 2
-                kind == "series" -> 3
-                else -> 1
+                favouritesOnly -> NavBar.FAV
+                kind == "movie" -> NavBar.MOVIES
+                kind == "series" -> NavBar.SERIES
+                else -> NavBar.LIVE
             }
         )
 
