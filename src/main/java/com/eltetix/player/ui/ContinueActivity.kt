@@ -35,7 +35,7 @@ class ContinueActivity : AppCompatActivity() {
 
     private lateinit var b: ActivityContinueBinding
     private lateinit var adapter: GridAdapter
-    private var kind = "all" // all | movie | series
+    private var kind = ALL // all | movie | series
 
     override fun onCreate(savedInstanceState: Bundle?) {
         setTheme(Skins.themeRes(this))
@@ -60,10 +60,10 @@ class ContinueActivity : AppCompatActivity() {
         b.rvItems.layoutManager = GridLayoutManager(this, if (Display.isTv(this)) 5 else 3)
         b.rvItems.adapter = adapter
 
-        b.tileAll.setOnClickListener { pick("all") }
+        b.tileAll.setOnClickListener { pick(ALL) }
         b.tileMovies.setOnClickListener { pick("movie") }
         b.tileSeries.setOnClickListener { pick("series") }
-        pick("all")
+        pick(ALL)
         } catch (t: Throwable) { SafeStart.show(this, t) }
     }
 
@@ -81,7 +81,7 @@ class ContinueActivity : AppCompatActivity() {
         b.tileAll.text = "الكل  (${all.size})"
         b.tileMovies.text = "أفلام  (${movies})"
         b.tileSeries.text = "مسلسلات  (${series})"
-        mapOf("all" to b.tileAll, "movie" to b.tileMovies, "series" to b.tileSeries).forEach { (k, v) ->
+        mapOf(ALL to b.tileAll, "movie" to b.tileMovies, "series" to b.tileSeries).forEach { (k, v) ->
             val sel = k == kind
             v.setBackgroundResource(if (sel) R.drawable.bg_chip_selected else R.drawable.bg_chip)
             v.setTextColor(if (sel) skin.accentText else skin.text)

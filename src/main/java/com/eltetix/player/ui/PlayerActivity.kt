@@ -2544,11 +2544,11 @@ class PlayerActivity : AppCompatActivity() {
             media: Media?, subtitle: String?, epLabel: String? = null,
         ) {
             val i = Intent(ctx, PlayerActivity::class.java).apply {
-                putStringArrayListExtra("urls", ArrayList(urls))
-                putExtra("title", title)
-                media?.let { putExtra("media", it.toJson().toString()) }
-                subtitle?.let { putExtra("sub", it) }
-                epLabel?.let { putExtra("ep", it) }
+                putStringArrayListExtra(EXTRA_URLS, ArrayList(urls))
+                putExtra(EXTRA_TITLE, title)
+                media?.let { putExtra(EXTRA_MEDIA, it.toJson().toString()) }
+                subtitle?.let { putExtra(EXTRA_SUB, it) }
+                epLabel?.let { putExtra(EXTRA_EP, it) }
             }
             ctx.startActivity(i)
             // Disable the activity transition animation.
