@@ -253,7 +253,7 @@ object ShareSheet {
             android.R.attr.progressBarStyleHorizontal).apply {
             isIndeterminate = true
         }
-        body.addView(bar, LinearLayout.LayoutParams(-1, dp(3)))
+        body.addView(bar, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(3)))
 
         val list = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
@@ -361,8 +361,8 @@ object ShareSheet {
                     textSize = 14.5f
                     setTypeface(null, Typeface.BOLD)
                     // Zero width with weight 1 makes the label take the remaining width, which
-                    // pushes the state pill to the end of the line; -2 is WRAP_CONTENT.
-                    layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                    // pushes the state pill to the end of the line.
+                    layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
                 })
                 // A blank state string skips the pill entirely.
                 if (state.isNotBlank()) {
