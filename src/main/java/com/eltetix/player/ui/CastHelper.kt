@@ -25,7 +25,7 @@ object CastHelper {
     /** فلتر أجهزة الكاست اللي بيدوّر عليها زر اختيار الجهاز. */
     fun selector(): MediaRouteSelector = MediaRouteSelector.Builder()
         .addControlCategory(
-            CastMediaControlIntent.categoryForCast("CC1AD845")
+            CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID)
         ).build()
 
     /**
