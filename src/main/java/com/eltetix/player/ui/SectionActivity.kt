@@ -1032,7 +1032,7 @@ class SectionActivity : AppCompatActivity() {
             // alphabetical order.
             1 -> list.sortedBy { it.name.lowercase() }
             2 -> list.sortedByDescending { it.name.lowercase() }
-            3 -> list.sortedWith(currentItemsSortedByDescendingRating)
+            3 -> list.sortedWith(compareByRatingDescending)
             else -> list
         }
     }

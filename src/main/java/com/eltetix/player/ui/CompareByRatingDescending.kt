@@ -5,4 +5,4 @@ package com.eltetix.player.ui
 
 import com.eltetix.player.data.Media
 
-    var currentItemsSortedByDescendingRating = compareByDescending<Media> { it.rating?.toDoubleOrNull() ?: 0.0 }
+    var compareByRatingDescending = compareByDescending<Media> { it.rating?.toDoubleOrNull() ?: 0.0 }

@@ -5,4 +5,4 @@ package com.eltetix.player.ui
 
 import com.eltetix.player.data.Media
 
-    var currentItemsSortedByDescending = compareByDescending<Media> { it.name }
+    var compareByNameDescending = compareByDescending<Media> { it.name }

@@ -5,4 +5,4 @@ package com.eltetix.player.ui
 
 import com.eltetix.player.data.Media
 
-    var currentItemsSortedBy = compareBy<Media> { it.name }
+    var compareByName = compareBy<Media> { it.name }
