@@ -1,7 +1,7 @@
 /*
  * Shows a dialog that lists every saved account, marks the active one and lets the user switch,
  * rename, delete or add accounts. show builds the dialog, caps its width and fills the rows
- * through rowsBox_setup before wiring remote-control focus, so wireRemote always sees the finished
+ * through setupRowsBox before wiring remote-control focus, so wireRemote always sees the finished
  * rows. Each row action dismisses the sheet first. Rename and non-current deletion reopen it with
  * show, so the list is rebuilt from Accounts.sorted instead of being edited in place. Deleting the
  * active account either switches to the first remaining one or, when none remain, resets Repo and
@@ -52,7 +52,7 @@ object AccountsSheet {
         // This local wrapper runs once. The list is refreshed later by calling show again, not by
         // re-rendering.
         fun render() {
-            rowsBox_setup(box, a, title, popupW, dm, scroll, dlg, onSwitched)
+            setupRowsBox(box, a, title, popupW, dm, scroll, dlg, onSwitched)
         }
         render()
 
@@ -67,7 +67,7 @@ object AccountsSheet {
         dlg.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dlg.show()
         // The width is set on the window after show(). The height wraps content and is bounded by
-        // the scroll view height chosen in rowsBox_setup.
+        // the scroll view height chosen in setupRowsBox.
         dlg.window?.setLayout(popupW, ViewGroup.LayoutParams.WRAP_CONTENT)
 
         // [TV] سلوك الريموت: اجعل الأسهم تعبر بين الأسطر بالترتيب الصحيح
@@ -86,7 +86,7 @@ object AccountsSheet {
      * Accounts.sorted with a divider between neighbours, or a placeholder text when there are
      * none, updates the title count, then measures the content to size the scroll view.
      */
-    private fun rowsBox_setup(
+    private fun setupRowsBox(
         box: LinearLayout, activity: Activity, title: TextView,
         popupW: Int, dm: DisplayMetrics, scroll: ScrollView,
         dlg: Dialog, onSwitched: () -> Unit
