@@ -288,7 +288,7 @@ class PlayerActivity : AppCompatActivity() {
 
         // Registers this instance statically and copies the pending preview flag set before
         // launch.
-        live = this
+        running = this
         fromPreview = pendingFromPreview
         pendingFromPreview = false
         urls = intent.getStringArrayListExtra(EXTRA_URLS) ?: emptyList()
@@ -2444,12 +2444,12 @@ class PlayerActivity : AppCompatActivity() {
     override fun onBackPressed() {
         // On a maximized receiver, BACK on a movie / series with visible controls just
         // drops the controls and stays on the video.
-        val isFullscreen = Display.isReceiver(this) || Display.isForced(this)
+        val isReceiverMode = Display.isReceiver(this) || Display.isForced(this)
         // A null kind, including a null media, counts as live.
         val isLive = media?.kind == "live" || (media?.kind == null)
         // The pending hideBar is cancelled so it cannot fire after the bars are already hidden;
         // the key is consumed and the activity stays open.
-        if (isFullscreen && !isLive && b.bottomBar.visibility == View.VISIBLE) {
+        if (isReceiverMode && !isLive && b.bottomBar.visibility == View.VISIBLE) {
             handler.removeCallbacks(hideBar)
             setBarsVisible(false)
             return
@@ -2485,9 +2485,9 @@ class PlayerActivity : AppCompatActivity() {
     override fun onStop() { super.onStop(); saveProgress() }
     override fun onDestroy() {
         super.onDestroy()
-        // Cleared only if live still points to this instance, so a newer activity's reference is
+        // Cleared only if running still points to this instance, so a newer activity's reference is
         // kept.
-        if (live === this) live = null
+        if (running === this) running = null
         stopNetworkWatch()
         // Drops saveTick, hideBar and every other callback posted to this handler.
         handler.removeCallbacksAndMessages(null)
@@ -2513,16 +2513,16 @@ class PlayerActivity : AppCompatActivity() {
         private const val EXTRA_TITLE = "title"
         private const val EXTRA_URLS = "urls"
         private var adopt: ExoPlayer? = null
-        private var live: PlayerActivity? = null
+        private var running: PlayerActivity? = null
         private var pendingFromPreview = false
         // Thumbnail shown over the player until the first frame arrives; consumed by showPoster().
         @Volatile var poster: Bitmap? = null
 
         /** Tear down whatever stream is running, if any. */
         fun stopAll() {
-            // live is cleared before teardown, so a second call returns here and does nothing.
-            val a = live ?: return
-            live = null
+            // running is cleared before teardown, so a second call returns here and does nothing.
+            val a = running ?: return
+            running = null
             // finish() has its own try, so the activity still closes if saving or releasing
             // throws.
             try {
