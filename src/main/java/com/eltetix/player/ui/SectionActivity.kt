@@ -182,10 +182,10 @@ class SectionActivity : AppCompatActivity() {
      */
     private val previewHandler = Handler(Looper.getMainLooper())
     /**
-     * Media stored by schedulePreview for previewTask to pass to startPreviewNow.
+     * Media stored by schedulePreview for previewTask to pass to stopPreviewNow.
      */
     private var previewPending: Media? = null
-    private val previewTask = Runnable { startPreviewNow(previewPending) }
+    private val previewTask = Runnable { stopPreviewNow(previewPending) }
     /**
      * Rotation animation of the refresh button. It is non-null while a refresh is in flight, which
      * also blocks a second refresh.
@@ -1481,7 +1481,7 @@ class SectionActivity : AppCompatActivity() {
     } catch (_: Throwable) { null }
 
     // Selection changes never start a preview; tear down any leftover player.
-    private fun startPreviewNow(m: Media?) { releasePreview() }
+    private fun stopPreviewNow(m: Media?) { releasePreview() }
 
     /**
      * Adopt the live player the fullscreen player handed back on Back, reusing
