@@ -383,7 +383,7 @@ class LoginActivity : AppCompatActivity() {
 
     private fun showError(msg: String) { b.tvError.text = msg; b.tvError.visibility = View.VISIBLE }
 
-    private fun normalizeM3u(raw: String): String {
+    private fun normalizeUrl(raw: String): String {
         val s = raw.trim()
         return when {
             s.isEmpty() -> s
@@ -437,7 +437,7 @@ class LoginActivity : AppCompatActivity() {
                 rawServer.contains(".m3u", ignoreCase = true) ->
                     Account("M3U", m3uUrl = parsed.m3uUrl)
                 else ->
-                    Account("XTREAM", normalizeM3u(rawServer), u, pw)
+                    Account("XTREAM", normalizeUrl(rawServer), u, pw)
             }
         }
         // The label always comes from the label field, whichever branch built the account.
