@@ -43,9 +43,9 @@ class PrivacyActivity : AppCompatActivity() {
         // The theme must be set before super.onCreate().
         setTheme(Skins.themeRes(this)); Display.applyOrientation(this)
         super.onCreate(savedInstanceState); val skin = Skins.current(this)
-        val dp = resources.displayMetrics.density
+        val density = resources.displayMetrics.density
         // Local helper that truncates dp to pixels, e.g. 12dp at density 2.0 gives 24px.
-        fun dp(v: Int) = (v * dp).toInt()
+        fun dp(v: Int) = (v * density).toInt()
 
         val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(skin.bg) }
 
