@@ -19,7 +19,7 @@ object Dls {
         val failed = dl != null && dl.state == "failed"
         // The scrim shows while the task is active or failed and stays hidden for done, so a
         // finished poster gets only the done label.
-        scrim.visibility = if (active || (done.not() && failed)) View.VISIBLE else View.GONE
+        scrim.visibility = if (active || failed) View.VISIBLE else View.GONE
         // تقدّم ونسبة: يظهران أثناء queued/downloading فقط.
         bar.visibility = if (active) View.VISIBLE else View.GONE
         pct.visibility = if (active) View.VISIBLE else View.GONE
