@@ -81,8 +81,7 @@ object ClockBar {
         val full = if (date.isBlank()) time else "$time · $date"
         // A width of 0 means the view is not laid out yet, so the full text is shown until a
         // measured width can shorten it.
-        val text = if (tv.width > 0 && tv.paint.measureText(full) > tv.width) time else full
-        tv.text = text
+        tv.text = if (tv.width > 0 && tv.paint.measureText(full) > tv.width) time else full
         onPaint?.invoke(full)
     }
 

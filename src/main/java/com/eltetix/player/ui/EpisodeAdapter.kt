@@ -28,12 +28,11 @@ class EpisodeAdapter(private val onClick: (Episode) -> Unit) :
         // The meta line starts with the label and number, then adds the uppercased ext and the
         // rating, each behind a separator and only when non-blank. For example, num 3, ext "mp4"
         // and no rating gives the label, then 3, then "MP4".
-        val meta = buildString {
+        holder.b.tvMeta.text = buildString {
             append("حلقة ").append(e.num)
             if (!e.ext.isNullOrBlank()) append(" · ").append(e.ext.uppercase())
             if (!e.rating.isNullOrBlank()) append(" · ").append(e.rating)
         }
-        holder.b.tvMeta.text = meta
         holder.b.root.setOnClickListener { onClick(e) }
     }
 }

@@ -51,12 +51,11 @@ class EpisodeRowAdapter(
         // Uses US locale so the digits stay ASCII, zero-padded to at least two places: season 1,
         // episode 7 gives S01E07, and episode 123 gives S01E123.
         val ep = String.format(Locale.US, "S%02dE%02d", e.season, e.num)
-        val meta = buildString {
+        h.b.tvMeta.text = buildString {
             append(ep)
             if (!e.duration.isNullOrBlank()) append(" · ").append(e.duration)
             if (!e.rating.isNullOrBlank()) append(" · ").append(e.rating)
         }
-        h.b.tvMeta.text = meta
 
         // The marker shows when the stored progress for a series Media built from the episode's id
         // and title is above zero.

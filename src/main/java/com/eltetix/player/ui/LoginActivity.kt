@@ -469,8 +469,7 @@ class LoginActivity : AppCompatActivity() {
             // form.
             Store.saveAccount(this, Repo.account ?: account)
             try {
-                val acc = Repo.account ?: account
-                Store.clearLastPos(this, acc)
+                Store.clearLastPos(this, Repo.account ?: account)
             } catch (_: Throwable) {}
             editing = null
             // ───── تسخين: حمّل كاش قسم live وابدأ تحميل أول اللوجوهات قبل فتح الشاشة الرئيسية ─────
@@ -480,8 +479,7 @@ class LoginActivity : AppCompatActivity() {
                 // The saved live list is not read back here: the snapshot files are not per account,
                 // so it may be another account's channels.
                 Img.init(applicationContext)
-                val firstLive = Repo.items("live", "")
-                Img.prefetch(firstLive, 0, 12, 96, 96)
+                Img.prefetch(Repo.items("live", ""), 0, 12, 96, 96)
             } catch (_: Throwable) {}
             // finish() removes the login screen, so back from MainActivity does not return here.
             startActivity(Intent(this, MainActivity::class.java).putExtra("fresh", true))

@@ -622,8 +622,7 @@ class PlayerActivity : AppCompatActivity() {
             val p = ensurePlayer()
             b.llError.visibility = View.GONE; b.pb.visibility = View.VISIBLE
             // Always starts from the first URL, since idx was just reset.
-            val item = mediaItemFor(urls[0])
-            p.setMediaItem(item); p.prepare(); p.playWhenReady = true
+            p.setMediaItem(mediaItemFor(urls[0])); p.prepare(); p.playWhenReady = true
         } catch (e: Throwable) {
             // لا نُسقط التطبيق أبداً عند التبديل — أيّ خطأ يُتجاهل بصمت
         }

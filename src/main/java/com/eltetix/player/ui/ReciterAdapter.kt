@@ -42,8 +42,7 @@ class ReciterAdapter(
     class VH(val b: ItemReciterBinding) : RecyclerView.ViewHolder(b.root)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
-        val b = ItemReciterBinding.inflate(LayoutInflater.from(parent.context), parent, false)
-        return VH(b)
+        return VH(ItemReciterBinding.inflate(LayoutInflater.from(parent.context), parent, false))
     }
 
     override fun onBindViewHolder(holder: VH, position: Int) {
@@ -82,8 +81,7 @@ class ReciterAdapter(
         } else {
             holder.b.btnDl.visibility = View.VISIBLE
             // If there is no dlLabel, or it returns null, the fixed default label is shown.
-            val lab = dlLabel?.invoke(reciter) ?: "تحميل"
-            holder.b.btnDl.text = lab
+            holder.b.btnDl.text = dlLabel?.invoke(reciter) ?: "تحميل"
             holder.b.btnDl.setOnClickListener { onDownload(reciter) }
         }
     }

@@ -68,12 +68,11 @@ object SafeStart {
         } catch (_: Throwable) {
             // لو الشاشة نفسها فشلت نعرض رسالة نصية بسيطة
             try {
-                val v = TextView(a).apply {
+                a.setContentView(TextView(a).apply {
                     text = "حصل خطأ والتطبيق مش قادر يفتح الشاشة دي\n${version(a)}\n$t"
                     setTextColor(Color.WHITE)
                     setBackgroundColor(Color.parseColor("#0A0B1C"))
-                }
-                a.setContentView(v)
+                })
             } catch (_: Throwable) {}
         }
     }

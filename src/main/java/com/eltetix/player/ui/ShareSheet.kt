@@ -374,13 +374,12 @@ object ShareSheet {
                         setPadding(dp(8), dp(3), dp(8), dp(3))
                         // The pill's fill and stroke switch together with the text colour on
                         // `stateOk`.
-                        val pill = GradientDrawable().apply {
+                        background = GradientDrawable().apply {
                             cornerRadius = dp(9).toFloat()
                             setColor(if (stateOk) 0x2229D3F5.toInt() else 0x22FFFFFF.toInt())
                             setStroke(dp(1),
                                 if (stateOk) 0x6629D3F5.toInt() else 0x33FFFFFF.toInt())
                         }
-                        background = pill
                     })
                 }
             })

@@ -59,12 +59,11 @@ class SpeedGauge(
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         val stroke = 13f * d
-        val pad = stroke
         val w = width.toFloat(); val h = height.toFloat()
         // The arc box is the largest centered square inset by one stroke width on each side, so
         // the thick rounded ends stay inside the view. For example, a 300x200px view at density 2
         // gives size 200 - 52 = 148px.
-        val size = minOf(w, h) - pad * 2
+        val size = minOf(w, h) - stroke * 2
         val left = (w - size) / 2f; val top = (h - size) / 2f
         box.set(left, top, left + size, top + size)
 
