@@ -1471,7 +1471,7 @@ class PlayerActivity : AppCompatActivity() {
         // بنبني signature من shape الـformats، بنعيد بناء الـviews بس لو اتغيّر (أول مرة / تغيير جودة وقت التشغيل)
         val sig = "${video?.id ?: ""}|${audio?.id ?: ""}"
         // Rebuilding is keyed on format ids only. The first call always passes because
-        // `infoBadgesFor` starts null. Later calls with unchanged ids, including both-null ("|"),
+        // `infoBadgesFor` starts empty. Later calls with unchanged ids, including both-null ("|"),
         // leave the existing badges untouched.
         if (sig == infoBadgesFor) return
         infoBadgesFor = sig
