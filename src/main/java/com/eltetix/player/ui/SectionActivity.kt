@@ -1306,7 +1306,7 @@ class SectionActivity : AppCompatActivity() {
         // hidden and recorded, so exit re-shows only views that were visible before.
         if (fullscreen == on) return
         runCatching {
-            val root = b.root as? ViewGroup ?: return; val col = b.previewPane.parent as? ViewGroup ?: return
+            val root = b.root; val col = b.previewPane.parent as? ViewGroup ?: return
             if (on) {
                 fsHidden.clear()
                 for (i in 0 until root.childCount) { val v = root.getChildAt(i); if (v !== col && v.visibility == View.VISIBLE) { v.visibility = View.GONE; fsHidden.add(v) } }
