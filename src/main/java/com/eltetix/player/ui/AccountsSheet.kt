@@ -1,7 +1,7 @@
 /*
  * Shows a dialog that lists every saved account, marks the active one and lets the user switch,
  * rename, delete or add accounts. show builds the dialog, caps its width and fills the rows
- * through rowsBox_setup before wiring remote-control focus, so wireRemote always sees the finished
+ * through setupRowsBox before wiring remote-control focus, so wireRemote always sees the finished
  * rows. Each row action dismisses the sheet first. Rename and non-current deletion reopen it with
  * show, so the list is rebuilt from Accounts.sorted instead of being edited in place. Deleting the
  * active account either switches to the first remaining one or, when none remain, resets Repo and
@@ -52,7 +52,7 @@ object AccountsSheet {
         // This local wrapper runs once. The list is refreshed later by calling show again, not by
         // re-rendering.
         fun render() {
-            rowsBox_setup(box, a, title, popupW, dm, scroll, dlg, onSwitched)
+            setupRowsBox(box, a, title, popupW, dm, scroll, dlg, onSwitched)
         }
         render()
 
@@ -67,7 +67,7 @@ object AccountsSheet {
         dlg.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dlg.show()
         // The width is set on the window after show(). The height wraps content and is bounded by
-        // the scroll view height chosen in rowsBox_setup.
+        // the scroll view height chosen in setupRowsBox.
         dlg.window?.setLayout(popupW, ViewGroup.LayoutParams.WRAP_CONTENT)
 
         // [TV] سلوك الريموت: اجعل الأسهم تعبر بين الأسطر بالترتيب الصحيح
@@ -86,7 +86,7 @@ object AccountsSheet {
      * Accounts.sorted with a divider between neighbours, or a placeholder text when there are
      * none, updates the title count, then measures the content to size the scroll view.
      */
-    private fun rowsBox_setup(
+    private fun setupRowsBox(
         box: LinearLayout, activity: Activity, title: TextView,
         popupW: Int, dm: DisplayMetrics, scroll: ScrollView,
         dlg: Dialog, onSwitched: () -> Unit
@@ -171,13 +171,13 @@ object AccountsSheet {
 
     /** [TV] ربط أسهم ريموت TV عبر أسطر القائمة (لو Display.isReceiver أو isForced فقط). */
     private fun wireRemote(
-        activity: Activity, dlg: Dialog, box: LinearLayout, addBtn: android.view.View
+        activity: Activity, dlg: Dialog, box: LinearLayout, addBtn: View
     ) {
         // Does nothing unless the display is a receiver or forced into that mode. runCatching
         // discards any failure during wiring.
         if (!Display.isReceiver(activity) && !Display.isForced(activity)) return
         runCatching {
-            val rows = ArrayList<android.view.View>()
+            val rows = ArrayList<View>()
             for (k in 0 until box.childCount) {
                 val row = box.getChildAt(k)
                 // Children without both icons, such as dividers and the empty-state text, are
@@ -186,9 +186,9 @@ object AccountsSheet {
                 val del = row.findViewById<ImageView>(R.id.ivDel) ?: continue
                 // Generated ids are assigned where missing because the nextFocus properties refer
                 // to views by id.
-                if (row.id == android.view.View.NO_ID) row.id = android.view.View.generateViewId()
-                if (edit.id == android.view.View.NO_ID) edit.id = android.view.View.generateViewId()
-                if (del.id == android.view.View.NO_ID) del.id = android.view.View.generateViewId()
+                if (row.id == View.NO_ID) row.id = View.generateViewId()
+                if (edit.id == View.NO_ID) edit.id = View.generateViewId()
+                if (del.id == View.NO_ID) del.id = View.generateViewId()
                 // داخل نفس الصف: يمين/يسار تنتقل بين التبديل السريع والتعديل والحذف (بالترتيب المنطقي).
                 row.nextFocusLeftId = edit.id
                 edit.nextFocusRightId = row.id
@@ -221,11 +221,11 @@ object AccountsSheet {
     }
 
     /** هل العنصر `v` موجود داخل `row` أو هو نفسه؟ */
-    private fun inside(v: android.view.View, row: android.view.View): Boolean {
+    private fun inside(v: View, row: View): Boolean {
         // Walks up the parent chain from v. It returns false once it reaches a parent that is not
         // a View, such as the window root.
-        var p: android.view.View? = v
-        while (p != null) { if (p === row) return true; p = p.parent as? android.view.View }
+        var p: View? = v
+        while (p != null) { if (p === row) return true; p = p.parent as? View }
         return false
     }
 

@@ -383,7 +383,7 @@ class LoginActivity : AppCompatActivity() {
 
     private fun showError(msg: String) { b.tvError.text = msg; b.tvError.visibility = View.VISIBLE }
 
-    private fun normalizeM3u(raw: String): String {
+    private fun normalizeUrl(raw: String): String {
         val s = raw.trim()
         return when {
             s.isEmpty() -> s
@@ -437,7 +437,7 @@ class LoginActivity : AppCompatActivity() {
                 rawServer.contains(".m3u", ignoreCase = true) ->
                     Account("M3U", m3uUrl = parsed.m3uUrl)
                 else ->
-                    Account("XTREAM", normalizeM3u(rawServer), u, pw)
+                    Account("XTREAM", normalizeUrl(rawServer), u, pw)
             }
         }
         // The label always comes from the label field, whichever branch built the account.
@@ -469,8 +469,7 @@ class LoginActivity : AppCompatActivity() {
             // form.
             Store.saveAccount(this, Repo.account ?: account)
             try {
-                val acc = Repo.account ?: account
-                Store.clearLastPos(this, acc)
+                Store.clearLastPos(this, Repo.account ?: account)
             } catch (_: Throwable) {}
             editing = null
             // ───── تسخين: حمّل كاش قسم live وابدأ تحميل أول اللوجوهات قبل فتح الشاشة الرئيسية ─────
@@ -480,8 +479,7 @@ class LoginActivity : AppCompatActivity() {
                 // The saved live list is not read back here: the snapshot files are not per account,
                 // so it may be another account's channels.
                 Img.init(applicationContext)
-                val firstLive = Repo.items("live", "")
-                Img.prefetch(firstLive, 0, 12, 96, 96)
+                Img.prefetch(Repo.items("live", ""), 0, 12, 96, 96)
             } catch (_: Throwable) {}
             // finish() removes the login screen, so back from MainActivity does not return here.
             startActivity(Intent(this, MainActivity::class.java).putExtra("fresh", true))

@@ -123,7 +123,7 @@ class PlayerActivity : AppCompatActivity() {
      * The base context is wrapped by Display.wrap before the superclass sees it, so everything the
      * activity later resolves goes through the wrapped context.
      */
-    override fun attachBaseContext(newBase: android.content.Context) {
+    override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(Display.wrap(newBase))
     }
 
@@ -284,11 +284,11 @@ class PlayerActivity : AppCompatActivity() {
 
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // تشغيل: عرضي دايمًا — لفّة الجهاز لا تدير الشاشة لوضع طولي.
-        requestedOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
 
         // Registers this instance statically and copies the pending preview flag set before
         // launch.
-        live = this
+        running = this
         fromPreview = pendingFromPreview
         pendingFromPreview = false
         urls = intent.getStringArrayListExtra(EXTRA_URLS) ?: emptyList()
@@ -306,7 +306,7 @@ class PlayerActivity : AppCompatActivity() {
         applyReceiverPlayerTuning()
         setupChannelPanel()
         // غير البث والتحميلات: اتجاه عرضي
-        media?.let { if (it.kind != "live" && it.kind != "download") requestedOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE }
+        media?.let { if (it.kind != "live" && it.kind != "download") requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE }
 
         b.btnBack.setOnClickListener { finish() }
         setBarsVisible(true)
@@ -574,7 +574,7 @@ class PlayerActivity : AppCompatActivity() {
     // تبديل القناة أثناء فتح اللوحة (على الريسيفر فقط)، مع تأجيل بسيط لتفادي
     // إعادة ضبط المشغّل مع كل خطوة أثناء التصفح السريع.
     // حالة النشاط تُفحص عند التنفيذ الفعلي لا عند الجدولة.
-    private fun zapTo(m: com.eltetix.player.data.Media) {
+    private fun zapTo(m: Media) {
         try {
             // Runs only on a receiver or forced display, and not when overReceiver() is true.
             if ((!Display.isReceiver(this) && !Display.isForced(this)) || overReceiver()) return
@@ -596,7 +596,7 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     // يُنفَّذ بعد انقضاء مهلة الاستقرار — يحمّل القناة المختارة فعلياً
-    private fun doZap(m: com.eltetix.player.data.Media?) {
+    private fun doZap(m: Media?) {
         try {
             if (m == null) return
             // Checked when the delayed runnable fires, because the activity may have finished
@@ -622,15 +622,14 @@ class PlayerActivity : AppCompatActivity() {
             val p = ensurePlayer()
             b.llError.visibility = View.GONE; b.pb.visibility = View.VISIBLE
             // Always starts from the first URL, since idx was just reset.
-            val item = mediaItemFor(urls[0])
-            p.setMediaItem(item); p.prepare(); p.playWhenReady = true
+            p.setMediaItem(mediaItemFor(urls[0])); p.prepare(); p.playWhenReady = true
         } catch (e: Throwable) {
             // لا نُسقط التطبيق أبداً عند التبديل — أيّ خطأ يُتجاهل بصمت
         }
     }
 
     // إظهار "شريط تعريف القناة" عند التبديل — يختفي وحده بعد لحظات.
-    private fun showZapBar(m: com.eltetix.player.data.Media) {
+    private fun showZapBar(m: Media) {
         try {
             if ((!Display.isReceiver(this) && !Display.isForced(this)) || m.kind != "live") return
             b.tvZapName.text = m.name
@@ -658,11 +657,11 @@ class PlayerActivity : AppCompatActivity() {
             b.tvZapSub.visibility = if (b.tvZapSub.text.isNullOrBlank().not()) View.VISIBLE else View.GONE
             try {
                 if (!m.logo.isNullOrBlank())
-                    com.bumptech.glide.Glide.with(this)
-                        .load(com.eltetix.player.data.Img.normalize(m.logo, 240, 240))
-                        .apply(com.bumptech.glide.request.RequestOptions().fitCenter())
+                    Glide.with(this)
+                        .load(Img.normalize(m.logo, 240, 240))
+                        .apply(RequestOptions().fitCenter())
                         .into(b.ivZapLogo)
-                else com.bumptech.glide.Glide.with(this).clear(b.ivZapLogo)
+                else Glide.with(this).clear(b.ivZapLogo)
             } catch (_: Throwable) {}
 
             // Cancels the pending hide and any running animation first, so rapid zaps restart the
@@ -793,7 +792,7 @@ class PlayerActivity : AppCompatActivity() {
             player = pl
             try { pl.setHandleAudioBecomingNoisy(true) } catch (_: Exception) {}
             attachUi(pl)
-            try { b.playerView.setShutterBackgroundColor(android.graphics.Color.TRANSPARENT) } catch (_: Throwable) {}
+            try { b.playerView.setShutterBackgroundColor(Color.TRANSPARENT) } catch (_: Throwable) {}
             b.playerView.player = pl
             watchSmart(pl)
             return pl
@@ -1167,7 +1166,7 @@ class PlayerActivity : AppCompatActivity() {
         // The width is 90% of the screen, e.g. 972px on a 1080px-wide display.
         dlg.window?.setLayout((dm.widthPixels * 0.90f).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
         dlg.show()
-        com.eltetix.player.ui.TvFocus.dialog(dlg)
+        TvFocus.dialog(dlg)
     }
 
     /**
@@ -1264,7 +1263,7 @@ class PlayerActivity : AppCompatActivity() {
             // Seeks are dropped with no item, an idle player or a non-positive duration; the
             // stored target is clamped again because the duration may have changed.
             if (p.currentMediaItem == null) return
-            if (p.playbackState == androidx.media3.common.Player.STATE_IDLE) return
+            if (p.playbackState == Player.STATE_IDLE) return
             val dur = p.duration
             if (dur <= 0) return
             val target = seekTarget.coerceIn(0L, dur)
@@ -1472,7 +1471,7 @@ class PlayerActivity : AppCompatActivity() {
         // بنبني signature من shape الـformats، بنعيد بناء الـviews بس لو اتغيّر (أول مرة / تغيير جودة وقت التشغيل)
         val sig = "${video?.id ?: ""}|${audio?.id ?: ""}"
         // Rebuilding is keyed on format ids only. The first call always passes because
-        // `infoBadgesFor` starts null. Later calls with unchanged ids, including both-null ("|"),
+        // `infoBadgesFor` starts empty. Later calls with unchanged ids, including both-null ("|"),
         // leave the existing badges untouched.
         if (sig == infoBadgesFor) return
         infoBadgesFor = sig
@@ -2077,7 +2076,7 @@ class PlayerActivity : AppCompatActivity() {
 
         // Without a LinearLayoutManager, returning false lets the key continue through
         // dispatchKeyEvent.
-        val lm = rv.layoutManager as? androidx.recyclerview.widget.LinearLayoutManager
+        val lm = rv.layoutManager as? LinearLayoutManager
             ?: return false
         val focusedView = rv.findContainingItemView(cur) ?: return false
         val pos = rv.getChildAdapterPosition(focusedView)
@@ -2444,12 +2443,12 @@ class PlayerActivity : AppCompatActivity() {
     override fun onBackPressed() {
         // On a maximized receiver, BACK on a movie / series with visible controls just
         // drops the controls and stays on the video.
-        val isFullscreen = Display.isReceiver(this) || Display.isForced(this)
+        val isReceiverMode = Display.isReceiver(this) || Display.isForced(this)
         // A null kind, including a null media, counts as live.
         val isLive = media?.kind == "live" || (media?.kind == null)
         // The pending hideBar is cancelled so it cannot fire after the bars are already hidden;
         // the key is consumed and the activity stays open.
-        if (isFullscreen && !isLive && b.bottomBar.visibility == View.VISIBLE) {
+        if (isReceiverMode && !isLive && b.bottomBar.visibility == View.VISIBLE) {
             handler.removeCallbacks(hideBar)
             setBarsVisible(false)
             return
@@ -2485,9 +2484,9 @@ class PlayerActivity : AppCompatActivity() {
     override fun onStop() { super.onStop(); saveProgress() }
     override fun onDestroy() {
         super.onDestroy()
-        // Cleared only if live still points to this instance, so a newer activity's reference is
+        // Cleared only if running still points to this instance, so a newer activity's reference is
         // kept.
-        if (live === this) live = null
+        if (running === this) running = null
         stopNetworkWatch()
         // Drops saveTick, hideBar and every other callback posted to this handler.
         handler.removeCallbacksAndMessages(null)
@@ -2513,16 +2512,16 @@ class PlayerActivity : AppCompatActivity() {
         private const val EXTRA_TITLE = "title"
         private const val EXTRA_URLS = "urls"
         private var adopt: ExoPlayer? = null
-        private var live: PlayerActivity? = null
+        private var running: PlayerActivity? = null
         private var pendingFromPreview = false
         // Thumbnail shown over the player until the first frame arrives; consumed by showPoster().
         @Volatile var poster: Bitmap? = null
 
         /** Tear down whatever stream is running, if any. */
         fun stopAll() {
-            // live is cleared before teardown, so a second call returns here and does nothing.
-            val a = live ?: return
-            live = null
+            // running is cleared before teardown, so a second call returns here and does nothing.
+            val a = running ?: return
+            running = null
             // finish() has its own try, so the activity still closes if saving or releasing
             // throws.
             try {
@@ -2544,11 +2543,11 @@ class PlayerActivity : AppCompatActivity() {
             media: Media?, subtitle: String?, epLabel: String? = null,
         ) {
             val i = Intent(ctx, PlayerActivity::class.java).apply {
-                putStringArrayListExtra("urls", ArrayList(urls))
-                putExtra("title", title)
-                media?.let { putExtra("media", it.toJson().toString()) }
-                subtitle?.let { putExtra("sub", it) }
-                epLabel?.let { putExtra("ep", it) }
+                putStringArrayListExtra(EXTRA_URLS, ArrayList(urls))
+                putExtra(EXTRA_TITLE, title)
+                media?.let { putExtra(EXTRA_MEDIA, it.toJson().toString()) }
+                subtitle?.let { putExtra(EXTRA_SUB, it) }
+                epLabel?.let { putExtra(EXTRA_EP, it) }
             }
             ctx.startActivity(i)
             // Disable the activity transition animation.

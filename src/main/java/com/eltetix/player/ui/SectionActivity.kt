@@ -182,10 +182,10 @@ class SectionActivity : AppCompatActivity() {
      */
     private val previewHandler = Handler(Looper.getMainLooper())
     /**
-     * Media stored by schedulePreview for previewTask to pass to startPreviewNow.
+     * Media stored by schedulePreview for previewTask to pass to stopPreviewNow.
      */
     private var previewPending: Media? = null
-    private val previewTask = Runnable { startPreviewNow(previewPending) }
+    private val previewTask = Runnable { stopPreviewNow(previewPending) }
     /**
      * Rotation animation of the refresh button. It is non-null while a refresh is in flight, which
      * also blocks a second refresh.
@@ -556,24 +556,24 @@ class SectionActivity : AppCompatActivity() {
             when (tab) {
                 // go returns without navigating when the tab matches the current kind and
                 // favourites state, so re-picking the active tab does nothing.
-                1 -> go("live", false)
-                2 -> go("movie", false)
-                3 -> go("series", false)
-                4 -> startActivity(Intent(this, DownloadsActivity::class.java))
+                NavBar.LIVE -> go("live", false)
+                NavBar.MOVIES -> go("movie", false)
+                NavBar.SERIES -> go("series", false)
+                NavBar.DOWNLOADS -> startActivity(Intent(this, DownloadsActivity::class.java))
                 // The favourites tab starts a new favourites screen for the current kind without
                 // finishing this one.
-                5 -> startActivity(SectionActivity.intent(this, kind, true))
-                6 -> startActivity(RadioActivity.intent(this, true))
+                NavBar.FAV -> startActivity(SectionActivity.intent(this, kind, true))
+                NavBar.QURAN -> startActivity(RadioActivity.intent(this, true))
                 else -> {}
             }
         }
         // Highlight the tab for the current page.
         b.navBar.selected = (
             when {
-                favouritesOnly -> 5
-                kind == "movie" -> 2
-                kind == "series" -> 3
-                else -> 1
+                favouritesOnly -> NavBar.FAV
+                kind == "movie" -> NavBar.MOVIES
+                kind == "series" -> NavBar.SERIES
+                else -> NavBar.LIVE
             }
         )
 
@@ -1032,7 +1032,7 @@ class SectionActivity : AppCompatActivity() {
             // alphabetical order.
             1 -> list.sortedBy { it.name.lowercase() }
             2 -> list.sortedByDescending { it.name.lowercase() }
-            3 -> list.sortedWith(currentItemsSortedByDescendingRating)
+            3 -> list.sortedWith(compareByRatingDescending)
             else -> list
         }
     }
@@ -1306,7 +1306,7 @@ class SectionActivity : AppCompatActivity() {
         // hidden and recorded, so exit re-shows only views that were visible before.
         if (fullscreen == on) return
         runCatching {
-            val root = b.root as? ViewGroup ?: return; val col = b.previewPane.parent as? ViewGroup ?: return
+            val root = b.root; val col = b.previewPane.parent as? ViewGroup ?: return
             if (on) {
                 fsHidden.clear()
                 for (i in 0 until root.childCount) { val v = root.getChildAt(i); if (v !== col && v.visibility == View.VISIBLE) { v.visibility = View.GONE; fsHidden.add(v) } }
@@ -1481,7 +1481,7 @@ class SectionActivity : AppCompatActivity() {
     } catch (_: Throwable) { null }
 
     // Selection changes never start a preview; tear down any leftover player.
-    private fun startPreviewNow(m: Media?) { releasePreview() }
+    private fun stopPreviewNow(m: Media?) { releasePreview() }
 
     /**
      * Adopt the live player the fullscreen player handed back on Back, reusing
