@@ -35,7 +35,7 @@ import com.eltetix.player.R;
 public final class ActivityPlayerBinding implements ViewBinding {
   /**
    * The view the binding was built from, returned by getRoot; it is the same object as the public
-   * root field, cast once in bind.
+   * root field, cast in bind.
    */
   @NonNull
   private final FrameLayout rootView;
