@@ -57,9 +57,9 @@ class ChannelCardAdapter(
         val logo = m.logo
         // FIT_CENTER keeps logos whole instead of cropping them; logos are requested at 240px.
         holder.b.imgLogo.scaleType = ImageView.ScaleType.FIT_CENTER
-        // A null or blank logo clears the image, so a recycled holder does not keep another
-        // channel's logo.
-        if (!logo.isNullOrBlank()) Img.load(holder.b.imgLogo, logo, 240, 240) else Img.load(holder.b.imgLogo, null)
+        // Img.load clears the image for a null or blank logo, so a recycled holder does not keep
+        // another channel's logo.
+        Img.load(holder.b.imgLogo, logo, 240, 240)
         Img.prefetch(items, position + 1, 8, 240, 240)
         holder.b.root.setOnClickListener { onClick(m) }
         // Consumes the long press only when onLongClick is set.

@@ -105,10 +105,10 @@ class DownloadAdapter(
          */
         h.b.btnOpen.setOnClickListener { if (isDone) onOpen?.invoke(t) }
         /**
-         * A blank poster clears the image, so a recycled row does not show the previous task's
-         * cover.
+         * Img.load clears the image for a blank poster, so a recycled row does not show the
+         * previous task's cover.
          */
-        if (t.poster.isNullOrBlank()) Img.load(h.b.imgPoster, null) else Img.load(h.b.imgPoster, t.poster, 320, 480)
+        Img.load(h.b.imgPoster, t.poster, 320, 480)
     }
 
     override fun getItemCount() = items.size

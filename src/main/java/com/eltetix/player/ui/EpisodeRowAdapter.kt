@@ -63,10 +63,9 @@ class EpisodeRowAdapter(
             if (Store.progressOf(ctx, Media(e.id, e.title, kind = "series")) > 0L) View.VISIBLE
             else View.GONE
 
-        // Clearing the image when there is no logo stops a recycled holder from showing the
-        // previous row's still.
-        if (e.logo.isNullOrBlank()) Img.load(h.b.imgStill, null)
-        else Img.load(h.b.imgStill, e.logo, 320, 200)
+        // Img.load clears the image when there is no logo, which stops a recycled holder from
+        // showing the previous row's still.
+        Img.load(h.b.imgStill, e.logo, 320, 200)
 
         // A null task means no download exists. Any state other than the four named ones falls to
         // the last branch, for both the label and the color.

@@ -74,8 +74,8 @@ class GridAdapter(
         if (h.b.boxPoster.layoutParams.height != ph) h.b.boxPoster.layoutParams = h.b.boxPoster.layoutParams.apply { height = ph }
         h.b.tvName.text = media.name
         h.b.tvName.setTextColor(s.text)
-        if (!media.logo.isNullOrBlank()) Img.load(h.b.imgPoster, media.logo, 320, 480)
-        else Img.load(h.b.imgPoster, null)
+        // With no logo, Img.load clears the poster.
+        Img.load(h.b.imgPoster, media.logo, 320, 480)
         /**
          * Passes the next position and a count of 8 to Img.prefetch, with the same 320×480 size as
          * the poster load above.

@@ -958,11 +958,6 @@ class PlayerActivity : AppCompatActivity() {
      * after one miss: rotate through the sources and keep retrying.
      */
     private fun onError(error: PlaybackException?) {
-        val code = error?.errorCode
-        // Connection failures and timeouts; scheduleRetry waits for the network only when the device
-        // itself has none, so a dead host gets the paced retry.
-        val networkDown = code == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED ||
-            code == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT
         // With no sources at all, the error is shown with the retry button hidden and nothing is
         // scheduled.
         if (urls.isEmpty()) {
@@ -976,10 +971,10 @@ class PlayerActivity : AppCompatActivity() {
 
         // Rotate to the next source, wrapping back to the primary.
         if (idx + 1 < urls.size) idx++ else idx = 0
-        scheduleRetry(networkDown = networkDown)
+        scheduleRetry()
     }
 
-    private fun scheduleRetry(networkDown: Boolean) {
+    private fun scheduleRetry() {
         if (isFinishing || isDestroyed) return
         retryCount++
         if (firstFailAt == 0L) firstFailAt = System.currentTimeMillis()
@@ -1026,7 +1021,7 @@ class PlayerActivity : AppCompatActivity() {
         try {
             startPlayback()
             seekBackAfterDrop()
-        } catch (_: Throwable) { scheduleRetry(false) }
+        } catch (_: Throwable) { scheduleRetry() }
     }
 
     private fun networkUp(): Boolean = try {

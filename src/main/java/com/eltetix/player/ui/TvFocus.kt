@@ -53,7 +53,6 @@ object TvFocus {
             // With no stops nothing is installed, and any key listener already on the dialog
             // stays.
             if (stops.isEmpty()) return
-            dlg.window?.decorView ?: return
             dlg.setOnKeyListener { _, code, ev ->
                 if (ev.action != KeyEvent.ACTION_DOWN) return@setOnKeyListener false
                 val cur = dlg.currentFocus ?: return@setOnKeyListener false
