@@ -55,9 +55,7 @@ class BrowseScreensTest {
     /** Logged in with demo, as the login screen leaves the app. */
     @Before fun login() {
         Repo.reset(); Repo.attach(ctx)
-        var done = false
-        Repo.connect(Env.account(label = "Demo")) { assertEquals(null, it); done = true }
-        Env.await { done }
+        Env.connect(Env.account(label = "Demo"))
         Store.saveAccount(ctx, Repo.account!!)
     }
 
@@ -222,8 +220,7 @@ class BrowseScreensTest {
         Repo.reset()
         val m = section("movie")
         Env.await { m.findViewById<View>(R.id.btnRetry).visibility == View.VISIBLE }
-        var done = false
-        Repo.connect(Env.account()) { done = true }; Env.await { done }
+        Env.connect()
         click(m, R.id.btnRetry)
         Env.await { count(m) == "3 فيلم" }
         rows(m, R.id.rvGrid)[0].performLongClick()   // the poster's star

@@ -24,15 +24,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class DetailTest {
 
-    private fun login() {
-        var err: Throwable? = null; var done = false
-        Repo.connect(Env.account()) { err = it; done = true }
-        Env.await { done }; assertNull(err)
-    }
-
     /** Logs in to the stand-in panel, loads [kind] and opens its item [id] as SectionActivity does. */
     private fun open(kind: String, id: String): DetailActivity {
-        login()
+        Env.connect()
         var err: Throwable? = null; var done = false
         Repo.loadKind(kind, true) { err = it; done = true }
         Env.await { done }; assertNull(err)
@@ -83,7 +77,7 @@ class DetailTest {
 
     @Test
     fun episodeFromContinueWatchingPlaysItsOwnLinkWithTheResumeOffer() {
-        login()
+        Env.connect()
         Store.saveProgress(RuntimeEnvironment.getApplication(), Media("4003", "Family House S02E01 - Back Home", kind = "series", ext = "mkv"), 65_000, 1_800_000)
         val c = Robolectric.buildActivity(ContinueActivity::class.java).setup().get()
         val rv = c.findViewById<RecyclerView>(R.id.rvItems)

@@ -9,8 +9,10 @@ import androidx.work.WorkManager
 import com.eltetix.player.data.Account
 import com.eltetix.player.data.Img
 import com.eltetix.player.data.Radio
+import com.eltetix.player.data.Repo
 import com.eltetix.player.data.Translate
 import com.eltetix.player.ui.SpeedTestActivity
+import org.junit.Assert.assertNull
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -38,6 +40,13 @@ object Env {
     /** An Xtream account of the stand-in panel (stubs/data/xtream/accounts.json). */
     fun account(user: String = "demo", password: String = "demo123", label: String = "") =
         Account("XTREAM", stubs.xtream.baseUrl(), user, password, label = label)
+
+    /** Logs in to the stand-in panel and waits until the login has succeeded. */
+    fun connect(account: Account = account()) {
+        var err: Throwable? = null; var done = false
+        Repo.connect(account) { err = it; done = true }
+        await { done }; assertNull(err)
+    }
 
     /** WorkManager, initialised once for the run as the build recipe says (work-testing is not served). */
     val work: WorkManager by lazy {

@@ -79,9 +79,7 @@ class HomeTest {
     }
 
     private fun loggedIn() {
-        var err: Throwable? = Exception("pending")
-        Repo.connect(Env.account()) { err = it }
-        Env.await { err == null }
+        Env.connect()
         Store.saveAccount(RuntimeEnvironment.getApplication(), Repo.account!!)
     }
 

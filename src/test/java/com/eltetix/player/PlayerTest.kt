@@ -56,9 +56,7 @@ class PlayerTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before fun login() {
-        var done = false
-        Repo.connect(Env.account()) { done = true }
-        Env.await { done }
+        Env.connect()
         Env.online()
     }
 
